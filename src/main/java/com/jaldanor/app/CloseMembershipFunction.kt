@@ -1,0 +1,14 @@
+package com.jaldanor.app
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to CommercialStore.closeMembership; a receiver that is not a CommercialStore
+ * throws ClassCastException.
+ */
+private class CloseMembershipFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, CommercialStore::class.java, "closeMembership", "closeMembership()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as CommercialStore).closeMembership()
+    }
+}

@@ -1,0 +1,14 @@
+package com.jaldanor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Fits HomeScreen to the nav destination signature; scope and entry are unused.
+ */
+class HomeScreenRoute(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = HomeScreen(nav)
+}

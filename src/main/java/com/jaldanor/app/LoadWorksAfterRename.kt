@@ -1,0 +1,6 @@
+package com.jaldanor.app
+
+import android.content.Context
+
+// 重命名后重读列表
+private suspend fun loadWorksAfterRename(ctx: Context): List<WorkItem> = WorksStore.list(ctx)

@@ -1,0 +1,3 @@
+package com.jaldanor.app
+
+enum class OutMode { LANDSCAPE, VERTICAL, BOTH }

@@ -1,0 +1,14 @@
+package com.jaldanor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Fits PickScreen to the nav destination signature; scope and entry are unused.
+ */
+class PickScreenRoute(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = PickScreen(nav)
+}

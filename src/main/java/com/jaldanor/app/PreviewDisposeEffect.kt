@@ -1,0 +1,12 @@
+package com.jaldanor.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Closes the renderer's preview when this effect leaves composition.
+ */
+private class PreviewDisposeEffect : DisposableEffectResult {
+    override fun dispose() {
+        VideoRenderer.closePreview()
+    }
+}
