@@ -25,12 +25,12 @@ private suspend fun checkImportedVideo(
         checking.value = false
         err.value = failReason
         // 导入就拒收——也落进排障报告
-        TroubleReport.setImportReject(failReason)
+        TroubleReport.importReject = failReason
         return
     }
     // Without the trim screen, or with the full range selected, the source goes on untrimmed.
     if (!showTrim || !TrimLogic.isTrimmed(selStart.value, selEnd.value, durMs.value)) {
-        AppState.setVideoUri(src); checking.value = false; nav.navigate("effect"); return
+        AppState.videoUri = src; checking.value = false; nav.navigate("effect"); return
     }
     val trimDir = java.io.File(ctx.cacheDir, "trim")
     val out = java.io.File(trimDir, "trimmed_${System.currentTimeMillis()}.mp4")
@@ -40,10 +40,10 @@ private suspend fun checkImportedVideo(
         trimDir.listFiles()?.forEach { it.delete() }
         ClipTrimmer.trim(ctx, src, selStart.value, selEnd.value, out)
     }
-    if (ok) AppState.setVideoUri(android.net.Uri.fromFile(out))
+    if (ok) AppState.videoUri = android.net.Uri.fromFile(out)
     else {
-        AppState.setVideoUri(src)
-        AppState.setToastMsg("裁剪没成功，已按完整视频继续")
+        AppState.videoUri = src
+        AppState.toastMsg = "裁剪没成功，已按完整视频继续"
     }
     checking.value = false; nav.navigate("effect")
 }

@@ -17,9 +17,9 @@ private class ContactScreenSupportRow(
     @Composable
     operator fun invoke(settingsGroup: ColumnScope) {
         SettingsRow(
-            title = "技术支持邮箱",
-            value = "support@app.example",
-            accessibilityLabel = "复制技术支持邮箱",
+            text = "技术支持邮箱",
+            subtitle = "support@app.example",
+            contentDescription = "复制技术支持邮箱",
             icon = Icons.Outlined.ContentCopy,
             onClick = { onMessage(SupportContact.copyEmail(context)) }
         )

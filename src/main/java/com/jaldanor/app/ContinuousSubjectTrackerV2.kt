@@ -5,7 +5,7 @@ import kotlin.math.hypot
 import kotlin.math.min
 
 object ContinuousSubjectTrackerV2 {
-    lateinit var reidWanted: Set<Det>
+    @Volatile var reidWanted: MutableSet<Det>? = null
 
     class DeadSwitchVeto(private val table: Map<Long, List<FloatArray>>) {
         fun vetoed(tMs: Long, b: Box): Boolean {
@@ -48,7 +48,7 @@ object ContinuousSubjectTrackerV2 {
         pickTimeMs: Long,
         log: StringBuilder,
         logEnabled: Boolean,
-        frameAudits: MutableList<FrameDetectionAudit>? = null,
+        frameAudits: List<FrameDetectionAudit>? = null,
         reuseProfile: SceneProfileHandle? = null,
         snapshotOut: Array<FrameTrackSnapshot?>? = null,
         skelGuide: SkeletonGuide.Guide? = null,

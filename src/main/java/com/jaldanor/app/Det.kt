@@ -4,7 +4,7 @@ package com.jaldanor.app
 class Det(
     val box: Box,
     val hist: FloatArray?,
-    val parts: Array<FloatArray>? = null,
+    val parts: Array<FloatArray?>? = null,
     val origin: DetOrigin = DetOrigin.DETECTOR,
     val hist2: FloatArray? = null
 )

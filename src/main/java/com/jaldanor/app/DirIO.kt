@@ -9,7 +9,7 @@ internal class DirIO(
     val identity: SubjectIdentityProfile,
     val times: List<Long>,
     val dets: List<List<Det>>,
-    val sb: Array<Box>,
+    val sb: Array<Box?>,
     val sconf: FloatArray,
     val log: StringBuilder,
     val logEnabled: Boolean,

@@ -189,20 +189,20 @@ object EvidenceEvaluator {
         // The candidate is eligible only if no veto remains. softVeto carries every raised signal,
         // including suppressed ones.
         return EvidenceReport(
-            eligible = veto.isEmpty(),
-            reason = reason,
-            hardVeto = veto,
-            softVeto = signals,
-            promoteNotes = promoteNotes,
-            maxSim = eMaxSim,
-            confidence = conf,
-            depthRisk = hardVeto,
-            secondaryAuditReason = secondaryAuditReason,
-            neighborSupportAudit = support.log(),
+            strongOk = veto.isEmpty(),
+            primaryReason = reason,
+            effectiveReasons = veto,
+            rawNegativeReasons = signals,
+            supportReasons = promoteNotes,
+            sim = eMaxSim,
+            lowSimSeverity = conf,
+            geomFreeze = hardVeto,
+            detail = secondaryAuditReason,
+            neighborSupport = support.log(),
             neighborTopologyMismatch = support.topologyMismatch,
-            promoteBlockedReason = secondaryReason,
-            roleAnchorScore = subjSim,
-            lowSimLiveFieldGate = lowSimLiveFieldGate,
+            promoteNote = secondaryReason,
+            geoSim = subjSim,
+            lowSimVetoSuppressed = lowSimLiveFieldGate,
         )
     }
 

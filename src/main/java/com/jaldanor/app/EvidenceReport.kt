@@ -4,7 +4,7 @@ package com.jaldanor.app
  * Trailing fields default so callers may omit them; geoSim defaults to NaN, so comparisons with it
  * are false.
  */
-internal class EvidenceReport(
+class EvidenceReport(
     val strongOk: Boolean,
     val primaryReason: String,
     val effectiveReasons: List<String>,

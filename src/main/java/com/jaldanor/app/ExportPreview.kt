@@ -16,7 +16,7 @@ private suspend fun exportPreview(
         // File work runs on the IO dispatcher; quota refresh and toast follow on the caller's
         // context.
         val (saved, extra) = withContext(Dispatchers.IO) {
-            saveExport(ctx, path, commercial, permit)
+            saveAndFinishExport(ctx, path, commercial, permit)
         }
         commercial.refreshQuota()
         AppState.toastMsg = ExportFeedback.save(

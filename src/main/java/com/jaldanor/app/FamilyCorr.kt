@@ -4,7 +4,7 @@ package com.jaldanor.app
  * 三家族(INFER / AUDIO / RENDER)修正系数,缺省均为 1.0(中性)。
  */
 data class FamilyCorr(val infer: Double = 1.0, val audio: Double = 1.0, val render: Double = 1.0) {
-    fun get(f: Family) = when (f) { Family.INFER -> infer; Family.AUDIO -> audio; Family.RENDER -> render }
+    operator fun get(f: Family) = when (f) { Family.INFER -> infer; Family.AUDIO -> audio; Family.RENDER -> render }
     /**
      * Returns a new instance with only family f replaced; the receiver stays unchanged.
      */

@@ -97,7 +97,7 @@ fun FeedbackSheet(scene: TroubleReport.Scene, progressPct: Int, onDismiss: () ->
                     onToggle = { l -> picked = if (picked.contains(l)) picked - l else picked + l },
                     onNoteChange = { note = it },
                     onSend = { copy ->
-                        TroubleReport.setTags(picked.toList()); TroubleReport.setNote(note)
+                        TroubleReport.tags = picked.toList(); TroubleReport.note = note
                         TroubleReport.send(ctx, scene, progressPct, copy, !AppState.fromWork, AppState.workId)
                         onDismiss()
                     })

@@ -95,8 +95,8 @@ fun HomeHeaderActions(
     onSettings: () -> Unit,
 ) {
     MembershipCrown(
-        isMember = isMember,
-        startAnimating = startAnimating,
+        unlocked = isMember,
+        enabled = startAnimating,
         onClick = onMembership,
     )
 

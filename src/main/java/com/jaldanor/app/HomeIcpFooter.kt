@@ -86,13 +86,13 @@ fun HomeIcpFooter(
                     maxLines = 1,
                 )
             }
-            Text("|", Modifier.padding(horizontal = 4.dp), footerText, footerFontSize)
+            Text("|", Modifier.padding(horizontal = 4.dp), footerText, fontSize = footerFontSize)
             if (interactive) {
                 OpenSourceLicenseEntry(fontSize = footerFontSize)
             } else {
                 // This keeps the same padding and size as the interactive entry, so the measured
                 // width still matches.
-                Text("开源许可", Modifier.padding(horizontal = 4.dp), footerText, footerFontSize)
+                Text("开源许可", Modifier.padding(horizontal = 4.dp), footerText, fontSize = footerFontSize)
             }
         }
     }

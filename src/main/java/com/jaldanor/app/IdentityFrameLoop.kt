@@ -97,16 +97,16 @@ object IdentityFrameLoop {
                     lostAnchor.cx,
                     lostAnchor.cy,
                     lostAnchor.y2 - lostAnchor.y1,
-                    searchCx = state.identitySearchCx,
+                    identitySearchCx = state.identitySearchCx,
                     reach = reach,
                     mode = mode,
-                    hold = hold,
-                    reason = reason,
-                    holdEntered = holdEntered,
-                    score = score,
-                    flagged = flagged,
+                    candidateNull = hold,
+                    qualification = reason,
+                    continuityJustBroke = holdEntered,
+                    evidSim = score,
+                    geomBad = flagged,
                     primaryBox = primaryBox,
-                    secondaryBox = secondaryBox,
+                    deadNomBox = secondaryBox,
                 )
             }
 

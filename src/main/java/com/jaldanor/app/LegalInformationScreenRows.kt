@@ -14,9 +14,9 @@ private class LegalInformationScreenRows(
         // These rows only write shared state: a document name ("TERMS" or "PRIVACY") or the
         // licenses flag. They never navigate on their own.
         SettingsRow("用户协议", onClick = { documentNameState.value = "TERMS" })
-        HorizontalDivider(color = SD.Line)
+        HorizontalDivider(color = SD.line)
         SettingsRow("隐私政策", onClick = { documentNameState.value = "PRIVACY" })
-        HorizontalDivider(color = SD.Line)
+        HorizontalDivider(color = SD.line)
         SettingsRow("第三方开源许可", onClick = { licensesOpenState.value = true })
     }
 }

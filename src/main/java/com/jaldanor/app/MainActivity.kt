@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
                 Detector.init(applicationContext)
                 // Seed flags and style are applied before this point, so the tier is derived from
                 // the seeded style.
-                VideoRenderer.debugTier = getQualityTier(CustomStyle.active)
+                VideoRenderer.debugTier = CustomStyle.active.qualityTier
 
                 // 真机调试入口:把样片推到 debug/sample.mp4,不存在则跳过整条链路。
                 val ext = getExternalFilesDir("debug")

@@ -138,11 +138,11 @@ internal class MainActivityPreviewScreenContent(
         }
         // 可调节时显示样式浮层
         if (tunable) StyleOverlay(
-            tools = tools, draft = draft.value, openTool = openTool.value, readOnly = true,
-            lockLabel = lockLabelAlways, tapLock = { tipTag.value = lockLabelAlways },
-            cornerInset = insetX,
-            onOpen = { openTool.value = if (openTool.value == it) null else it },
-            onSet = { t, v -> draft.value = draft.value.with(t, v) },
+            tools = tools, cfg = draft.value, tool = openTool.value, isOpen = true,
+            lockedBy = lockLabelAlways, onLocked = { tipTag.value = lockLabelAlways },
+            railOffset = insetX,
+            onToggle = { openTool.value = if (openTool.value == it) null else it },
+            onPick = { t, v -> draft.value = draft.value.with(t, v) },
             onClose = { openTool.value = null },
         )
         // 底部浮标：tipTag 提示与 doneTag 完成提示

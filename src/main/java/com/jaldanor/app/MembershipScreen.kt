@@ -37,6 +37,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -127,6 +128,7 @@ fun MembershipCrown(unlocked: Boolean, enabled: Boolean = true, onClick: () -> U
 }
 
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MembershipHost() {
     val store = LocalCommercial.current

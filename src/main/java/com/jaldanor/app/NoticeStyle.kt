@@ -7,7 +7,9 @@ internal object NoticeStyle {
     /**
      * Opaque colours written as ARGB literals; the leading 0xFF is full alpha.
      */
-    val Ink = Color(0xFF20211F)
-    val Muted = Color(0xFF81847E)
-    val Navigation = Color(0xFF50534D)
+    val ink = Color(0xFF20211F)
+    val muted = Color(0xFF81847E)
+    val navigation = Color(0xFF50534D)
+    // Links and success text take the app's link colour (the privacy notice's links).
+    val blue = SD.accentDeep
 }

@@ -9,4 +9,4 @@ private suspend fun pickFrame(
     ctx: Context,
     uri: Uri,
     scanning: MutableState<Boolean>
-): FramePicker.PickResult = FramePicker.choose(ctx, uri) { scanning.value = true }
+): FramePicker.PickResult? = FramePicker.choose(ctx, uri) { scanning.value = true }

@@ -90,13 +90,13 @@ object ProgressBudgetStore {
                 if (hdr) Log.i("SDBENCH",
                     "ETA: HDR 源(长边 $srcMaxSide) → 解码代价按 HDR 档算")
                 JobSpec(
-                    durationMs = durUs / 1000,
-                    fps = if (fps > 0) fps else 30,
-                    deviceClassMs = detectClassMs(ctx),
+                    durMs = durUs / 1000,
+                    srcFps = if (fps > 0) fps else 30,
+                    detectClassMs = detectClassMs(ctx),
                     nSubject = nSubject.coerceAtLeast(1),
-                    outMode = mode,
-                    hdr = hdr,
-                    srcMaxSide = srcMaxSide
+                    mode = mode,
+                    isHdr = hdr,
+                    srcLongSide = srcMaxSide
                 )
             }
         } catch (e: Exception) {

@@ -3,4 +3,4 @@ package com.jaldanor.app
 /**
  * The three outcomes a qualification can produce, held in QualificationResult.
  */
-internal enum class QualificationStatus { CREDIBLE_PRIMARY, FOLLOW_ONLY_PRIMARY, NO_CREDIBLE_SUBJECT_CANDIDATE }
+enum class QualificationStatus { CREDIBLE_PRIMARY, FOLLOW_ONLY_PRIMARY, NO_CREDIBLE_SUBJECT_CANDIDATE }

@@ -1,6 +1,6 @@
 package com.jaldanor.app
 
-internal data class QuotaLedger(
+data class QuotaLedger(
     val consumed: Set<String> = emptySet(),
     val acknowledged: Set<String> = emptySet(),
     val remoteUsed: Long = 0L,

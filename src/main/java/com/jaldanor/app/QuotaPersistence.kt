@@ -4,7 +4,7 @@ import java.io.IOException
 import kotlin.jvm.Throws
 import org.json.JSONException
 
-internal interface QuotaPersistence {
+interface QuotaPersistence {
     @Throws(JSONException::class)
     fun write(record: QuotaLedger)
     /**

@@ -3,7 +3,7 @@ package com.jaldanor.app
 /**
  * Holds a used count, a revision and the acknowledged job IDs.
  */
-internal data class QuotaReceipt(
+data class QuotaReceipt(
     val used: Long,
     val revision: Long,
     val acknowledged: Set<String>,

@@ -32,6 +32,9 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int app_icon = 0x7f050000;
+        public static int feedback_001 = 0x7f050001;
+        public static int feedback_002 = 0x7f050002;
         public static int ic_launcher_background = 0x7f050007;
         public static int ic_launcher_foreground = 0x7f050008;
         public static int member_app_logo = 0x7f050009;

@@ -2,7 +2,7 @@ package com.jaldanor.app
 
 // 名册成员:外观直方图、横向中心、身体分块特征与主角相似度。
 class RosterMember(
-    val hist: FloatArray, val cx: Float, val parts: Array<FloatArray>?,
+    val hist: FloatArray, val cx: Float, val parts: Array<FloatArray?>?,
     val discPart: Int,
     // 与主角的相似度
     val simToSubj: Float,

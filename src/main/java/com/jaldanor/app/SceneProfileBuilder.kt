@@ -29,11 +29,11 @@ object SceneProfileBuilder {
         val height = sDet.box.y2 - sDet.box.y1
         // 主舞者档案: (hist, 部位 hists, 高度, 足底y, hist2)
         val aProfile = SubjectIdentityProfile(
-            bboxHist = hist,
-            partHists = parts,
-            bboxH = height,
-            bboxFeetY = feetY,
-            bboxHist2 = sDet.hist2,
+            subjSig = hist,
+            subjParts = parts,
+            subjH = height,
+            seedFoot = feetY,
+            subjSig2 = sDet.hist2,
         )
 
         // 候选 roster：本帧除主舞者外、有 hist 且不是非舞者的人；记下相关最低（且不超上限）的部位
@@ -83,10 +83,10 @@ object SceneProfileBuilder {
                 "非舞者=${nonDancers.size} ${occluder?.let { "正前方有遮挡者" } ?: "无遮挡者"}\n")
         }
         return SceneProfile(
-            activeProfile = aProfile,
+            identity = aProfile,
             roster = roster,
             nonDancers = nonDancers,
-            occluderHist = occluder?.third,
+            occluderCard = occluder?.third,
         )
     }
 

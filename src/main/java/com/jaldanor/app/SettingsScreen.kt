@@ -202,7 +202,7 @@ private fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
  * description of its own, so only contentDescription, when given, adds a spoken label.
  */
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     text: String,
     subtitle: String? = null,
     contentDescription: String? = null,
@@ -340,25 +340,25 @@ fun GeneralFeedbackScreen(onBack: () -> Unit) {
     SettingsPage("意见反馈", onBack) {
         FeedbackForm(
             scene = TroubleReport.Scene.GENERAL,
-            reasons = picked.toSet(),
-            detail = note,
-            onToggleReason = { tag ->
+            picked = picked.toSet(),
+            note = note,
+            onToggle = { tag ->
                 picked = if (tag in picked) picked - tag else picked + tag
             },
-            onDetailChange = { note = it },
-            onSubmit = {
+            onNoteChange = { note = it },
+            onSend = {
                 if (TroubleReport.send(
-                        context = context,
+                        ctx = context,
                         scene = TroubleReport.Scene.GENERAL,
-                        errorCode = 0,
+                        progressPct = 0,
                         it,
                         false,
-                        reasons = picked,
-                        detail = note
+                        selectedTags = picked,
+                        userNote = note
                     )
                 ) onBack()
             },
-            handoff = true
+            large = true
         )
     }
 }

@@ -15,11 +15,11 @@ private class SettingsScreenGroup(
         // Each row only forwards to its callback. Dividers sit between rows, so none appears
         // before the first row or after the last.
         SettingsRow("关于 Stepwise", onClick = onAbout)
-        HorizontalDivider(color = SD.Line)
+        HorizontalDivider(color = SD.line)
         SettingsRow("法律信息", onClick = onLegal)
-        HorizontalDivider(color = SD.Line)
+        HorizontalDivider(color = SD.line)
         SettingsRow("意见反馈", onClick = onFeedback)
-        HorizontalDivider(color = SD.Line)
+        HorizontalDivider(color = SD.line)
         SettingsRow("联系我们", onClick = onContact)
     }
 }

@@ -3,7 +3,7 @@ package com.jaldanor.app
 /**
  * 追踪过程中可变的主角锚点与两侧邻人特征。
  */
-internal class SubjectTrackingAnchors(
+class SubjectTrackingAnchors(
     /** 最近一次强命中时的主角框 */
     var lastStrongBox: Box,
     /** 锁定的主角中心 x */

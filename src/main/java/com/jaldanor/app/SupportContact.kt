@@ -14,7 +14,7 @@ object SupportContact {
      */
     private fun copy(context: Context, label: String, value: String): Boolean = runCatching {
         val clipboard = context.getSystemService(ClipboardManager::class.java)
-        clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
+        clipboard!!.setPrimaryClip(ClipData.newPlainText(label, value))
     }.isSuccess
 
     /**
