@@ -652,3 +652,12 @@ fun CommercialVersionPrompt() {
         text = { Text(offer.releaseNotes) },
     )
 }
+
+/** 面板顶部的拖动把手：一枚小胶囊。 */
+@Composable
+private fun CapsuleRule() {
+    Box(
+        Modifier.padding(top = 10.dp, bottom = 6.dp).size(36.dp, 4.dp)
+            .clip(RoundedCornerShape(2.dp)).background(SD.line)
+    )
+}
