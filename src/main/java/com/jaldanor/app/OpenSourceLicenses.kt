@@ -123,7 +123,7 @@ fun OpenSourceLicenseDialog(onClose: () -> Unit) {
                     OutlinedButton(
                         onClick = {
                             saveSource.launch(
-                                "${OpenSourceNotices.sourceAsset.substringBeforeLast('.')}-v${BuildConfig.VERSION_NAME}.zip",
+                                "${OpenSourceNotices.SOURCE_FILENAME.substringBeforeLast('.')}-v${BuildConfig.VERSION_NAME}.zip",
                             )
                         },
                         enabled = !saving,
@@ -213,4 +213,25 @@ private fun LicenseDocumentBody(
             }
         }
     }
+}
+
+/** 读全部第三方声明（合成一篇）。 */
+private fun loadLicenseDocument(context: Context): Result<String> =
+    runCatching { OpenSourceNotices.readAll(context) }
+
+/** 把源码包写到用户选的位置；先清 saving，再给出结果文字（失败以「导出失败」开头）。 */
+private suspend fun saveSourceLicenses(
+    context: Context,
+    target: android.net.Uri,
+    setSaving: (Boolean) -> Unit,
+    setResult: (String) -> Unit,
+) {
+    val result = try {
+        withContext(Dispatchers.IO) { context.writeCoveredSources(target) }
+        "源码包已保存"
+    } catch (e: Exception) {
+        "导出失败，请换个位置再试"
+    }
+    setSaving(false)
+    setResult(result)
 }
