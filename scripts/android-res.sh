@@ -17,7 +17,7 @@ fi
 FW_API=${FW_API:-29}
 # framework attrs newer than FW_API that AAR declare-styleables use: styleable:attr:id (id from android.R.attr, API 35)
 NEW_ATTRS=(ColorStateListItem:lStar:0x01010647)
-AAR=$OUT/aar; RES=$OUT/aar-res;
+AAR=$OUT/aar; RES=$OUT/aar-res; mkdir -p "$BASE/src/main/assets"
 # unpack AARs (copied by maven-dependency-plugin) and merge their classes into target/classes
 CLASSES=$OUT/classes; mkdir -p "$CLASSES"
 for f in "$OUT"/aar-files/*.aar; do
