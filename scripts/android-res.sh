@@ -5,12 +5,14 @@
 set -euo pipefail
 BASE=$1; OUT=$2; APP_PKG=$3
 FW=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null 2>&1 || [ ! -f "$FW" ] || ! command -v unzip >/dev/null 2>&1; then
+if ! command -v aapt >/dev/null 2>&1 || [ ! -f "$FW" ] || ! command -v unzip >/dev/null 2>&1 \
+   || ! /usr/bin/python3 -c 'import onnx, numpy' 2>/dev/null; then
   if [ "$(id -u)" = 0 ]; then
-    echo "[android-res] installing aapt android-framework-res" >&2
-    (apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip) >/dev/null
+    echo "[android-res] installing aapt android-framework-res python3-onnx" >&2
+    (apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip \
+      python3-onnx python3-numpy) >/dev/null
   else
-    echo "[android-res] need: apt-get install -y aapt android-framework-res" >&2; exit 1
+    echo "[android-res] need: apt-get install -y aapt android-framework-res python3-onnx python3-numpy" >&2; exit 1
   fi
 fi
 # newest API level framework-res.apk knows (Debian: Android 10 = 29)
@@ -56,11 +58,19 @@ done
 MAN=$OUT/test-manifest/AndroidManifest.xml; mkdir -p "$(dirname "$MAN")"
 sed 's/ android:foregroundServiceType="mediaProcessing"//; s#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$BASE/src/main/AndroidManifest.xml" > "$MAN"
+# assets for tests and runs: the app's own, plus the stand-in models (stubs/make_models.py) made under $OUT
+MODELS=$OUT/models; ASSETS=$OUT/merged-assets
+if [ ! -f "$MODELS/yunet_face.onnx" ] || [ "$BASE/stubs/make_models.py" -nt "$MODELS/yunet_face.onnx" ]; then
+  /usr/bin/python3 "$BASE/stubs/make_models.py" "$MODELS"
+fi
+rm -rf "$ASSETS"; mkdir -p "$ASSETS"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$ASSETS/"
+cp "$MODELS"/*.onnx "$ASSETS/"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MAN" \
   -S "$BASE/src/main/res" "${S_ARGS[@]}" \
-  -A "$BASE/src/main/assets" \
+  -A "$ASSETS" \
   -I "$FW" -J "$GEN" --extra-packages "$EXTRA" -F "$APK" >"$OUT/aapt.log" 2>&1 \
   || { cat "$OUT/aapt.log" >&2; exit 1; }
 python3 "$BASE/scripts/patch-r.py" "$GEN" "${NEW_ATTRS[@]}"
@@ -92,7 +102,7 @@ TC=$OUT/test-classes/com/android/tools
 mkdir -p "$TC"
 cat > "$TC/test_config.properties" <<PROPS
 android_merged_manifest=$MAN
-android_merged_assets=$BASE/src/main/assets
+android_merged_assets=$ASSETS
 android_resource_apk=$APK
 android_custom_package=$APP_PKG
 PROPS
