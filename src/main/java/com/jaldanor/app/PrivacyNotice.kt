@@ -155,7 +155,8 @@ private fun WelcomeNotice(
                     Spacer(Modifier.height(16.dp))
                     val agreementText = buildAnnotatedString {
                         append(if (declined) "如果您不同意" else "尊敬的用户，您开始使用SoloDancing舞蹈直拍前，您应充分阅读")
-                        LegalDocument.entries.forEachIndexed { index, document ->
+                        // Only the two documents every user agrees to; the member agreement is not one.
+                        listOf(LegalDocument.TERMS, LegalDocument.PRIVACY).forEachIndexed { index, document ->
                             if (index > 0) append("和")
                             withLink(
                                 LinkAnnotation.Clickable(

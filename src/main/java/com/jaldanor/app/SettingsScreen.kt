@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -149,7 +150,7 @@ private fun SettingsPage(
                 modifier = Modifier
                     .align(Alignment.CenterStart)
                     .size(44.dp)
-            ) {}
+            ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", tint = SD.ink) }
         }
         // weight(1f) gives the body whatever height the header and bottomBar leave. imePadding
         // shrinks it while the keyboard is open, and maxHeight then reports that reduced height.
@@ -373,9 +374,9 @@ fun LegalInformationScreen(onBack: () -> Unit) {
     var licensesOpen by rememberSaveable { mutableStateOf(false) }
     SettingsPage("法律信息", onBack) {
         SettingsGroup {
-            SettingsRow("《用户协议》") { documentName = LegalDocument.UserAgreement.name }
-            SettingsRow("《隐私政策》") { documentName = LegalDocument.PrivacyPolicy.name }
-            SettingsRow("《会员服务协议》") { documentName = LegalDocument.MemberAgreement.name }
+            SettingsRow("《用户协议》") { documentName = LegalDocument.TERMS.name }
+            SettingsRow("《隐私政策》") { documentName = LegalDocument.PRIVACY.name }
+            SettingsRow("《会员服务协议》") { documentName = LegalDocument.MEMBER.name }
             SettingsRow("开源协议") { licensesOpen = true }
         }
     }
@@ -446,6 +447,34 @@ private fun SocialContactCard(
                 tint = Color(0xFFB9B8B3)
             )
         }
+    }
+}
+
+/**
+ * A row inside the surrounding group: the title with its action label below, and the QR image at
+ * the end. The whole row is one button.
+ */
+@Composable
+private fun QrContactRow(title: String, image: Int, label: String, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 17.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = SD.ink, fontSize = 15.sp, lineHeight = 22.sp)
+            Spacer(Modifier.height(4.dp))
+            Text(label, color = SD.accentDeep, fontSize = 12.sp, lineHeight = 18.sp)
+        }
+        Spacer(Modifier.width(12.dp))
+        Image(
+            painterResource(image),
+            contentDescription = "${title}二维码",
+            modifier = Modifier.size(76.dp).clip(RoundedCornerShape(6.dp)),
+            contentScale = ContentScale.Fit
+        )
     }
 }
 
