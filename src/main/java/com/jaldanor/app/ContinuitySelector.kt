@@ -110,18 +110,18 @@ object ContinuitySelector {
 
         if (accepted.isEmpty()) {
             return PositionPick(
-                best = null,
-                second = null,
-                cameraContinuity = 0f,
-                gap = 0f,
+                candidate = null,
+                top2 = null,
+                continuity = 0f,
+                continuityGap = 0f,
                 identityContinuity = 0f,
-                identityGap = 0f,
-                trustedAvailable = trustedAvailable,
-                identityBasis = identityBasis,
-                reachable = 0,
-                jump = false,
-                ambig = false,
-                reason = "reach内无检测框(reach=%.2f searchCx=%.3f)".format(reach, trackCx),
+                identityContinuityGap = 0f,
+                identityContinuityAvailable = trustedAvailable,
+                identityContinuityBasis = identityBasis,
+                reachableCount = 0,
+                nearReachBoundary = false,
+                isTie = false,
+                breakdown = "reach内无检测框(reach=%.2f searchCx=%.3f)".format(reach, trackCx),
             )
         }
 
@@ -154,18 +154,18 @@ object ContinuitySelector {
             && abs(abs(best.box.cx - trackCx) - abs(second.box.cx - trackCx)) <= 0.03f
 
         return PositionPick(
-            best = best,
-            second = second,
-            cameraContinuity = bestContinuity,
-            gap = gap,
+            candidate = best,
+            top2 = second,
+            continuity = bestContinuity,
+            continuityGap = gap,
             identityContinuity = cameraContinuity,
-            identityGap = identityGap,
-            trustedAvailable = trustedAvailable,
-            identityBasis = identityBasis,
-            reachable = accepted.size,
-            jump = jump,
-            ambig = ambig,
-            reason = "可达集%d人 searchCx=%.3f focusCx=%.3f cameraCont=%.2f identityCont=%s identityGap=%s identityBasis=%s".format(
+            identityContinuityGap = identityGap,
+            identityContinuityAvailable = trustedAvailable,
+            identityContinuityBasis = identityBasis,
+            reachableCount = accepted.size,
+            nearReachBoundary = jump,
+            isTie = ambig,
+            breakdown = "可达集%d人 searchCx=%.3f focusCx=%.3f cameraCont=%.2f identityCont=%s identityGap=%s identityBasis=%s".format(
                 accepted.size,
                 trackCx,
                 cam.focusCx,
@@ -175,17 +175,17 @@ object ContinuitySelector {
                 identityBasis,
             ),
             exemptCount = outsideAnchor.size,
-            exemptBestCx = cameraAdjacentCandidate?.box?.cx ?: Float.NaN,
-            exemptBestContinuity = cameraAdjacentCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
-            rescuedCount = rescuedCandidates.size,
-            rescuedBestCx = rescuedCandidates.maxByOrNull { continuity(it.box, cam.cameraFollowBox) }?.box?.cx ?: Float.NaN,
-            rescuedBestScore = rescuedCandidates.maxByOrNull { continuity(it.box, cam.cameraFollowBox) }?.box?.score ?: Float.NaN,
-            rescuedSelected = rescuedCandidates.any { it === best },
-            staleCount = if (staleCameraCandidate == null) 0 else 1,
-            staleCx = staleCameraCandidate?.box?.cx ?: Float.NaN,
-            staleContinuity = staleCameraCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
-            staleSelected = staleCameraCandidate?.let { it === best } == true,
-            accepted = baseAccepted.size,
+            exemptCx = cameraAdjacentCandidate?.box?.cx ?: Float.NaN,
+            exemptCont = cameraAdjacentCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
+            rescueCount = rescuedCandidates.size,
+            rescueCx = rescuedCandidates.maxByOrNull { continuity(it.box, cam.cameraFollowBox) }?.box?.cx ?: Float.NaN,
+            rescueScore = rescuedCandidates.maxByOrNull { continuity(it.box, cam.cameraFollowBox) }?.box?.score ?: Float.NaN,
+            rescuePicked = rescuedCandidates.any { it === best },
+            staleCameraCount = if (staleCameraCandidate == null) 0 else 1,
+            staleCameraCx = staleCameraCandidate?.box?.cx ?: Float.NaN,
+            staleCameraCont = staleCameraCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
+            staleCameraPicked = staleCameraCandidate?.let { it === best } == true,
+            staleCameraBaseReachableCount = baseAccepted.size,
         )
     }
 
@@ -246,28 +246,28 @@ object ContinuitySelector {
         val jump = abs(resolved.box.cx - trackCx) > reach * 0.85f
 
         return PositionPick(
-            best = resolved,
-            second = cameraRunnerUpCandidate,
-            cameraContinuity = cameraContinuity,
-            gap = cameraContinuity - cameraRunnerUp,
+            candidate = resolved,
+            top2 = cameraRunnerUpCandidate,
+            continuity = cameraContinuity,
+            continuityGap = cameraContinuity - cameraRunnerUp,
             identityContinuity = identityContinuity,
-            identityGap = if (trustedAvailable) identityContinuity - identityRunnerUp else 0f,
-            trustedAvailable = trustedAvailable,
-            identityBasis = identityBasis,
-            reachable = accepted.size,
-            jump = jump,
-            ambig = false,
-            reason = "resolvedPrimary cameraCont=%.2f identityCont=%s identityGap=%s identityBasis=%s".format(
+            identityContinuityGap = if (trustedAvailable) identityContinuity - identityRunnerUp else 0f,
+            identityContinuityAvailable = trustedAvailable,
+            identityContinuityBasis = identityBasis,
+            reachableCount = accepted.size,
+            nearReachBoundary = jump,
+            isTie = false,
+            breakdown = "resolvedPrimary cameraCont=%.2f identityCont=%s identityGap=%s identityBasis=%s".format(
                 cameraContinuity,
                 if (trustedAvailable) "%.2f".format(identityContinuity) else "NA",
                 if (trustedAvailable) "%.2f".format(identityContinuity - identityRunnerUp) else "NA",
                 identityBasis,
             ),
-            staleCount = if (staleCameraCandidate == null) 0 else 1,
-            staleCx = staleCameraCandidate?.box?.cx ?: Float.NaN,
-            staleContinuity = staleCameraCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
-            staleSelected = staleCameraCandidate?.let { it === resolved } == true,
-            accepted = baseAccepted.size,
+            staleCameraCount = if (staleCameraCandidate == null) 0 else 1,
+            staleCameraCx = staleCameraCandidate?.box?.cx ?: Float.NaN,
+            staleCameraCont = staleCameraCandidate?.let { continuity(it.box, cam.cameraFollowBox) } ?: Float.NaN,
+            staleCameraPicked = staleCameraCandidate?.let { it === resolved } == true,
+            staleCameraBaseReachableCount = baseAccepted.size,
         )
     }
 
