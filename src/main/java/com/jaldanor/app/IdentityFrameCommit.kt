@@ -9,8 +9,8 @@ import kotlin.math.abs
 internal object IdentityFrameCommit {
     private val STRONG = ContinuousSubjectTrackerV2.FollowMode.STRONG_FOLLOW
     private val SAFE = ContinuousSubjectTrackerV2.FollowMode.SAFE_FOLLOW
-    /** 只来自候选自身属性的否决证据(走近镜头变大、外观低、纵深收缩);合框、遮挡者、名册、非舞者都不算。 */
-    private val SELF_EVIDENCE = listOf("size_mismatch", "low_sim", "depth_shrink")
+    /** 只来自候选自身属性的否决证据(走近镜头变大、纵深收缩);外观低、合框、遮挡者、名册、非舞者都不算。 */
+    private val SELF_EVIDENCE = listOf("size_mismatch", "depth_shrink")
 
     fun commitFrame(
         ctx: FrameCtx,
@@ -94,7 +94,7 @@ internal object IdentityFrameCommit {
         var proxy: ProxyDecision? = null
         var proxyRecovery: RecoveryPendingDecision? = null
         var memory = "memory=FROZEN"
-        val out: Box?
+        val out: Box
         val source: String
         if (trustedDet != null) {
             memory = "memory=TRUSTED(" + MemoryUpdater.commitTrustedState(
@@ -278,7 +278,7 @@ internal object IdentityFrameCommit {
     private fun log(
         ctx: FrameCtx, io: DirIO, rejoin: LocalRejoinEvaluator.Result?, holdLine: String?,
         proxy: ProxyDecision?, recovery: RecoveryPendingDecision,
-        mode: ContinuousSubjectTrackerV2.FollowMode, memory: String, lostAnchorTag: String, out: Box?,
+        mode: ContinuousSubjectTrackerV2.FollowMode, memory: String, lostAnchorTag: String, out: Box,
     ) {
         val log = io.log
         val tag = io.dirTag
@@ -299,9 +299,9 @@ internal object IdentityFrameCommit {
         ))
         log.append(String.format("AUDIT_RECOVERY_PENDING %s t=%.2f %s\n", tag, tSec, recovery.audit))
         log.append(String.format(
-            "AUDIT_STATE %s t=%.2f output=%s qualification=%s outputCx=%s cameraFollowCx=%.3f trustedTrackCx=%.3f trackProvenance=%s lastStrongCx=%.3f lockCx=%.3f lostCx=%s final=%s inputTrackSource=%s inputCameraSource=%s inputOutputSource=%s trackSource=%s cameraSource=%s outputSource=%s safeStreak=%d lowSimStreak=%d framesSinceLastStrong=%d framesSinceLastRejoin=%s framesSinceFallback=%s prevIdentityUncertain=%s continuityBasis=%s deadMode=%s fieldRawMax=%s\n",
+            "AUDIT_STATE %s t=%.2f output=%s qualification=%s outputCx=%.3f cameraFollowCx=%.3f trustedTrackCx=%.3f trackProvenance=%s lastStrongCx=%.3f lockCx=%.3f lostCx=%s final=%s inputTrackSource=%s inputCameraSource=%s inputOutputSource=%s trackSource=%s cameraSource=%s outputSource=%s safeStreak=%d lowSimStreak=%d framesSinceLastStrong=%d framesSinceLastRejoin=%s framesSinceFallback=%s prevIdentityUncertain=%s continuityBasis=%s deadMode=%s fieldRawMax=%s\n",
             tag, tSec, ar.outputSource, ctx.qualification.status.name,
-            out?.let { String.format("%.3f", it.cx) } ?: "NONE",
+            out.cx,
             cam.cameraFollowBox.cx, cam.trustedTrackBox.cx, cam.provenance.name,
             anchors.lastStrongBox.cx, anchors.lockCx,
             anchors.lostSubjectAnchor?.let { String.format("%.3f", it.cx) } ?: "NONE",
