@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 在 IO 上批量删除并重读作品列表，然后刷新列表、提示结果并退出选择模式
-private suspend fun deleteSelected(
+internal suspend fun deleteSelected(
     ids: List<String>,
     ctx: Context,
     works: MutableState<List<WorkItem>>,

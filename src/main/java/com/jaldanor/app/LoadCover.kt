@@ -3,7 +3,7 @@ package com.jaldanor.app
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private suspend fun loadCover(w: WorkItem): Bitmap? {
+internal suspend fun loadCover(w: WorkItem): Bitmap? {
     val f = w.cover ?: return null
     // A missing or undecodable file gives null; only successful decodes are cached.
     val b = runCatching { BitmapFactory.decodeFile(f.path) }.getOrNull()

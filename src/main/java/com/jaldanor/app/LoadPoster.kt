@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 /**
  * Returns whatever Poster.ensure yields for this path, including null.
  */
-private suspend fun loadPoster(path: String): Bitmap? {
+internal suspend fun loadPoster(path: String): Bitmap? {
     return Poster.ensure(path)
 }

@@ -3,4 +3,4 @@ package com.jaldanor.app
 import android.content.Context
 
 // 重命名后重读列表
-private suspend fun loadWorksAfterRename(ctx: Context): List<WorkItem> = WorksStore.list(ctx)
+internal suspend fun loadWorksAfterRename(ctx: Context): List<WorkItem> = WorksStore.list(ctx)

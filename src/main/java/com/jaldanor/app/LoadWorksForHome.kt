@@ -3,4 +3,4 @@ package com.jaldanor.app
 import android.content.Context
 
 // 读取作品列表
-private suspend fun loadWorksForHome(ctx: Context): List<WorkItem> = WorksStore.list(ctx)
+internal suspend fun loadWorksForHome(ctx: Context): List<WorkItem> = WorksStore.list(ctx)

@@ -3,7 +3,7 @@ package com.jaldanor.app
 import android.content.Context
 
 // 重命名作品，返回是否保存成功
-private suspend fun renameWork(
+internal suspend fun renameWork(
     ctx: Context,
     target: WorkItem,
     raw: String

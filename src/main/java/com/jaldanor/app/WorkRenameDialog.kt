@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -40,10 +42,12 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -53,8 +57,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -84,6 +90,30 @@ fun WorkRenameMenu(anchorOnScreen: Rect, onDismiss: () -> Unit, onRename: () -> 
     ) {
       WorkRenameMenuContent(anchorOnScreen, onRename, contentOrigin)
     }
+  }
+}
+
+// The single-item menu ("重命名"), placed by workRenameMenuOffset once the menu and the dialog
+// content have been measured and positioned.
+@Composable
+private fun BoxWithConstraintsScope.WorkRenameMenuContent(
+  anchorOnScreen: Rect,
+  onRename: () -> Unit,
+  contentOrigin: MutableState<Rect?>
+) {
+  val menuSize = remember { mutableStateOf(IntSize.Zero) }
+  val origin = contentOrigin.value?.topLeft ?: return
+  val viewport = with(LocalDensity.current) { IntSize(maxWidth.roundToPx(), maxHeight.roundToPx()) }
+  Box(
+    Modifier.offset {
+      workRenameMenuOffset(
+        anchorOnScreen, origin, menuSize.value.width, menuSize.value.height, viewport.width, viewport.height
+      )
+    }.onSizeChanged { menuSize.value = it }
+      .widthIn(min = 132.dp).clip(RoundedCornerShape(12.dp)).background(Color.White)
+      .clickable(onClick = onRename).padding(horizontal = 18.dp, vertical = 13.dp)
+  ) {
+    Text("重命名", color = SD.ink, fontSize = 15.sp)
   }
 }
 
@@ -183,6 +213,27 @@ fun WorkRenameDialog(
   }
 }
 
+// Shows the placeholder under the field while the name is empty.
+private fun WorkRenameDecorationBox(
+  name: MutableState<TextFieldValue>
+): @Composable (innerTextField: @Composable () -> Unit) -> Unit = { innerTextField ->
+  Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
+    if (name.value.text.isEmpty()) Text("输入作品名称", color = SD.sub, fontSize = 15.sp)
+    innerTextField()
+  }
+}
+
+// Focus can be requested only once the field is laid out; the caller's effect runs again then.
+private fun focusNameInput(
+  fr: FocusRequester,
+  keyboard: SoftwareKeyboardController?,
+  fieldLaidOut: MutableState<Boolean>
+) {
+  if (!fieldLaidOut.value) return
+  fr.requestFocus()
+  keyboard?.show()
+}
+
 private fun save(
   scope: CoroutineScope,
   name: MutableState<TextFieldValue>,
@@ -264,6 +315,45 @@ fun WorkCaptionRow(w: WorkItem) {
       )
     }
   }
+}
+
+// Caption as one unbroken line, measured for its natural width.
+@Composable
+private fun WorkCaptionFullCaption(display: String) {
+  Text(display, color = SD.ink, fontSize = 12.sp, maxLines = 1, softWrap = false)
+}
+
+// The caption that is shown, ellipsised to the width left beside the tags.
+@Composable
+private fun WorkCaptionText(display: String, w: WorkItem) {
+  Text(
+    display, Modifier.testTag("work_caption_${w.id}"),
+    color = SD.ink, fontSize = 12.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis
+  )
+}
+
+// The same tag row as WorkCaptionTags, composed only to measure its width.
+@Composable
+private fun WorkCaptionMeasuredTags(w: WorkItem) = WorkCaptionTags(w)
+
+// One tag per output the work holds: 竖屏 and/or 横屏.
+@Composable
+private fun WorkCaptionTags(w: WorkItem) {
+  Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
+    if (w.vertical != null) WorkTag("竖屏")
+    if (w.horizontal != null) WorkTag("横屏")
+  }
+}
+
+// A sample tag, so the row keeps a tag's height even when a work shows none.
+private fun tagMetricsLambda(): @Composable () -> Unit = { WorkTag("竖屏") }
+
+@Composable
+private fun WorkTag(text: String) {
+  Text(
+    text, Modifier.clip(RoundedCornerShape(4.dp)).background(Color.White).padding(horizontal = 4.dp, vertical = 1.dp),
+    color = SD.sub, fontSize = 10.sp
+  )
 }
 
 /**
