@@ -1,0 +1,56 @@
+package com.jaldanor.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.text.LinkAnnotation
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// The privacy notice gate as the app's root wraps its content in it.
+@RunWith(RobolectricTestRunner::class)
+class PrivacyGateTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private fun openDocument(lead: String, document: LegalDocument) {
+        rule.onNode(hasText(lead, substring = true))
+            .performFirstLinkClick { (it.item as LinkAnnotation.Clickable).tag == document.name }
+        // the title holds whether or not the document's asset is there
+        rule.onNodeWithText(document.title).assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+    }
+
+    @Test fun acceptShowsTheContentAndIsRemembered() {
+        var start by mutableIntStateOf(0)
+        rule.setContent { JaldaNorTheme { key(start) { PrivacyNoticeGate { Text("首页") } } } }
+        rule.onNodeWithText("温馨提示").assertExists()
+        rule.onNodeWithText("首页").assertDoesNotExist()
+        rule.onNodeWithText("同意并继续").performClick()
+        rule.onNodeWithText("首页").assertExists()
+        start++ // a new gate, as on the next start: it reads the stored choice
+        rule.onNodeWithText("首页").assertExists()
+        rule.onNodeWithText("温馨提示").assertDoesNotExist()
+    }
+
+    @Test fun linksOpenTheDocumentsAndDeclineTurnsIntoExit() {
+        rule.setContent { JaldaNorTheme { PrivacyNoticeGate { Text("首页") } } }
+        openDocument("您应充分阅读", LegalDocument.TERMS)
+        rule.onNodeWithText("不同意").performClick()
+        openDocument("如果您不同意", LegalDocument.PRIVACY)
+        rule.onNodeWithText("首页").assertDoesNotExist()
+        rule.onNodeWithText("退出").performClick()
+        assertTrue(rule.activity.isFinishing)
+    }
+}
