@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 // 选帧；开始扫描时把 scanning 置为 true
-private suspend fun pickFrame(
+internal suspend fun pickFrame(
     ctx: Context,
     uri: Uri,
     scanning: MutableState<Boolean>
