@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportPreview(
+internal suspend fun exportPreview(
     commercial: CommercialStore,
     permit: ExportQuota.Permit,
     ctx: Context,

@@ -1,7 +1,7 @@
 package com.jaldanor.app
 
 // 指向 CommercialStore.openMembership 的函数引用
-private class OpenMembershipAction(private val receiver: CommercialStore) : () -> Unit {
+internal class OpenMembershipAction(private val receiver: CommercialStore) : () -> Unit {
     /**
      * Holds one CommercialStore; every invoke calls its openMembership again.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the renderer's preview when this effect leaves composition.
  */
-private class PreviewDisposeEffect : DisposableEffectResult {
+internal class PreviewDisposeEffect : DisposableEffectResult {
     override fun dispose() {
         VideoRenderer.closePreview()
     }
