@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * 打不开的片子在这里直接拦下，不进编辑页；
  * 能打开再进编辑。
  */
-private suspend fun checkImportedVideo(
+suspend fun checkImportedVideo(
     showTrim: Boolean,
     ctx: android.content.Context,
     src: android.net.Uri,

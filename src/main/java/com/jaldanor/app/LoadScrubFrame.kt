@@ -2,7 +2,7 @@ package com.jaldanor.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadScrubFrame(
+suspend fun loadScrubFrame(
     mmr: android.media.MediaMetadataRetriever,
     ms: Long,
     dw: Int,

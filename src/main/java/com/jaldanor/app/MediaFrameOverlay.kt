@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Must be placed inside a Box, because the label aligns itself to the top centre.
  */
 @Composable
-private fun androidx.compose.foundation.layout.BoxScope.MediaFrameOverlay(scrubMs: MutableState<Long>) {
+fun androidx.compose.foundation.layout.BoxScope.MediaFrameOverlay(scrubMs: MutableState<Long>) {
     // A negative scrubMs means no scrub is in progress, so the time label is hidden.
     if (scrubMs.value >= 0) {
         Text(
