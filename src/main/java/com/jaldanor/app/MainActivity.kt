@@ -19,6 +19,8 @@ class MainActivity : ComponentActivity() {
             setContent { JaldaNorTheme { BetaExpiredScreen { finishAffinity() } } }
         } else {
             setContent { JaldaNorApp() }
+            // 诊断构建启动即在后台跑一遍自检
+            if (isDiagBuild(this)) runSelfTest()
         }
     }
 
@@ -190,6 +192,7 @@ class MainActivity : ComponentActivity() {
                             hR = if (only == "vertical") true else if (bx2 != null) VideoRenderer.renderLandscapeMulti(ctx4, uri1, clipBoxes, bx2, File(sample.parentFile, "out_horizontal.mp4"))
                                                  else VideoRenderer.renderLandscape(ctx4, uri1, clipBoxes, File(sample.parentFile, "out_horizontal.mp4"))
                             Log.i("SDBENCH", "调试渲染 横屏 ok=$hR${if (only=="vertical") "(跳过)" else ""}")
+                            StallProbe.end()
                         }
                         // Written after either branch, so it holds whatever the renderers logged
                         // this run.

@@ -56,14 +56,14 @@ class NavHostContent(private val nav: NavHostController) {
             ) {
                 // The "home" route must match startDestination above, or the host has no start
                 // screen.
-                composable("home") { homeContent(nav) }
+                composable("home") { HomeScreenRoute(nav)(this, it) }
                 settingsDestinations(nav)
-                composable("import") { importContent(nav) }
-                composable("effect") { effectContent(nav) }
-                composable("analyzing") { analyzingContent(nav) }
-                composable("pick") { pickContent(nav) }
-                composable("generating") { generatingContent(nav) }
-                composable("preview") { previewContent(nav) }
+                composable("import") { ImportScreenRoute(nav)(this, it) }
+                composable("effect") { EffectScreenRoute(nav)(this, it) }
+                composable("analyzing") { AnalyzingScreenRoute(nav)(this, it) }
+                composable("pick") { PickScreenRoute(nav)(this, it) }
+                composable("generating") { GeneratingScreenRoute(nav)(this, it) }
+                composable("preview") { PreviewScreenRoute(nav)(this, it) }
             }
 
             // Toast — 距底部 15% 高度

@@ -31,6 +31,7 @@ class FeedbackTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun failedGenerationReportIsSharedThroughTheFileProvider() {
+        clearFileProviderCache()
         StallProbe.begin(); StallProbe.mark("跟踪主体"); StallProbe.end()
         var closed = false
         rule.setContent { JaldaNorTheme { FeedbackSheet(Scene.FAILED, 42) { closed = true } } }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
@@ -28,7 +29,7 @@ class PrivacyGateTest {
         rule.onNode(hasText(lead, substring = true))
             .performFirstLinkClick { (it.item as LinkAnnotation.Clickable).tag == document.name }
         // the title holds whether or not the document's asset is there
-        rule.onNodeWithText(document.title).assertExists()
+        rule.onAllNodesWithText(document.title)[0].assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
     }
 

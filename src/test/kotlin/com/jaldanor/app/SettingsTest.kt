@@ -76,6 +76,7 @@ class SettingsTest {
 
     @Test fun generalFeedbackMailsReportWithTagsAndNote() {
         // a mail app takes the report (Robolectric resolves the share itself, not its mailto selector)
+        clearFileProviderCache()
         answer(Intent(Intent.ACTION_SEND).setType("text/plain"))
         openSettings("意见反馈")
         rule.onNodeWithText("功能建议").performClick()
