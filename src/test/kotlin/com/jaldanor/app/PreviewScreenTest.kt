@@ -35,10 +35,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSurface
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
+
+/** Remembers the last SurfaceTexture made, for native graphics, whose Surface shadow keeps none. */
+@Implements(SurfaceTexture::class)
+class RecordingSurfaceTexture {
+    @RealObject lateinit var real: SurfaceTexture
+    @Implementation protected fun __constructor__(tex: Int) { last = real }
+    companion object { @Volatile var last: SurfaceTexture? = null }
+}
 
 /** A 2 s 640x360 clip at 10 fps fed to the extractor, with a decoder that hands each frame to its output surface. */
 internal fun feedRenderClip(ctx: Context, uri: Uri) {
@@ -54,7 +67,7 @@ internal fun feedRenderClip(ctx: Context, uri: Uri) {
             if (frame) post.invoke(null, WeakReference(texture))
         }
         override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-            texture = surface?.let { shadowOf(it).surfaceTexture }
+            texture = surface?.let { (Shadow.extract<Any>(it) as? ShadowSurface)?.surfaceTexture ?: RecordingSurfaceTexture.last }
         }
     }))
 }
@@ -140,6 +153,7 @@ class PreviewScreenTest {
     }
 
     @Test fun saveAndShareCountOncePerWorkThenAnotherWorkNeedsMembership() {
+        clearFileProviderCache()
         val d = work("w3", WorksStore.VERTICAL)
         val store = CommerceStandIn.store()
         (1..7).forEach { store.finishExport(store.beginExport("old$it"), true) }
