@@ -30,10 +30,9 @@ fun renderMode(ctx: Context, mode: VideoRenderer.Mode, fromPreview: Boolean = fa
     // 进度：各阶段经 PipelineProgress 汇进预算，折成整体进度
     val spec = ProgressBudgetStore.readJobSpec(ctx, uri, if (multi) 2 else 1, if (vertical) "vertical" else "horizontal")
     val budget = spec?.let {
-        val rec = ProgressBudgetStore.load(ctx, it.mode)
-        val usable = CorrPolicy.isUsable(rec, 16, it.detectClassMs)
-        ProgressBudget(it, CorrPolicy.initialCorr(rec, 16, it.detectClassMs), ProgressBudgetStore.loadTrackCost(ctx),
-            if (usable) rec!!.phaseCorr else emptyMap())
+        // 本机存过的校正（版本或设备档不符则不用）
+        val rec = ProgressBudgetStore.load(ctx, it.mode)?.takeIf { r -> CorrPolicy.isUsable(r, 16, it.detectClassMs) }
+        ProgressBudget(it, rec?.corr ?: FamilyCorr.NEUTRAL, ProgressBudgetStore.loadTrackCost(ctx), rec?.phaseCorr.orEmpty())
     }
     val pipe = budget?.let { PhasePipe(it) }
     renderBudget = budget
