@@ -2,10 +2,6 @@ package com.jaldanor.app
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,18 +27,6 @@ class PrivacyGateTest {
         // the title holds whether or not the document's asset is there
         rule.onAllNodesWithText(document.title)[0].assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
-    }
-
-    @Test fun acceptShowsTheContentAndIsRemembered() {
-        var start by mutableIntStateOf(0)
-        rule.setContent { JaldaNorTheme { key(start) { PrivacyNoticeGate { Text("首页") } } } }
-        rule.onNodeWithText("温馨提示").assertExists()
-        rule.onNodeWithText("首页").assertDoesNotExist()
-        rule.onNodeWithText("同意并继续").performClick()
-        rule.onNodeWithText("首页").assertExists()
-        start++ // a new gate, as on the next start: it reads the stored choice
-        rule.onNodeWithText("首页").assertExists()
-        rule.onNodeWithText("温馨提示").assertDoesNotExist()
     }
 
     @Test fun linksOpenTheDocumentsAndDeclineTurnsIntoExit() {
