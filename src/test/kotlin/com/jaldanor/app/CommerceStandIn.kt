@@ -34,8 +34,12 @@ object CommerceStandIn {
 
     private val tls: SSLContext by lazy {
         val dir = File("target/commerce-stand-in").apply { mkdirs() }
-        val server = start(dir)
-        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        // Robolectric loads this object once per sandbox; the JVM's system properties say one runs already
+        if (System.getProperty("commerce.stand-in") == null) {
+            val server = start(dir)
+            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+            System.setProperty("commerce.stand-in", "running")
+        }
         val cert = File(dir, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         val trust = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("stand-in", cert) }
         SSLContext.getInstance("TLS").apply {

@@ -3,13 +3,7 @@ package com.jaldanor.app
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 // Pick done → generating: the page starts RenderService, which Robolectric runs from the started intent as Android would.
@@ -49,17 +42,8 @@ class GeneratingTest {
     /** As the pick page leaves it: a 2 s clip, one dancer walking right, picked at 0.5 s of the original (trimmed from 0). */
     private fun picked(): Uri {
         val uri = Uri.fromFile(File(app.cacheDir, "dance.mp4").apply { writeBytes(ByteArray(1)) })
-        val ds = DataSource.toDataSource(app, uri)
-        for ((k, v) in listOf(METADATA_KEY_VIDEO_WIDTH to "640", METADATA_KEY_VIDEO_HEIGHT to "360", METADATA_KEY_DURATION to "2000"))
-            ShadowMediaMetadataRetriever.addMetadata(ds, k, v)
         val x = { t: Long -> 200f + 240f * t / 2000 }
-        for (t in 0L..2000L step 50) {
-            val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
-            val c = Canvas(bmp).apply { drawColor(Color.rgb(16, 16, 16)) }
-            val p = Paint().apply { color = Color.WHITE }
-            c.drawCircle(x(t), 104f, 14f, p); c.drawRect(x(t) - 25f, 120f, x(t) + 25f, 270f, p)
-            ShadowMediaMetadataRetriever.addScaledFrame(ds, t * 1000, 640, 360, bmp)
-        }
+        feedFigures(app, uri, 2000, Color.WHITE to x)
         AppState.reset()
         AppState.videoUri = uri; AppState.trimStartMs = 0; AppState.effect = "vertical"
         AppState.subjectSeed = Box((x(500) - 25) / 640, 90f / 360, (x(500) + 25) / 640, 270f / 360, 0.9f)

@@ -1,20 +1,37 @@
 package com.jaldanor.app
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
+import android.media.MediaCrypto
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.media.MediaMuxer
 import android.net.Uri
+import android.view.Surface
+import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMuxer
+import org.robolectric.shadows.ShadowSurface
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
-import java.nio.ByteBuffer
 
 /** Registers a decoder for [fmt] with the shadow codec list (Robolectric has none by default). */
 fun addDecoder(name: String, fmt: MediaFormat) {
@@ -68,5 +85,51 @@ class RecordingMuxer : ShadowMediaMuxer() {
         var rotation = 0
         val written = ArrayList<Triple<Int, Long, Int>>()
         @JvmStatic @Implementation fun nativeSetOrientationHint(h: Long, degrees: Int) { rotation = degrees }
+    }
+}
+
+/** Remembers the last SurfaceTexture made, for native graphics, whose Surface shadow keeps none. */
+@Implements(SurfaceTexture::class)
+class RecordingSurfaceTexture {
+    @RealObject lateinit var real: SurfaceTexture
+    @Implementation protected fun __constructor__(tex: Int) { last = real }
+    companion object { @Volatile var last: SurfaceTexture? = null }
+}
+
+/** A 2 s 640x360 clip at 10 fps fed to the extractor, with a decoder that hands each frame to its output surface. */
+internal fun feedRenderClip(ctx: Context, uri: Uri) {
+    val fmt = MediaFormat.createVideoFormat("video/avc", 640, 360).apply {
+        setInteger(MediaFormat.KEY_FRAME_RATE, 10); setLong(MediaFormat.KEY_DURATION, 2_000_000L)
+    }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri), fmt, ByteArray(10 * 1000))
+    var texture: SurfaceTexture? = null
+    val post = SurfaceTexture::class.java.getDeclaredMethod("postEventFromNative", WeakReference::class.java).apply { isAccessible = true }
+    ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1000, 1000, object : ShadowMediaCodec.CodecConfig.Codec {
+        override fun process(src: ByteBuffer, dst: ByteBuffer) {
+            val frame = src.hasRemaining(); dst.put(src)
+            if (frame) post.invoke(null, WeakReference(texture))
+        }
+        override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+            texture = surface?.let { (Shadow.extract<Any>(it) as? ShadowSurface)?.surfaceTexture ?: RecordingSurfaceTexture.last }
+        }
+    }))
+}
+
+/**
+ * A 640x360 clip [durMs] long fed to the retriever, a frame every 50 ms: bright figures (head and body,
+ * 50x180 px) on a dark ground, each in its colour, centred at the x its function gives for the time.
+ */
+fun feedFigures(ctx: Context, uri: Uri, durMs: Long, vararg figures: Pair<Int, (Long) -> Float>) {
+    val ds = DataSource.toDataSource(ctx, uri)
+    for ((k, v) in listOf(METADATA_KEY_VIDEO_WIDTH to "640", METADATA_KEY_VIDEO_HEIGHT to "360", METADATA_KEY_DURATION to "$durMs"))
+        ShadowMediaMetadataRetriever.addMetadata(ds, k, v)
+    for (t in 0L..durMs step 50) {
+        val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp).apply { drawColor(Color.rgb(16, 16, 16)) }
+        for ((colour, x) in figures) {
+            val p = Paint().apply { color = colour }
+            c.drawCircle(x(t), 104f, 14f, p); c.drawRect(x(t) - 25f, 120f, x(t) + 25f, 270f, p)
+        }
+        ShadowMediaMetadataRetriever.addScaledFrame(ds, t * 1000, 640, 360, bmp)
     }
 }

@@ -2,13 +2,8 @@ package com.jaldanor.app
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.SurfaceTexture
-import android.media.MediaCodec
-import android.media.MediaCrypto
-import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.net.Uri
-import android.view.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasAnySibling
@@ -24,8 +19,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.lang.ref.WeakReference
-import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,42 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSurface
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.util.DataSource
-
-/** Remembers the last SurfaceTexture made, for native graphics, whose Surface shadow keeps none. */
-@Implements(SurfaceTexture::class)
-class RecordingSurfaceTexture {
-    @RealObject lateinit var real: SurfaceTexture
-    @Implementation protected fun __constructor__(tex: Int) { last = real }
-    companion object { @Volatile var last: SurfaceTexture? = null }
-}
-
-/** A 2 s 640x360 clip at 10 fps fed to the extractor, with a decoder that hands each frame to its output surface. */
-internal fun feedRenderClip(ctx: Context, uri: Uri) {
-    val fmt = MediaFormat.createVideoFormat("video/avc", 640, 360).apply {
-        setInteger(MediaFormat.KEY_FRAME_RATE, 10); setLong(MediaFormat.KEY_DURATION, 2_000_000L)
-    }
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri), fmt, ByteArray(10 * 1000))
-    var texture: SurfaceTexture? = null
-    val post = SurfaceTexture::class.java.getDeclaredMethod("postEventFromNative", WeakReference::class.java).apply { isAccessible = true }
-    ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1000, 1000, object : ShadowMediaCodec.CodecConfig.Codec {
-        override fun process(src: ByteBuffer, dst: ByteBuffer) {
-            val frame = src.hasRemaining(); dst.put(src)
-            if (frame) post.invoke(null, WeakReference(texture))
-        }
-        override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-            texture = surface?.let { (Shadow.extract<Any>(it) as? ShadowSurface)?.surfaceTexture ?: RecordingSurfaceTexture.last }
-        }
-    }))
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VideoRendererTest.SurfaceEncoderShadow::class])
