@@ -111,6 +111,8 @@ class AppFlowTest {
         rule.onNodeWithText("重命名").performClick()
         rule.onNodeWithTag("work_name_input").performTextReplacement("双人练习")
         rule.onNodeWithText("保存").performClick()
+        // the dialog closes once the name is stored; the card then shows it
+        until(hasTestTag("work_rename_dialog"), present = false)
         shows("双人练习")
         assertEquals("双人练习", WorksStore.list(app).single().customName)
         rule.onNodeWithText("选择").performClick()

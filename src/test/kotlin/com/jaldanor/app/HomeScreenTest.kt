@@ -81,9 +81,8 @@ class HomeScreenTest {
         ShadowMediaMetadataRetriever.addFrame(File(c, WorksStore.VERTICAL).path, 0L,
             Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888))
         home()
-        until(hasTestTag("work_cover_c"))
-        rule.onNodeWithTag("work_cover_a", true).assertExists()
-        rule.onNodeWithTag("work_cover_b", true).assertExists()
+        // each card loads its cover on its own
+        listOf("a", "b", "c").forEach { until(hasTestTag("work_cover_$it")) }
         rule.onNodeWithText("3月5日 14:07").assertExists()
         rule.onNodeWithText("春日练习").assertExists()
         rule.onNodeWithText("横屏").assertExists()
