@@ -72,6 +72,18 @@ fun PreviewScreen(nav: NavHostController, transitionSettled: Boolean) {
     // 草稿与这一 tab 成片所用样式不同 = 需重新渲染
     val dirty = curPath != null && rendered != null && !draft.value.sameOn(rendered, tools)
     val idle = genP.value < 0f
+    // 样式改了还没重渲：按草稿（不可预览项取成片所用）在播放位置出一张单帧预览，盖在停住的成片上
+    val previewStyle = rendered?.takeIf { dirty && idle && !multiSubject && draft.value.changedPreviewable(it, tools) }
+        ?.let { draft.value.forPreview(it) }
+    LaunchedEffect(previewStyle, anchorMs.value, tab.value) {
+        previewBmp.value = null
+        val style = previewStyle ?: return@LaunchedEffect
+        val uri = AppState.videoUri ?: return@LaunchedEffect
+        val mode = if (vertical) VideoRenderer.Mode.VERTICAL else VideoRenderer.Mode.LANDSCAPE
+        previewBmp.value = withContext(Dispatchers.Default) {
+            runCatching { VideoRenderer.previewFrame(ctx, uri, mode, AppState.track, anchorMs.value.toLong(), style) }.getOrNull()
+        }
+    }
 
     // 浮标过一会儿自动收起
     LaunchedEffect(tipTag.value) { if (tipTag.value != null) { delay(2500); tipTag.value = null } }

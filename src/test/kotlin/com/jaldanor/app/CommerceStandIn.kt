@@ -31,11 +31,15 @@ import org.robolectric.Shadows.shadowOf
 object CommerceStandIn {
     const val BASE = "https://localhost:8443"
     val SIGNER = Signature(ByteArray(48) { (it * 7).toByte() })
+    private const val SERVER = "jaldanor.commerce.stand-in"
 
     private val tls: SSLContext by lazy {
         val dir = File("target/commerce-stand-in").apply { mkdirs() }
-        val server = start(dir)
-        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        // one server per JVM: Robolectric loads this object again in each sandbox (e.g. per graphics mode)
+        (System.getProperties()[SERVER] as? Process) ?: start(dir).also {
+            System.getProperties()[SERVER] = it
+            Runtime.getRuntime().addShutdownHook(Thread { it.destroy() })
+        }
         val cert = File(dir, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         val trust = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("stand-in", cert) }
         SSLContext.getInstance("TLS").apply {

@@ -2,6 +2,8 @@ package com.jaldanor.app
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaCrypto
@@ -11,10 +13,13 @@ import android.net.Uri
 import android.view.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -35,11 +40,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurface
 import org.robolectric.shadow.api.Shadow
@@ -73,7 +80,8 @@ internal fun feedRenderClip(ctx: Context, uri: Uri) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VideoRendererTest.SurfaceEncoderShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [VideoRendererTest.SurfaceEncoderShadow::class, RecordingSurfaceTexture::class])
 class PreviewScreenTest {
     @get:Rule val rule = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
@@ -127,6 +135,9 @@ class PreviewScreenTest {
         val d = work("w2", WorksStore.VERTICAL)
         AppState.videoUri = Uri.fromFile(File(ctx.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(1)) })
         feedRenderClip(ctx, AppState.videoUri!!)
+        // the source is plain green at every frame, for the style still
+        val green = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        for (t in 0L until 2000L step 100) ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(ctx, AppState.videoUri), t * 1000, green)
         AppState.track = (0..2000L step 250).map { Anchor(it, 0.3f + 0.4f * it / 2000, 0.55f, 0.1f, 0.5f, emptyList()) }
         AppState.renderedStyleV = StyleConfig(); CustomStyle.active = StyleConfig()
         preview(CommerceStandIn.store())
@@ -142,6 +153,16 @@ class PreviewScreenTest {
         // the rail's buttons in tool order, each beside its title
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("人物大小")))[StyleTool.VERTICAL.indexOf(StyleTool.SUBJECT_SIZE)].performClick()
         rule.onNodeWithText("小").performClick()
+        rule.onNodeWithText("×").performClick()
+        // until it is, a still of the new style covers the clip: the green source cropped to 9:16
+        var span: Pair<Int, Int>? = null
+        until {
+            val px = rule.onNodeWithContentDescription("成片播放").captureToImage().toPixelMap()
+            val pts = (0 until px.width).flatMap { x -> (0 until px.height).filter { px[x, it].green > 0.6f && px[x, it].red < 0.3f }.map { x to it } }
+            span = pts.takeIf { it.isNotEmpty() }?.let { p -> p.maxOf { it.first } - p.minOf { it.first } + 1 to p.maxOf { it.second } - p.minOf { it.second } + 1 }
+            span != null
+        }
+        assertEquals(9f / 16, span!!.first.toFloat() / span!!.second, 0.03f)
         val stamp = AppState.renderStamp
         rule.onNodeWithText("重新渲染").performClick()
         until { AppState.renderStamp > stamp }

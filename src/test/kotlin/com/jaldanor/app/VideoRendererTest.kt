@@ -1,6 +1,8 @@
 package com.jaldanor.app
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaCrypto
@@ -20,11 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +120,29 @@ class VideoRendererTest {
             StyleConfig().with(StyleTool.SPOT, 1).with(StyleTool.BG_BLUR, 2).with(StyleTool.FG_BRIGHT, 1))
         assertTrue(styled.band && styled.spots[60].single()[3] == 0f)
         assertEquals(3f, styled.blur); assertEquals(1.15f, styled.bright)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun styleStillCropsWhereTheRenderPlanDoes() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val uri = Uri.fromFile(File(ctx.cacheDir, "still.mp4").apply { writeBytes(ByteArray(1)) })
+        val fmt = MediaFormat.createVideoFormat("video/avc", 640, 360).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 10); setLong(MediaFormat.KEY_DURATION, 2_000_000L)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri), fmt, ByteArray(10 * 1000))
+        // each source pixel carries its place: red = x, green = y
+        val src = IntArray(640 * 360) { Color.rgb(it % 640 * 255 / 639, it / 640 * 255 / 359, 0) }
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(ctx, uri), 1_500_000L, Bitmap.createBitmap(src, 640, 360, Bitmap.Config.ARGB_8888))
+        val track = moving(2000, 0.3f, 0.7f)
+        val style = StyleConfig().with(StyleTool.SUBJECT_SIZE, 0).with(StyleTool.MOTION, 0).with(StyleTool.NEIGHBOR_MASK, 0)
+        val still = VideoRenderer.previewFrame(ctx, uri, VideoRenderer.Mode.VERTICAL, track, 1500, style)!!
+        assertEquals(9f / 16, still.width.toFloat() / still.height, 0.01f)
+        // its edges show the source where the render's crop for frame 15 (1.5 s at 10 fps) lies
+        val p = RenderPlanner.vertical(track, null, 20, 10, wide, style, FloatArray(0), null, still.width, still.height)
+        val mid = still.height / 2
+        assertEquals(p.cx[15] - p.cw[15] / 2, Color.red(still.getPixel(0, mid)) / 255f, 0.01f)
+        assertEquals(p.cx[15] + p.cw[15] / 2, Color.red(still.getPixel(still.width - 1, mid)) / 255f, 0.01f)
+        assertEquals(p.cy[15] - p.ch[15] / 2, Color.green(still.getPixel(still.width / 2, 0)) / 255f, 0.01f)
+        VideoRenderer.closePreview()
     }
 
     @Test fun tiersGiveEncoderSizes() {
