@@ -1,5 +1,9 @@
 package com.jaldanor.app
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 
 /**
@@ -9,4 +13,15 @@ import androidx.core.content.FileProvider
 fun clearFileProviderCache() {
     val f = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     (f.get(null) as HashMap<*, *>).clear()
+}
+
+/**
+ * The app from its start (MainActivity, with CommerceStandIn.store() made before launch): accept the privacy
+ * notice; the stand-in's newer version is offered, and 稍后再说 closes it, leaving home.
+ */
+fun AndroidComposeTestRule<*, *>.enterHome() {
+    onNodeWithText("同意并继续").performClick()
+    waitUntil(20_000) { onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("稍后再说").performClick()
+    onNodeWithText("＋ 导入视频").assertExists()
 }
