@@ -2,11 +2,21 @@ package com.jaldanor.app
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaFormat
+import android.media.MediaPlayer
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -18,8 +28,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.Calendar
 import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,12 +46,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * The main journey from the app's start (MainActivity on a fresh install, the commerce stand-in answering):
- * import a clip of two dancers, pick one, generate, save; then the work on home (open, rename, delete);
- * then membership and settings.
+ * The jobs from the app's start (MainActivity on a fresh install, the commerce stand-in answering), on clips fed
+ * to the media shadows (MediaFeed.kt): the main journey; import, analysing and a failing render; the preview.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +62,53 @@ class AppFlowTest {
     private val store = CommerceStandIn.store()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val red = Color.rgb(255, 70, 70)
+    private val blue = Color.rgb(70, 200, 255)
 
     // loading, analysing and saving run off the main thread
-    private fun until(m: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(20_000) { rule.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty() == present }
+    private fun until(m: SemanticsMatcher, present: Boolean = true) = try {
+        rule.waitUntil(20_000) { rule.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty() == present } } catch (e: Throwable) {
+        System.err.println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }); throw e }
     private fun shows(text: String) = until(hasText(text))
 
-    @Test fun importGenerateSaveThenTheWorkOnHomeThenMembershipAndSettings() {
+    /** Home's ＋ 导入视频: the system picker answers with [uri]; the import page opens. */
+    private fun import(uri: Uri) {
+        rule.onNodeWithText("＋ 导入视频").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT to "video/*", picker.intent.action to picker.intent.type)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shows("选择片段")
+    }
+
+    /** The service Android starts for the generating page's intent, run to its end; gives the texts shown meanwhile. */
+    private fun runRender(): Set<String> {
+        rule.waitForIdle()
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(RenderService::class.java.name, intent.component!!.className)
+        Robolectric.buildService(RenderService::class.java, intent).create().startCommand(0, 1)
+        val shown = mutableSetOf<String>()
+        rule.waitUntil(120_000) {
+            rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.forEach { shown += it.text }
+            RenderService.state.value != RenderService.State.RUNNING
+        }
+        return shown
+    }
+
+    private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4202).extras.getString("android.title")
+
+    /** The file the share sheet the app opened last carries, and the uri the app's FileProvider gives [f]. */
+    private fun shared(): Uri? {
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+    }
+    private fun provided(f: File) = FileProvider.getUriForFile(app, "com.jaldanor.app.fileprovider", f)
+
+    @Test fun importGenerateSaveShareThenTheWorkOnHomeThenHomeLinksMembershipAndSettings() {
+        clearFileProviderCache()
         // 1. the notice, then home: the stand-in offers a newer version, the library is empty
         rule.onNodeWithText("同意并继续").performClick()
         shows("发现新版本 1.1.0")
@@ -61,17 +116,8 @@ class AppFlowTest {
         shows("生成的作品会出现在这里")
 
         // 2. the picker answers with a 2 s clip: a red dancer standing left, a blue one walking right
-        val uri = Uri.fromFile(File(app.cacheDir, "dance.mp4").apply { writeBytes(ByteArray(1)) })
-        val blue = { t: Long -> 380f + 160f * t / 2000 }
-        feedFigures(app, uri, 2000, Color.rgb(255, 70, 70) to { _ -> 150f }, Color.rgb(70, 200, 255) to blue)
-        feedRenderClip(app, uri)
-        addDecoder("c2.test.avc.decoder", MediaFormat.createVideoFormat("video/avc", 640, 360))
-        DataSource.setFileDescriptorTransform { _, _ -> uri.toString() }
-        rule.onNodeWithText("＋ 导入视频").performClick()
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT to "video/*", picker.intent.action to picker.intent.type)
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        shows("选择片段")
+        val walk = { t: Long -> 380f + 160f * t / 2000 }
+        import(feedDanceClip(app, "dance.mp4", red to { _ -> 150f }, blue to walk))
         rule.onNodeWithText("下一步").performClick()
         shows("选择成片样式")
         rule.onNodeWithText("竖屏直拍").performClick()
@@ -82,22 +128,26 @@ class AppFlowTest {
         rule.onNodeWithContentDescription("人物 ${boxes.indexOfFirst { it.cx > 0.5f } + 1}").performClick()
         rule.onNodeWithText("开始生成").performClick()
         shows("正在生成专属你的直拍视频…")
-        // the service Android starts for the page's intent
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(RenderService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(RenderService::class.java, intent).create().startCommand(0, 1)
-        rule.waitUntil(120_000) { RenderService.state.value != RenderService.State.RUNNING }
+        // while it ran, the page showed the climbing percentage and the stage
+        val shown = runRender()
+        assertTrue(shown.toString(), shown.any { Regex("[1-9][0-9]?%").matches(it) } && "正在看清画面里的每个人" in shown)
         shows("保存到相册")
+        assertEquals("你的直拍视频生成好啦", notified())
         val work = WorksStore.list(app).single()
         assertTrue(work.vertical!!.length() > 0)
         assertEquals("vertical", JSONObject(File(work.dir, WorksStore.META).readText()).getString("effect"))
+        assertTrue(WorksStore.diagnostic(app, work.id)!!.contains("结果: 成片"))
         // the blue dancer was followed
-        assertTrue(AppState.track.isNotEmpty() && AppState.track.all { abs(it.cx * 640 - blue(it.tMs)) < 30 })
+        assertTrue(AppState.track.isNotEmpty() && AppState.track.all { abs(it.cx * 640 - walk(it.tMs)) < 30 })
         rule.onNodeWithText("保存到相册").performClick()
         shows("保存成功 · 免费导出还剩 7 次")
+        // sharing the same work counts no second export
+        rule.onNodeWithText("分享").performClick()
+        shows("分享成功")
+        assertEquals(provided(work.vertical!!), shared())
         assertEquals(7, store.remaining)
 
-        // 3. home lists the work; open it, rename it, delete it
+        // 3. home lists the work; open it, rename it (not past 30 characters), delete it
         rule.onNodeWithContentDescription("返回").performClick()
         until(hasTestTag("work_info_${work.id}"))
         rule.onNodeWithTag("work_info_${work.id}", true).performClick()
@@ -109,6 +159,9 @@ class AppFlowTest {
         until(hasTestTag("work_info_${work.id}"))
         rule.onNodeWithTag("work_info_${work.id}", true).performTouchInput { longClick() }
         rule.onNodeWithText("重命名").performClick()
+        rule.onNodeWithTag("work_name_input").performTextReplacement("舞".repeat(31))
+        rule.onNodeWithText("名称最多 30 个字符").assertExists()
+        rule.onNodeWithText("保存").assertIsNotEnabled()
         rule.onNodeWithTag("work_name_input").performTextReplacement("双人练习")
         rule.onNodeWithText("保存").performClick()
         // the dialog closes once the name is stored; the card then shows it
@@ -122,7 +175,15 @@ class AppFlowTest {
         shows("生成的作品会出现在这里")
         assertFalse(work.dir.exists())
 
-        // 4. the crown opens the membership panel; the gear opens settings, and 关于 shows
+        // 4. the record number opens the record site, the agreements open and close; the crown opens the
+        // membership panel; the gear opens settings, and 关于 shows
+        rule.onNodeWithContentDescription("备案号", substring = true).performScrollTo().performClick()
+        assertEquals(Intent.ACTION_VIEW to "https://beian.miit.gov.cn", shadowOf(app).nextStartedActivity.let { it.action to it.dataString })
+        rule.onNodeWithText("协议与隐私说明").performScrollTo().performClick()
+        shows("用户协议")
+        rule.onNodeWithText("隐私政策").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        until(hasText("用户协议"), present = false)
         rule.onNodeWithContentDescription("会员入口").performClick()
         shows("永久解锁")
         rule.onNodeWithContentDescription("关闭").performClick()
@@ -134,5 +195,154 @@ class AppFlowTest {
         shows("联系我们")
         rule.onNodeWithContentDescription("返回").performClick()
         shows("＋ 导入视频")
+    }
+
+    // a dialog holding a text field never settles in a window wider than 320dp here (Robolectric issue 8460)
+    @Config(qualifiers = "w320dp-h891dp")
+    @Test fun aWorkOnDiskThenImportRejectsAnalysesNobodyTrimsPicksTwoAndAFailedRenderIsReported() {
+        clearFileProviderCache()
+        // 1. a work made on disk on an earlier day, with both outputs and no cover.jpg: its card shows the
+        // poster frame of its video, its date and the 横屏 tag
+        val old = WorksStore.dir(app, "old").apply { mkdirs() }
+        val march5 = Calendar.getInstance().apply { set(2026, 2, 5, 14, 7) }.timeInMillis
+        File(old, WorksStore.META).writeText(JSONObject().put("createdAt", march5).put("effect", "both").toString())
+        listOf(WorksStore.VERTICAL, WorksStore.HORIZONTAL).forEach { File(old, it).writeBytes(ByteArray(64)) }
+        ShadowMediaMetadataRetriever.addFrame(File(old, WorksStore.VERTICAL).path, 0L, Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888))
+        rule.enterHome()
+        until(hasTestTag("work_cover_old"))
+        rule.onNodeWithText("3月5日 14:07").assertExists()
+        rule.onNodeWithText("横屏").assertExists()
+
+        // 2. an HEVC clip is turned away (this phone decodes AVC only), with its reason and feedback
+        val empty = feedDanceClip(app, "empty.mp4")
+        val hevc = Uri.fromFile(File(app.cacheDir, "hevc.mp4"))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, hevc), MediaFormat.createVideoFormat("video/hevc", 640, 360), ByteArray(4096))
+        import(hevc)
+        rule.onNodeWithText("下一步").performClick()
+        shows("这段视频处理不了")
+        assertTrue(TroubleReport.importReject.startsWith("这台手机解不了这种视频格式"))
+        rule.onNodeWithText(TroubleReport.importReject).assertExists()
+        rule.onNodeWithText("点此反馈").performClick()
+        shows("这个视频哪来的")
+        rule.onNodeWithText("✕").performClick()
+        rule.onNodeWithText("换个视频").performClick()
+
+        // 3. a clip with nobody in it: each output is chosen, and analysing says so, with feedback and back
+        import(empty)
+        rule.onNodeWithText("下一步").performClick()
+        for ((label, value) in listOf("竖屏直拍" to "vertical", "横屏" to "horizontal", "竖屏 + 横屏" to "both")) {
+            shows("选择成片样式")
+            rule.onNodeWithText(label).performClick()
+            assertEquals(value, AppState.effect)
+            shows("没找到可以跟拍的人")
+            rule.onNodeWithText("画面里没有认出人物，换一段有人出镜的视频再试试。").assertExists()
+            if (value == "vertical") {
+                rule.onNodeWithText("点此反馈").performClick()
+                shows("卡在哪一步了")
+                rule.onNodeWithText("✕").performClick()
+            }
+            rule.onNodeWithText("返回").performClick()
+        }
+        shows("选择成片样式")
+        rule.onNodeWithContentDescription("返回").performClick()
+        shows("选择片段")
+        rule.onNodeWithContentDescription("返回").performClick()
+
+        // 4. a 6 s clip of two dancers standing apart, trimmed to 5 s by pulling the end handle to the middle
+        // (first off the bar's axis, past the touch slop)
+        val pair = arrayOf(red to { _: Long -> 160f }, blue to { _: Long -> 470f })
+        val two = Uri.fromFile(File(app.cacheDir, "two.mp4"))
+        feedFigures(app, two, 6000, 1000, *pair)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, two), MediaFormat.createVideoFormat("video/avc", 640, 360), ByteArray(4096) { it.toByte() })
+        import(two)
+        until(hasTestTag("trimBar"))
+        rule.onNodeWithTag("trimBar").performTouchInput {
+            down(Offset(width - 6.dp.toPx(), centerY)); moveBy(Offset(0f, -20f)); moveTo(Offset(width / 2f, 0f)); up()
+        }
+        rule.onNodeWithText("下一步").performClick()
+        shows("选择成片样式")
+        val clip = File(AppState.videoUri!!.path!!)
+        assertEquals(File(app.cacheDir, "trim"), clip.parentFile)
+        assertTrue(clip.length() > 0)
+        assertEquals(0L to 5_000L, AppState.trimStartMs to AppState.trimEndMs)
+        // both dancers picked: a seed each, the seed frame spans both
+        feedFigures(app, Uri.fromFile(clip), 5000, 1000, *pair)
+        rule.onNodeWithText("竖屏 + 横屏").performClick()
+        shows("点选主角")
+        val boxes = AppState.analyzeBoxes
+        assertEquals(2, boxes.size)
+        rule.onNodeWithContentDescription("人物 1").performClick()
+        rule.onNodeWithContentDescription("人物 2").performClick()
+        rule.onNodeWithText("开始生成").performClick()
+        assertEquals(boxes.toSet(), AppState.subjectSeeds!!.toSet())
+        assertEquals(boxes.minOf { it.x1 } to boxes.maxOf { it.x2 }, AppState.subjectSeed!!.x1 to AppState.subjectSeed!!.x2)
+
+        // 5. feedback while it generates; the render fails (the stand-in extractor holds no samples of the
+        // trimmed file): the reason, and the report sent from there is shared through the FileProvider
+        shows("正在生成专属你的直拍视频…")
+        rule.onNodeWithText("点此反馈").performClick()
+        shows("一直卡着不动")
+        rule.onNodeWithText("✕").performClick()
+        runRender()
+        shows("生成没成功")
+        rule.onNodeWithText(RenderService.errorMsg!!).assertExists()
+        assertEquals("生成没成功", notified())
+        assertEquals(listOf("old"), WorksStore.list(app).map { it.id })
+        rule.onNodeWithText("点此反馈").performClick()
+        rule.onNodeWithText("换别的视频也失败").performClick()
+        rule.onNodeWithText("发到我们的邮箱").performScrollTo().performClick()
+        assertEquals(provided(TroubleReport.reportFile(app)), shared())
+        assertTrue("用户勾选: 换别的视频也失败" in TroubleReport.reportFile(app).readText())
+    }
+
+    @Test fun previewPlaysEachOutputMakesTheOtherRestylesThenSavingPastTheFreeQuotaOpensMembership() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        // a player's prepared callback comes through the main looper
+        fun playing(path: String?) = rule.waitForIdle().let { players.any { shadowOf(it).dataSource == DataSource.toDataSource(path) && it.isPlaying } }
+        val clip = feedDanceClip(app, "solo.mp4", Color.WHITE to { t -> 200f + 240f * t / 2000 })
+        rule.enterHome()
+        import(clip)
+        rule.onNodeWithText("下一步").performClick()
+        shows("选择成片样式")
+        rule.onNodeWithText("竖屏直拍").performClick()
+        shows("点选主角")
+        rule.onNodeWithContentDescription("人物 1").performClick()
+        rule.onNodeWithText("开始生成").performClick()
+        runRender()
+        shows("保存到相册")
+
+        // 1. the vertical output plays; 横屏 makes the landscape one, which then plays in its place
+        rule.waitUntil(20_000) { playing(AppState.outputVertical) }
+        rule.onNodeWithText("横屏").performClick()
+        rule.onNodeWithText("生成横屏 →").performClick()
+        rule.waitUntil(60_000) { AppState.outputHorizontal != null }
+        rule.waitUntil(20_000) { playing(AppState.outputHorizontal) && !playing(AppState.outputVertical) }
+        assertTrue(WorksStore.list(app).single().horizontal!!.length() > 0)
+
+        // 2. 竖屏: 人物大小 → 小 (the rail's buttons in tool order, each beside its title); until it is rendered
+        // again, a still of the new style covers the clip: the dark ground cropped to 9:16
+        rule.onNodeWithText("竖屏").performClick()
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("人物大小")))[StyleTool.VERTICAL.indexOf(StyleTool.SUBJECT_SIZE)].performClick()
+        rule.onNodeWithText("小").performClick()
+        rule.onNodeWithText("×").performClick()
+        var span: Pair<Int, Int>? = null
+        rule.waitUntil(20_000) {
+            val px = rule.onNodeWithContentDescription("成片播放").captureToImage().toPixelMap()
+            val pts = (0 until px.width).flatMap { x -> (0 until px.height).filter { px[x, it].red in 0.02f..0.2f }.map { x to it } }
+            span = pts.takeIf { it.size > 1000 }?.let { p -> p.maxOf { it.first } - p.minOf { it.first } + 1 to p.maxOf { it.second } - p.minOf { it.second } + 1 }
+            span != null
+        }
+        assertEquals(9f / 16, span!!.first.toFloat() / span!!.second, 0.03f)
+        rule.onNodeWithText("重新渲染").performClick()
+        shows("✓ 已更新为新效果")
+        assertEquals(StyleConfig().with(StyleTool.SUBJECT_SIZE, 0), AppState.renderedStyleV)
+
+        // 3. the free exports spent on 8 other works: saving this one opens the membership panel
+        (1..8).forEach { store.finishExport(store.beginExport("other$it"), true) }
+        store.refreshQuota()
+        rule.onNodeWithText("保存到相册").performClick()
+        shows("永久解锁")
     }
 }

@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.media.MediaMuxer
 import android.net.Uri
 import android.view.Surface
+import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
@@ -116,14 +117,14 @@ internal fun feedRenderClip(ctx: Context, uri: Uri) {
 }
 
 /**
- * A 640x360 clip [durMs] long fed to the retriever, a frame every 50 ms: bright figures (head and body,
+ * A 640x360 clip [durMs] long fed to the retriever, a frame every [stepMs]: bright figures (head and body,
  * 50x180 px) on a dark ground, each in its colour, centred at the x its function gives for the time.
  */
-fun feedFigures(ctx: Context, uri: Uri, durMs: Long, vararg figures: Pair<Int, (Long) -> Float>) {
+fun feedFigures(ctx: Context, uri: Uri, durMs: Long, stepMs: Long, vararg figures: Pair<Int, (Long) -> Float>) {
     val ds = DataSource.toDataSource(ctx, uri)
     for ((k, v) in listOf(METADATA_KEY_VIDEO_WIDTH to "640", METADATA_KEY_VIDEO_HEIGHT to "360", METADATA_KEY_DURATION to "$durMs"))
         ShadowMediaMetadataRetriever.addMetadata(ds, k, v)
-    for (t in 0L..durMs step 50) {
+    for (t in 0L..durMs step stepMs) {
         val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp).apply { drawColor(Color.rgb(16, 16, 16)) }
         for ((colour, x) in figures) {
@@ -131,5 +132,20 @@ fun feedFigures(ctx: Context, uri: Uri, durMs: Long, vararg figures: Pair<Int, (
             c.drawCircle(x(t), 104f, 14f, p); c.drawRect(x(t) - 25f, 120f, x(t) + 25f, 270f, p)
         }
         ShadowMediaMetadataRetriever.addScaledFrame(ds, t * 1000, 640, 360, bmp)
+        ShadowMediaMetadataRetriever.addFrame(ds, t * 1000, bmp)
     }
+}
+
+/**
+ * A 2 s clip in the app's cache the app can import, analyse and render: [feedFigures] for the retriever,
+ * [feedRenderClip] for the extractor and decoder, a decoder in the codec list.
+ */
+fun feedDanceClip(ctx: Context, name: String, vararg figures: Pair<Int, (Long) -> Float>): Uri {
+    val uri = Uri.fromFile(File(ctx.cacheDir, name).apply { writeBytes(ByteArray(1)) })
+    feedFigures(ctx, uri, 2000, 50, *figures)
+    feedRenderClip(ctx, uri)
+    addDecoder("c2.test.avc.decoder", MediaFormat.createVideoFormat("video/avc", 640, 360))
+    // the progress budget reads the clip's format through a file descriptor
+    DataSource.setFileDescriptorTransform { _, _ -> uri.toString() }
+    return uri
 }
