@@ -17,11 +17,11 @@ fun clearFileProviderCache() {
 
 /**
  * The app from its start (MainActivity, with CommerceStandIn.store() made before launch): accept the privacy
- * notice; the stand-in's newer version is offered, and 稍后再说 closes it, leaving home.
+ * notice; the stand-in's newer version is offered, and [answer] (稍后再说 or 前往下载) closes it, leaving home.
  */
-fun AndroidComposeTestRule<*, *>.enterHome() {
+fun AndroidComposeTestRule<*, *>.enterHome(answer: String = "稍后再说") {
     onNodeWithText("同意并继续").performClick()
-    waitUntil(20_000) { onAllNodesWithText("稍后再说").fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithText("稍后再说").performClick()
+    waitUntil(20_000) { onAllNodesWithText(answer).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(answer).performClick()
     onNodeWithText("＋ 导入视频").assertExists()
 }
