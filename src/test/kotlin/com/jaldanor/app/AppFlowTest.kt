@@ -322,7 +322,7 @@ class AppFlowTest {
         assertTrue(WorksStore.list(app).single().horizontal!!.length() > 0)
 
         // 2. 竖屏: 人物大小 → 小 (the rail's buttons in tool order, each beside its title); until it is rendered
-        // again, a still of the new style covers the clip: the dark ground cropped to 9:16
+        // again, a still of the new style covers the clip: the dark ground (16 grey, the page is 20) cropped to 9:16
         rule.onNodeWithText("竖屏").performClick()
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("人物大小")))[StyleTool.VERTICAL.indexOf(StyleTool.SUBJECT_SIZE)].performClick()
         rule.onNodeWithText("小").performClick()
@@ -330,8 +330,10 @@ class AppFlowTest {
         var span: Pair<Int, Int>? = null
         rule.waitUntil(20_000) {
             val px = rule.onNodeWithContentDescription("成片播放").captureToImage().toPixelMap()
-            val pts = (0 until px.width).flatMap { x -> (0 until px.height).filter { px[x, it].red in 0.02f..0.2f }.map { x to it } }
-            span = pts.takeIf { it.size > 1000 }?.let { p -> p.maxOf { it.first } - p.minOf { it.first } + 1 to p.maxOf { it.second } - p.minOf { it.second } + 1 }
+            fun ground(x: Int, y: Int) = px[x, y].red in 0.05f..0.07f
+            // its width along a row below the rail; its height down a column inside its left edge
+            val row = (0 until px.width).filter { ground(it, px.height * 97 / 100) }
+            span = row.takeIf { it.size > 100 }?.let { r -> r.size to (0 until px.height).count { ground(r.min() + r.size / 20, it) } }
             span != null
         }
         assertEquals(9f / 16, span!!.first.toFloat() / span!!.second, 0.03f)
