@@ -107,7 +107,7 @@ class AppFlowTest {
     }
     private fun provided(f: File) = FileProvider.getUriForFile(app, "com.jaldanor.app.fileprovider", f)
 
-    @Test fun importGenerateSaveShareThenTheWorkOnHomeThenHomeLinksMembershipAndSettings() {
+    @Test fun importGenerateSaveShareThenTheWorkOnHomeThenTheFooterLinks() {
         clearFileProviderCache()
         // 1. the notice, then home: the stand-in offers a newer version, the library is empty
         rule.onNodeWithText("同意并继续").performClick()
@@ -175,26 +175,19 @@ class AppFlowTest {
         shows("生成的作品会出现在这里")
         assertFalse(work.dir.exists())
 
-        // 4. the record number opens the record site, the agreements open and close; the crown opens the
-        // membership panel; the gear opens settings, and 关于 shows
+        // 4. the footer: the record number opens the record site, 开源许可 the licences; the agreements open and close
+        // (the crown and the gear run in SettingsTest)
         rule.onNodeWithContentDescription("备案号", substring = true).performScrollTo().performClick()
         assertEquals(Intent.ACTION_VIEW to "https://beian.miit.gov.cn", shadowOf(app).nextStartedActivity.let { it.action to it.dataString })
+        rule.onNodeWithText("开源许可").performScrollTo().performClick()
+        shows("导出源码包 ZIP")
+        rule.onNodeWithText("关闭").performClick()
+        until(hasText("导出源码包 ZIP"), present = false)
         rule.onNodeWithText("协议与隐私说明").performScrollTo().performClick()
         shows("用户协议")
         rule.onNodeWithText("隐私政策").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
         until(hasText("用户协议"), present = false)
-        rule.onNodeWithContentDescription("会员入口").performClick()
-        shows("永久解锁")
-        rule.onNodeWithContentDescription("关闭").performClick()
-        until(hasText("永久解锁"), present = false)
-        rule.onNodeWithContentDescription("设置").performClick()
-        rule.onNodeWithText("关于 JaldaNor").performClick()
-        shows("京ICP备2026048075号-1A")
-        rule.onNodeWithContentDescription("返回").performClick()
-        shows("联系我们")
-        rule.onNodeWithContentDescription("返回").performClick()
-        shows("＋ 导入视频")
     }
 
     // a dialog holding a text field never settles in a window wider than 320dp here (Robolectric issue 8460)
