@@ -17,6 +17,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -97,14 +99,14 @@ class AppFlowTest {
 
     private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4202).extras.getString("android.title")
 
-    /** The file the share sheet the app opened last carries, and the uri the app's FileProvider gives [f]. */
-    private fun shared(): Uri? {
+    /** The send intent in the share sheet the app opened last (no mail app is installed here), the file it carries. */
+    private fun sent(): Intent {
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.also { assertEquals(Intent.ACTION_SEND, it.action) }
     }
+    private fun Intent.file() = getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+    /** The uri the app's FileProvider gives [f]. */
     private fun provided(f: File) = FileProvider.getUriForFile(app, "com.jaldanor.app.fileprovider", f)
 
     @Test fun importGenerateSaveShareThenTheWorkOnHomeThenTheFooterLinks() {
@@ -144,7 +146,7 @@ class AppFlowTest {
         // sharing the same work counts no second export
         rule.onNodeWithText("分享").performClick()
         shows("分享成功")
-        assertEquals(provided(work.vertical!!), shared())
+        assertEquals(provided(work.vertical!!), sent().file())
         assertEquals(7, store.remaining)
 
         // 3. home lists the work; open it, rename it (not past 30 characters), delete it
@@ -283,9 +285,13 @@ class AppFlowTest {
         assertEquals(listOf("old"), WorksStore.list(app).map { it.id })
         rule.onNodeWithText("点此反馈").performClick()
         rule.onNodeWithText("换别的视频也失败").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("第二段就停了")
         rule.onNodeWithText("发到我们的邮箱").performScrollTo().performClick()
-        assertEquals(provided(TroubleReport.reportFile(app)), shared())
-        assertTrue("用户勾选: 换别的视频也失败" in TroubleReport.reportFile(app).readText())
+        val mail = sent()
+        assertEquals(provided(TroubleReport.reportFile(app)) to listOf(SupportContact.EMAIL), mail.file() to mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        val report = TroubleReport.reportFile(app).readText()
+        listOf("错误码: SD-", "JaldaNor 反馈（生成失败）\n用户勾选: 换别的视频也失败\n用户留言: 第二段就停了\n", "阶段: ", "===== 线程栈 =====")
+            .forEach { assertTrue(it, it in report) }
     }
 
     @Test fun previewPlaysEachOutputMakesTheOtherRestylesThenSavingPastTheFreeQuotaOpensMembership() {
