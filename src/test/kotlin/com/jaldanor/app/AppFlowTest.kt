@@ -148,6 +148,9 @@ class AppFlowTest {
         shows("分享成功")
         assertEquals(provided(work.vertical!!), sent().file())
         assertEquals(7, store.remaining)
+        // the notice accepted, WorkManager's sync sends the export's job and takes the stand-in's count
+        CommerceStandIn.runQueuedSync()
+        assertEquals(emptyList<String>() to 1L, store.quota.pendingBatch() to store.quota.snapshot().remoteUsed)
 
         // 3. home lists the work; open it, rename it (not past 30 characters), delete it
         rule.onNodeWithContentDescription("返回").performClick()

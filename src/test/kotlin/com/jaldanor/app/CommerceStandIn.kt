@@ -7,6 +7,8 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
@@ -83,6 +85,14 @@ object CommerceStandIn {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
         until { job.isCompleted }
         return runBlocking { job.await() }
+    }
+
+    /** WorkManager's queued quota syncs (a chain, one per request), their network constraint met, run to their end. */
+    fun runQueuedSync() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun open() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("commercial-quota-sync-v1").get().filter { !it.state.isFinished }
+        until { open().isNotEmpty() }
+        until { open().onEach { if (it.state == WorkInfo.State.ENQUEUED) WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }.isEmpty() }
     }
 
     fun until(done: () -> Boolean) {
