@@ -1,7 +1,6 @@
 package com.jaldanor.app
 
 import android.content.Context
-import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.jaldanor.app.CommerceStandIn.drive
@@ -12,7 +11,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 // The app's commercial jobs against the stand-in server in stubs/ (started by CommerceStandIn).
 @RunWith(RobolectricTestRunner::class)
@@ -30,15 +28,6 @@ class CommercialTest {
             CommercialApi(HttpsCommercialTransport(CommerceStandIn.BASE)).activate("ABCDEFGHJKMNPQRS", binding, 1)
         }
         assertEquals("授权码无效", MembershipCopy.activationError(refusal))
-    }
-
-    @Test fun purchaseGuideFailsOffline() {
-        val store = CommerceStandIn.store()
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
-        store.showMemberPage(MemberPage.PURCHASE)
-        drive { store.refreshGuide() }
-        assertEquals(GuideState.FAILED, store.guideState)
-        assertEquals(GuideFailure.NETWORK, store.guideFailure)
     }
 
     @Test fun eightFreeExportsPerWorkThenSyncTakesServerCount() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
@@ -78,6 +79,13 @@ class SettingsTest {
         rule.onNodeWithText("如何购买授权码").performScrollTo().performClick()
         shows("购买步骤")
         rule.onNodeWithText("重装应用后，在同一台手机上再次兑换同一个授权码即可恢复。").assertExists()
+        back()
+        // offline, the guide says so when opened again
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        rule.onNodeWithText("如何购买授权码").performScrollTo().performClick()
+        shows("网络未连接")
+        network.setDefaultNetworkActive(true)
         back()
         rule.onNodeWithContentDescription("关闭").performClick()
         rule.onNodeWithText("永久解锁").assertDoesNotExist()
