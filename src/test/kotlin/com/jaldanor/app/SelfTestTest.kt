@@ -1,14 +1,8 @@
 package com.jaldanor.app
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.media.MediaFormat
-import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.media.MediaMuxer
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
@@ -25,7 +19,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.util.DataSource
 
@@ -35,16 +28,7 @@ private val xB = { t: Long -> 520f - 60f * t / 2000 }
 
 /** A 2 s 640x360 clip: two white figures, A walking right from x 120, B at x 520 walking slowly left. */
 private fun feedSample(uri: Uri) {
-    val ds = DataSource.toDataSource(ctx, uri)
-    for ((k, v) in listOf(METADATA_KEY_VIDEO_WIDTH to "640", METADATA_KEY_VIDEO_HEIGHT to "360", METADATA_KEY_DURATION to "2000"))
-        ShadowMediaMetadataRetriever.addMetadata(ds, k, v)
-    for (t in 0L..2000L step 50) {
-        val bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)
-        val c = Canvas(bmp).apply { drawColor(Color.rgb(16, 16, 16)) }
-        val p = Paint().apply { color = Color.WHITE }
-        for (x in listOf(xA(t), xB(t))) { c.drawCircle(x, 104f, 14f, p); c.drawRect(x - 25f, 120f, x + 25f, 270f, p) }
-        ShadowMediaMetadataRetriever.addScaledFrame(ds, t * 1000, 640, 360, bmp)
-    }
+    feedFigures(ctx, uri, 2000, 50, Color.WHITE to xA, Color.WHITE to xB)
     feedRenderClip(ctx, uri)
 }
 

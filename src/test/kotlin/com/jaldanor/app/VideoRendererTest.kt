@@ -5,14 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.media.MediaCodec
-import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.lang.ref.WeakReference
-import java.nio.ByteBuffer
 import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -160,22 +156,7 @@ class VideoRendererTest {
     @Test fun renderVerticalOnFedClipFollowsTrack() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val uri = Uri.fromFile(File(ctx.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(1)) })
-        val fmt = MediaFormat.createVideoFormat("video/avc", 640, 360).apply {
-            setInteger(MediaFormat.KEY_FRAME_RATE, 10); setLong(MediaFormat.KEY_DURATION, 2_000_000L)
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri), fmt, ByteArray(10 * 1000))
-        // the decoder renders each sample to its output surface, which signals the frame to the SurfaceTexture
-        var texture: SurfaceTexture? = null
-        val post = SurfaceTexture::class.java.getDeclaredMethod("postEventFromNative", WeakReference::class.java).apply { isAccessible = true }
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1000, 1000, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(src: ByteBuffer, dst: ByteBuffer) {
-                val frame = src.hasRemaining(); dst.put(src)
-                if (frame) post.invoke(null, WeakReference(texture))
-            }
-            override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-                texture = surface?.let { shadowOf(it).surfaceTexture }
-            }
-        }))
+        feedRenderClip(ctx, uri)
         VideoRenderer.debugPlanEnabled = true
         val out = File(ctx.cacheDir, "out_vertical.mp4")
         val track = moving(2000, 0.3f, 0.7f)
