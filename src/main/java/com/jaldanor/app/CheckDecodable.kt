@@ -19,9 +19,7 @@ fun checkDecodable(ctx: Context, uri: Uri): String? {
             Log.w("SDBENCH", "导入检查: 打不开 $uri", e)
             return "文件打不开，可能已损坏，或不是手机能识别的视频格式。"
         }
-        val vi = (0 until ex.trackCount).firstOrNull {
-            ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-        } ?: return "文件里没有找到视频画面（可能是纯音频或已损坏）。"
+        val vi = ex.videoTrack() ?: return "文件里没有找到视频画面（可能是纯音频或已损坏）。"
         val fmt = ex.getTrackFormat(vi)
         val mime = fmt.getString(MediaFormat.KEY_MIME)!!
         val w = if (fmt.containsKey(MediaFormat.KEY_WIDTH)) fmt.getInteger(MediaFormat.KEY_WIDTH) else 0
@@ -49,19 +47,7 @@ private fun firstFrameDecodes(ex: MediaExtractor, fmt: MediaFormat, name: String
         val guard = DecodeGuard()
         var inEof = false
         while (!guard.stalled()) {
-            if (!inEof) {
-                val ii = codec.dequeueInputBuffer(10_000L)
-                if (ii >= 0) {
-                    val n = ex.readSampleData(codec.getInputBuffer(ii)!!, 0)
-                    if (n < 0) {
-                        codec.queueInputBuffer(ii, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inEof = true; guard.onDrain()
-                    } else {
-                        codec.queueInputBuffer(ii, 0, n, ex.sampleTime.coerceAtLeast(0L), 0)
-                        ex.advance(); guard.onInputFed()
-                    }
-                }
-            }
+            if (!inEof) inEof = guard.feed(codec, ex, 10_000L) == true
             val oi = codec.dequeueOutputBuffer(info, 10_000L)
             if (oi >= 0) {
                 codec.releaseOutputBuffer(oi, false)
@@ -78,3 +64,7 @@ private fun firstFrameDecodes(ex: MediaExtractor, fmt: MediaFormat, name: String
         runCatching { codec.stop() }; runCatching { codec.release() }
     }
 }
+
+/** The index of the first video track, or null when there is none. */
+fun MediaExtractor.videoTrack(): Int? =
+    (0 until trackCount).firstOrNull { getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }

@@ -1,6 +1,8 @@
 package com.jaldanor.app
 
+import android.media.MediaCodec
 import android.media.MediaCodecList
+import android.media.MediaExtractor
 import android.os.Build
 import android.os.SystemClock
 
@@ -118,4 +120,22 @@ class DecodeGuard(
             return null
         }
     }
+}
+
+/**
+ * Feeds [codec] the extractor's next sample, or end of stream once there is none, and tells the guard:
+ * null when no input buffer was free, else whether end of stream was queued.
+ */
+fun DecodeGuard.feed(codec: MediaCodec, ex: MediaExtractor, timeoutUs: Long): Boolean? {
+    val ii = codec.dequeueInputBuffer(timeoutUs)
+    if (ii < 0) return null
+    val n = ex.readSampleData(codec.getInputBuffer(ii)!!, 0)
+    if (n < 0) {
+        codec.queueInputBuffer(ii, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        onDrain()
+        return true
+    }
+    codec.queueInputBuffer(ii, 0, n, ex.sampleTime, 0)
+    ex.advance(); onInputFed()
+    return false
 }

@@ -58,14 +58,7 @@ object DecodeProbe {
                 var frames = 0; var firstMs = -1L; var inEof = false
                 val guard = DecodeGuard()
                 while (frames < PROBE_FRAMES && !guard.stalled()) {
-                    if (!inEof) {
-                        val ii = codec.dequeueInputBuffer(TIMEOUT_US)
-                        if (ii >= 0) {
-                            val n = ex.readSampleData(codec.getInputBuffer(ii)!!, 0)
-                            if (n < 0) { codec.queueInputBuffer(ii, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inEof = true; guard.onDrain() }
-                            else { codec.queueInputBuffer(ii, 0, n, ex.sampleTime, 0); ex.advance(); guard.onInputFed() }
-                        }
-                    }
+                    if (!inEof) inEof = guard.feed(codec, ex, TIMEOUT_US) == true
                     val oi = codec.dequeueOutputBuffer(info, TIMEOUT_US)
                     if (oi >= 0) {
                         codec.releaseOutputBuffer(oi, false)

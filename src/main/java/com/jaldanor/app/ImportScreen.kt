@@ -3,7 +3,6 @@ package com.jaldanor.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaExtractor
-import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
@@ -184,9 +183,7 @@ private fun keyframeTimesMs(ctx: Context, uri: Uri): LongArray {
     val ex = MediaExtractor()
     return try {
         ex.setDataSource(ctx, uri, null)
-        val vi = (0 until ex.trackCount).firstOrNull {
-            ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-        } ?: return LongArray(0)
+        val vi = ex.videoTrack() ?: return LongArray(0)
         ex.selectTrack(vi)
         val out = ArrayList<Long>()
         var t = 0L

@@ -126,8 +126,7 @@ private fun sourceFormat(ctx: Context, uri: android.net.Uri): MediaFormat? {
     val ex = MediaExtractor()
     return try {
         ex.setDataSource(ctx, uri, null)
-        (0 until ex.trackCount).map { ex.getTrackFormat(it) }
-            .firstOrNull { it.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
+        ex.videoTrack()?.let { ex.getTrackFormat(it) }
     } catch (_: Exception) {
         null
     } finally {
