@@ -36,10 +36,10 @@ object WorksStore {
         return d.isDirectory && d.deleteRecursively()
     }
 
-    /** 名称去掉首尾空白后须非空且不超过 [WorkNamingPolicy.MAX_GRAPHEMES] 个字符。 */
+    /** 名称去掉首尾空白后不超过 [WorkNamingPolicy.MAX_GRAPHEMES] 个字符；空名称清除自定义名，卡片改回显示创建时间。 */
     fun rename(ctx: Context, id: String, raw: String): Boolean {
         val name = raw.trim()
-        if (name.isEmpty() || WorkNamingPolicy.graphemeCount(name) > WorkNamingPolicy.MAX_GRAPHEMES) return false
+        if (WorkNamingPolicy.graphemeCount(name) > WorkNamingPolicy.MAX_GRAPHEMES) return false
         return runCatching {
             val f = File(dir(ctx, id), META)
             val meta = JSONObject(f.readText()).put("customName", name)

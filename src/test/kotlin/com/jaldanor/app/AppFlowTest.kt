@@ -34,7 +34,10 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -167,12 +170,20 @@ class AppFlowTest {
         rule.onNodeWithTag("work_name_input").performTextReplacement("舞".repeat(31))
         rule.onNodeWithText("名称最多 30 个字符").assertExists()
         rule.onNodeWithText("保存").assertIsNotEnabled()
-        rule.onNodeWithTag("work_name_input").performTextReplacement("双人练习")
+        rule.onNodeWithTag("work_name_input").performTextReplacement("三人练习")
         rule.onNodeWithText("保存").performClick()
         // the dialog closes once the name is stored; the card then shows it
         until(hasTestTag("work_rename_dialog"), present = false)
-        shows("双人练习")
-        assertEquals("双人练习", WorksStore.list(app).single().customName)
+        shows("三人练习")
+        assertEquals("三人练习", WorksStore.list(app).single().customName)
+        // an empty name clears it: the card shows the creation time again
+        rule.onNodeWithTag("work_info_${work.id}", true).performTouchInput { longClick() }
+        rule.onNodeWithText("重命名").performClick()
+        rule.onNodeWithTag("work_name_input").performTextReplacement("")
+        rule.onNodeWithText("保存").performClick()
+        until(hasTestTag("work_rename_dialog"), present = false)
+        shows(SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(Date(work.createdAt)))
+        assertEquals(null, WorksStore.list(app).single().customName)
         rule.onNodeWithText("选择").performClick()
         rule.onNodeWithTag("work_info_${work.id}", true).performClick()
         rule.onNodeWithText("删除所选（1）").performScrollTo().performClick()

@@ -20,11 +20,12 @@ class HomeScreenTest {
         File(WorksStore.dir(ctx, "a").apply { mkdirs() }, WorksStore.META).writeText(JSONObject().put("createdAt", 1L).toString())
         WorksStore.dir(ctx, "half").mkdirs()
         assertEquals(listOf("a"), WorksStore.list(ctx).map { it.id })
-        // 30 graphemes of two code points each fit; a 31st does not, nor does a blank name
+        // 30 graphemes of two code points each fit; a 31st does not; a blank name clears the name
         assertTrue(WorksStore.rename(ctx, "a", " ${"👍🏽".repeat(30)} "))
         assertEquals("👍🏽".repeat(30), WorksStore.list(ctx).single().customName)
         assertFalse(WorksStore.rename(ctx, "a", "👍🏽".repeat(31)))
-        assertFalse(WorksStore.rename(ctx, "a", "   "))
+        assertTrue(WorksStore.rename(ctx, "a", "   "))
+        assertEquals(null, WorksStore.list(ctx).single().customName)
         assertFalse(WorksStore.rename(ctx, "missing", "名字"))
     }
 }

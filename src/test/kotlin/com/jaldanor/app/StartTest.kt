@@ -2,11 +2,11 @@ package com.jaldanor.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
-import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -48,9 +48,11 @@ class StartTest {
 
     private fun show(name: String) {
         rule.waitForIdle()
-        val roots = rule.onAllNodes(isRoot())
-        roots.fetchSemanticsNodes().indices.forEach { i ->
-            val bmp = roots[i].captureToImage().asAndroidBitmap()
+        // each window's own root view, dialog windows included (captureToImage draws a dialog's window blank here)
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, node ->
+            val view = (node.root as ViewRootForTest).view.rootView
+            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { view.draw(Canvas(bmp)) }
             File("target/$name-$i.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
