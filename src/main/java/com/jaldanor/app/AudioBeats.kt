@@ -178,7 +178,8 @@ object AudioBeats {
             Log.e("SDBENCH", "音频解码失败", e); null
         } finally {
             // Stop and release errors are swallowed so the extractor is still released.
-            try { codec?.stop(); codec?.release() } catch (_: Throwable) {}
+            try { codec?.stop() } catch (_: Throwable) {}
+            try { codec?.release() } catch (_: Throwable) {}
             try { ex?.release() } catch (_: Throwable) {}
         }
     }

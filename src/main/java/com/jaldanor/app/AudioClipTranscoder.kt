@@ -189,7 +189,8 @@ object AudioClipTranscoder {
         } finally {
             // Each release is guarded separately, so a failing encoder stop still lets the
             // extractor be released.
-            try { enc?.stop(); enc?.release() } catch (_: Throwable) {}
+            try { enc?.stop() } catch (_: Throwable) {}
+            try { enc?.release() } catch (_: Throwable) {}
             try { extractor?.release() } catch (_: Throwable) {}
         }
     }

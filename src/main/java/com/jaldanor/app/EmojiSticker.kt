@@ -21,7 +21,7 @@ object EmojiSticker {
      */
     fun get(sizePx: Int): Bitmap {
         val size = sizePx.coerceIn(8, 1024)
-        cache?.let { if (cacheSize == size && !it.isRecycled) return it }
+        cache?.let { if (!it.isRecycled && it.width == size) return it }
         synchronized(this) {
             cache?.let { if (cacheSize == size && !it.isRecycled) return it }
             val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)

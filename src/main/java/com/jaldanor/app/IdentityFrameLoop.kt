@@ -672,6 +672,8 @@ object IdentityFrameLoop {
                         )
                         val nomineeIdentityStrong = nomineePick.identityContinuityAvailable &&
                             nomineePick.identityContinuity >= 0.55f && nomineePick.identityContinuityGap >= 0.25f
+                        val nomineeIdentityClear = nomineePick.continuity >= 0.3f && nomineePick.identityContinuityAvailable &&
+                            nomineePick.identityContinuity >= 0.3f && nomineePick.identityContinuityGap >= 0.25f
                         val nomineeSkelRescue = skelGuide?.rescueFor(times[i], nominee.box)
                         // The field max does not depend on which detection is chosen, so fieldDead
                         // from the primary pass still holds. Only candBest is recomputed, and it
@@ -695,7 +697,7 @@ object IdentityFrameLoop {
                             nominee, dets[i], profile, identity, anchors, rosterLastSeen, times[i],
                             nomineeNonDancer, nomineeUncertain, nomineeIdentityStrong, nomineeSkelRescue,
                             priorCameraBox, fieldDead, candBest, nomineePick.identityContinuityAvailable,
-                            nomineePick.reachableCount == 1, identityClear, mergedNow,
+                            nomineePick.reachableCount == 1, nomineeIdentityClear, mergedNow,
                             depthEval != null && depthEval.unconfirmed
                         )
                         val nomineeQualification = CandidateQualificationReviewer.review(

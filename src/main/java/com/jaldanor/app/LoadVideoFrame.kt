@@ -8,6 +8,7 @@ import android.net.Uri
 private suspend fun loadVideoFrame(ctx: Context, uri: Uri): Bitmap? {
     runCatching {
         val r = MediaMetadataRetriever()
+        try {
         r.setDataSource(ctx, uri)
         // Missing or non-numeric metadata gives 0 for that dimension.
         val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -15,9 +16,8 @@ private suspend fun loadVideoFrame(ctx: Context, uri: Uri): Bitmap? {
         val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
             ?.toIntOrNull() ?: 0
         val (tw, th) = scaledSize(w, h, 720)
-        val frm = grabScaledFrame(r, 1_000_000L, tw, th)
-        r.release()
-        frm
+        grabScaledFrame(r, 1_000_000L, tw, th)
+        } finally { r.release() }
     }.getOrNull()?.let { return it }
     return FrameSampler.oneFrameNear(ctx, uri, 1_000L, 720)
 }

@@ -107,10 +107,9 @@ class MainActivity : ComponentActivity() {
                     val best: Box?
                     val x2: Box?
                     val sMs: Long
-                    // A seed file lacking cx or cy throws here and aborts the whole self-test
-                    // rather than falling back to detection.
-                    if (seedFile.exists()) {
-                        val o = JSONObject(seedFile.readText())
+                    // A seed file lacking cx or cy (config keys only) falls back to detection.
+                    val o = if (seedFile.exists()) JSONObject(seedFile.readText()) else null
+                    if (o != null && o.has("cx") && o.has("cy")) {
                         val sx = o.getDouble("cx").toFloat(); val sy = o.getDouble("cy").toFloat()
                         sMs = o.optLong("tMs", 1000L)
                         only = o.optString("only", "")

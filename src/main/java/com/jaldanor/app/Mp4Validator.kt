@@ -93,7 +93,7 @@ object Mp4Validator {
             raf.seek(p)
             val hdr = raf.readInt().toLong() and 0xFFFFFFFFL
             val t = readType(raf)
-            val bodyStart = p + 8
+            val bodyStart = p + if (hdr == 1L) 16 else 8
             val size = if (hdr == 1L) raf.readLong() else if (hdr == 0L) moov.end - p else hdr
             val next = p + size
             if (next <= p || next > moov.end) break

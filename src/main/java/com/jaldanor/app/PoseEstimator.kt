@@ -113,11 +113,11 @@ object PoseEstimator {
         val plane = IN_W * IN_H
         for (i in px.indices) {
             val p = px[i]
-            // Channel 0 takes the lowest byte of the packed ARGB int and channel 2 takes bits
-            // 16-23. Alpha is dropped.
-            arr[i] = ((p and 0xFF) - MEAN[0]) / STD[0]
+            // Channel 0 takes red (bits 16-23 of the packed ARGB int) and channel 2 takes blue
+            // (the lowest byte), matching the RGB constants. Alpha is dropped.
+            arr[i] = (((p shr 16) and 0xFF) - MEAN[0]) / STD[0]
             arr[plane + i] = (((p shr 8) and 0xFF) - MEAN[1]) / STD[1]
-            arr[2 * plane + i] = (((p shr 16) and 0xFF) - MEAN[2]) / STD[2]
+            arr[2 * plane + i] = ((p and 0xFF) - MEAN[2]) / STD[2]
         }
         // Shape is NCHW 1x3x256x192, matching the plane layout filled above.
         val input = OnnxTensor.createTensor(e, buf, longArrayOf(1, 3, IN_H.toLong(), IN_W.toLong()))
@@ -217,9 +217,9 @@ object PoseEstimator {
         val plane = IN_W * IN_H
         for (i in px.indices) {
             val p = px[i]
-            arr[i] = ((p and 0xFF) - MEAN[0]) / STD[0]
+            arr[i] = (((p shr 16) and 0xFF) - MEAN[0]) / STD[0]
             arr[plane + i] = (((p shr 8) and 0xFF) - MEAN[1]) / STD[1]
-            arr[2 * plane + i] = (((p shr 16) and 0xFF) - MEAN[2]) / STD[2]
+            arr[2 * plane + i] = ((p and 0xFF) - MEAN[2]) / STD[2]
         }
         val input = OnnxTensor.createTensor(e, buf, longArrayOf(1, 3, IN_H.toLong(), IN_W.toLong()))
         input.use { t ->

@@ -309,6 +309,8 @@ class ProgressBudget(
         val t = getFrozenTotalSec()
         if (t <= 0.0) return null
         if (finished) return 0L
+        // A repeat call at the same nowMs returns the earlier value before the live smoothing runs.
+        if (nowMs == lastRemainNowMs && lastRemainMs >= 0) return lastRemainMs
         // Remaining time uses refined baseSec, unlike progress. A live family correction takes
         // priority over any per-phase correction.
         val fc = famCorrLive(nowMs); var coderRemain = 0.0
@@ -323,8 +325,6 @@ class ProgressBudget(
             coderRemain += b * c * (1.0 - v)
         }
         val raw = (coderRemain * 1000).toLong().coerceAtLeast(0)
-        // raw is always computed, but a call at the same nowMs returns the earlier value.
-        if (nowMs == lastRemainNowMs && lastRemainMs >= 0) return lastRemainMs
         var out = raw
         val last = lastRemainMs
         // Only increases are limited. Drops pass through at once. Example: last 60000, raw 70000

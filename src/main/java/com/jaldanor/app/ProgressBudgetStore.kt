@@ -61,8 +61,8 @@ object ProgressBudgetStore {
             "horizontal" -> OutMode.LANDSCAPE
             else -> OutMode.VERTICAL
         }
+        val ex = MediaExtractor()
         return try {
-            val ex = MediaExtractor()
             // openFileDescriptor can return null, and the extractor then opens the Uri itself; use
             // closes the descriptor as soon as setDataSource returns.
             ctx.contentResolver.openFileDescriptor(uri, "r").use { pfd ->
@@ -101,13 +101,14 @@ object ProgressBudgetStore {
             }
         } catch (e: Exception) {
             Log.w("SDBENCH", "ETA: 读不出视频元信息,本次不给预算模型 ${e.javaClass.simpleName}")
+            ex.release()
             null
         }
     }
 
     /**
      * 源是否 HDR: mime 为 video/dolby-vision 必 HDR;否则(API 31+)看 color-transfer ∈ {ST2084(PQ), HLG},
-     * 或 profile ∈ {0x2, 0x1000, 0x2000} 且 color-standard 为 BT.2020 或未填。
+     * 或 HEVC/AV1 的 profile ∈ {0x2, 0x1000, 0x2000} 且 color-standard 为 BT.2020 或未填。
      */
     fun isHdrSource(f: MediaFormat): Boolean {
         val mime = f.getString(MediaFormat.KEY_MIME) ?: return false
@@ -118,7 +119,8 @@ object ProgressBudgetStore {
         if (ct == MediaFormat.COLOR_TRANSFER_ST2084 || ct == MediaFormat.COLOR_TRANSFER_HLG) return true
         // Main10 家族 profile 且 BT.2020 → 视同 HDR。
         val prof = if (f.containsKey("profile")) f.getInteger("profile") else 0
-        val mainDv = prof == 0x2 || prof == 0x1000 || prof == 0x2000   // Main10 / HDR10 / HDR10+
+        val mainDv = (mime == MediaFormat.MIMETYPE_VIDEO_HEVC || mime == MediaFormat.MIMETYPE_VIDEO_AV1) &&
+            (prof == 0x2 || prof == 0x1000 || prof == 0x2000)   // HEVC/AV1 Main10 / HDR10 / HDR10+
         // A missing color standard reads as -1, so a matching profile still counts as HDR through
         // std <= 0.
         val std = if (f.containsKey(MediaFormat.KEY_COLOR_STANDARD))

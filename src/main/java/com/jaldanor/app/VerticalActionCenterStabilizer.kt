@@ -55,6 +55,8 @@ object VerticalActionCenterStabilizer {
         val smoothed = gaussianSmooth(cy, SMOOTH_SECONDS * fps)
         val stabilized = cy.copyOf()
         val blendPad = (BLEND_PAD_SECONDS * fps).roundToInt().coerceAtLeast(1)
+        // Where padded ranges overlap, the strongest weight any event gives a frame is kept.
+        val applied = FloatArray(cy.size) { -1f }
         for (event in jerkEvents) {
             val start = (event.attackStart - blendPad).coerceAtLeast(0)
             val end = (event.releaseEnd + blendPad).coerceAtMost(cy.lastIndex)
@@ -67,6 +69,8 @@ object VerticalActionCenterStabilizer {
                     i <= event.releaseEnd -> 1f
                     else -> (end - i).toFloat() / (end - event.releaseEnd).coerceAtLeast(1)
                 }.coerceIn(0f, 1f)
+                if (weight <= applied[i]) continue
+                applied[i] = weight
                 val blended = cy[i] * (1f - weight) + smoothed[i] * weight
                 val half = ch[i] / 2f
                 // The center is clamped so the crop stays inside the frame.

@@ -74,7 +74,7 @@ internal object VerticalActionPoseGate {
         // Times shared by several events are decoded only once.
         val targetMs = samplesByEvent.values.flatten().distinct().sorted()
         val started = SystemClock.elapsedRealtime()
-        // A failed decode leaves every event eligible.
+        // A failed decode leaves every event eligible, unsampled and uncached, so a later call retries.
         val decoded = runCatching {
             PoseEstimator.init(ctx)
             FrameSampler.sample(
@@ -88,7 +88,7 @@ internal object VerticalActionPoseGate {
             )
         }.onFailure {
             Log.w("SDBENCH", "动作姿态门失败，保留原运镜: ${it.message}")
-        }.getOrDefault(emptyList())
+        }.getOrElse { return Result(eligibility, evidence, sampledNow = false) }
 
         try {
             // Lookup is by exact millisecond. A requested time with no decoded frame is skipped,

@@ -69,6 +69,23 @@ class VideoRendererTest {
         assertEquals(1.4f, small.ch[60] / p.ch[60], 0.05f)
     }
 
+    @Test fun overlappingJerkEventsKeepTheFirstFullySmoothed() {
+        // centre steps at frames 15 and 30; at 30 fps the later event's 8-frame ramp begins at frame 17
+        val cy = FloatArray(60) { if (it in 15 until 30) 0.4f else 0.5f }
+        val ch = FloatArray(60) { 0.5f }
+        val ev = { a: Int, r: Int -> VerticalActionZoomPlanner.Event(a, r, a, a, a + 2, r - 2, r, 1f, 0f, VerticalActionZoomPlanner.Decision.RENDER) }
+        val first = VerticalActionCenterStabilizer.stabilize(cy, ch, listOf(ev(10, 20)), 30)
+        val both = VerticalActionCenterStabilizer.stabilize(cy, ch, listOf(ev(10, 20), ev(25, 35)), 30)
+        for (i in 10..20) assertEquals("frame $i", first[i], both[i], 1e-6f)
+        assertTrue(abs(both[17] - cy[17]) > 0.005f)
+    }
+
+    @Test fun onlyTenBitProfilesOfHevcAndAv1CountAsHdrForTheEstimate() {
+        val fmt = { mime: String, profile: Int -> MediaFormat.createVideoFormat(mime, 1920, 1080).apply { setInteger("profile", profile) } }
+        assertEquals(listOf(false, false, true, true), listOf(fmt("video/avc", 0x2), fmt("video/x-vnd.on2.vp9", 0x2),
+            fmt("video/hevc", 0x2), fmt("video/av01", 0x1000)).map { ProgressBudgetStore.isHdrSource(it) })
+    }
+
     @Test fun faceCoverStickerSitsOnSubjectsHead() {
         val track = moving()
         // detected faces just under the box top, where the head is
