@@ -154,7 +154,7 @@ object AuditLogger {
             ?: median(runtime.recentHeightMedians)
             ?: boxHeight(anchors.lastStrongBox)
         // For example, a height of 0.30 against a baseline of 0.40 gives 0.75.
-        val heightToStrong = frameDets.map { boxHeight(it.box) }.map { if (baseline > 1e-4f) it / baseline else 0f }
+        val heightToStrong = frameDets.map { if (baseline > 1e-4f) boxHeight(it.box) / baseline else 0f }
         val heightRatioVsStrong = heights.map { h ->
             val s = median(runtime.recentStrongHeightMedians)
             if (s != null && s > 1e-4f) h / s else Float.NaN

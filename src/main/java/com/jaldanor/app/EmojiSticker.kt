@@ -13,7 +13,6 @@ object EmojiSticker {
     private const val GLYPH = "\uD83D\uDE42"  // 🙂 smiling face
 
     @Volatile private var cache: Bitmap? = null
-    @Volatile private var cacheSize = 0
 
     /**
      * Returns the cached bitmap when the size matches; only one size is kept, so asking for
@@ -23,7 +22,7 @@ object EmojiSticker {
         val size = sizePx.coerceIn(8, 1024)
         cache?.let { if (!it.isRecycled && it.width == size) return it }
         synchronized(this) {
-            cache?.let { if (cacheSize == size && !it.isRecycled) return it }
+            cache?.let { if (!it.isRecycled && it.width == size) return it }
             val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
@@ -45,7 +44,6 @@ object EmojiSticker {
             canvas.drawText(GLYPH, x, y, paint)
             cache?.takeIf { !it.isRecycled }?.recycle()
             cache = bitmap
-            cacheSize = size
             return bitmap
         }
     }
@@ -54,7 +52,6 @@ object EmojiSticker {
         synchronized(this) {
             cache?.takeIf { !it.isRecycled }?.recycle()
             cache = null
-            cacheSize = 0
         }
     }
 }

@@ -83,7 +83,6 @@ object ProgressBudgetStore {
                 hdr = isHdrSource(f)
                 break
             }
-            ex.release()
             // A missing or zero duration yields no spec. Example: durUs 12_345_678 gives
             // durationMs 12345, a missing fps becomes 30, and nSubject 0 becomes 1.
             if (durUs <= 0) null else {
@@ -101,8 +100,9 @@ object ProgressBudgetStore {
             }
         } catch (e: Exception) {
             Log.w("SDBENCH", "ETA: 读不出视频元信息,本次不给预算模型 ${e.javaClass.simpleName}")
-            ex.release()
             null
+        } finally {
+            ex.release()
         }
     }
 
