@@ -8,9 +8,9 @@ data class Anchor(
     val w: Float,
     val h: Float,
     val boxes: List<Box>,
-    val nd: List<Boolean> = emptyList(),  // boxes[i] is a real ND-YOLO detection (vs CSRT bridge)
-    // YOLO floor anchor: independent body center + its own (floor corner) height. When set, this
-    // timepoint's GUARD is anchored to the body, not to the mask bbox. null = no fresh body
+    val nd: List<Boolean> = emptyList(),  // boxes[i] is a real detection (vs a held box)
+    // Detector floor anchor: independent body center + its own (floor corner) height. When set,
+    // this timepoint's GUARD is anchored to the body, not to the mask bbox. null = no fresh body
     // detection at this point.
     val guardCx: Float? = null,
     val guardH: Float = 0f,

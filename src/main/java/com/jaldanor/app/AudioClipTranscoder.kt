@@ -113,12 +113,12 @@ object AudioClipTranscoder {
                 while (true) {
                     // This poll does not block; the 10 ms wait on input dequeue is what paces the
                     // loop.
-                    val oi = enc!!.dequeueOutputBuffer(info, 0)
+                    val oi = enc.dequeueOutputBuffer(info, 0)
                     when {
                         oi == MediaCodec.INFO_TRY_AGAIN_LATER -> return
-                        oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> encFormat = enc!!.outputFormat
+                        oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> encFormat = enc.outputFormat
                         oi >= 0 -> {
-                            val ob = enc!!.getOutputBuffer(oi)!!
+                            val ob = enc.getOutputBuffer(oi)!!
                             // Codec-config buffers are not kept as packets; the output format
                             // taken from INFO_OUTPUT_FORMAT_CHANGED is returned instead.
                             if ((info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0
@@ -127,7 +127,7 @@ object AudioClipTranscoder {
                                 packets.add(Packet(a, info.presentationTimeUs, info.flags))
                             }
                             val eos = (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
-                            enc!!.releaseOutputBuffer(oi, false)
+                            enc.releaseOutputBuffer(oi, false)
                             if (eos) { outputEos = true; return }
                         }
                         // Other info codes: keep polling.
@@ -162,7 +162,7 @@ object AudioClipTranscoder {
                             fedBytes += size
                             ex.advance()
                         } else {
-                            enc.queueInputBuffer(ii, 0, 0, max(0L, ex.sampleTime - startUs).coerceAtLeast(0L), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            enc.queueInputBuffer(ii, 0, 0, max(0L, ex.sampleTime - startUs), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             inputEos = true
                         }
                     }

@@ -28,21 +28,19 @@ internal object ComposableSingletonsMembershipScreen {
 
     @Suppress("DetektMagicNumber")
     val lambda2: @Composable RowScope.() -> Unit = {
-        val sp = 11.sp
         Text(
             text = "服务条款",
             color = SD.sub,
-            fontSize = sp,
+            fontSize = 11.sp,
         )
     }
 
     @Suppress("DetektMagicNumber")
     val lambda3: @Composable RowScope.() -> Unit = {
-        val  sp = 11.sp
         Text(
             text = "隐私政策",
             color = SD.sub,
-            fontSize = sp,
+            fontSize = 11.sp,
         )
     }
 
@@ -63,11 +61,10 @@ internal object ComposableSingletonsMembershipScreen {
 
     @Suppress("DetektMagicNumber")
     val lambda5: @Composable RowScope.() -> Unit = {
-        val sp = 30.sp
         Text(
             text = "‹",
             color = SD.ink,
-            fontSize = sp,
+            fontSize = 30.sp,
         )
     }
 

@@ -41,12 +41,11 @@ internal object ComposableSingletonsOpenSourceLicenses {
      */
     @Suppress("DetektMagicNumber")
     val lambda2: @Composable LazyItemScope.() -> Unit = {
-        val sp = 12.sp
         Text(
             text = "End of notices",
             modifier = Modifier.padding(vertical = 24.dp),
             color = NoticeStyle.muted,
-            fontSize = sp
+            fontSize = 12.sp
         )
     }
 }

@@ -27,7 +27,7 @@ object ContinuitySelector {
                 && abs(det.box.cx - trackCx) <= reach * 0.30f
                 && det.box.score >= 0.35f
                 && abs((det.box.y2 - det.box.y1) - targetHeight) / targetHeight <= 0.2f
-                && accepted.none { accepted -> iou(det.box, accepted.box) > 0.5f }
+                && accepted.none { acceptedDet -> iou(det.box, acceptedDet.box) > 0.5f }
         }
     }
 
@@ -133,9 +133,8 @@ object ContinuitySelector {
         val second = ranked.getOrNull(1)?.first
         // With a single candidate, the runner-up counts as -1, so the gap is at least 0.85.
         val gap = bestContinuity - (ranked.getOrNull(1)?.second ?: -1f)
-        // This holds continuity against the trusted track box. It is reported as
-        // identityContinuity, while the camera-follow score goes in cameraContinuity.
-        val cameraContinuity = if (trustedAvailable) continuity(best.box, cam.trustedTrackBox) else 0f
+        // Continuity against the trusted track box; the camera-follow score is bestContinuity.
+        val identityContinuity = if (trustedAvailable) continuity(best.box, cam.trustedTrackBox) else 0f
         val identityRunnerUp = if (trustedAvailable) {
             accepted.asSequence()
                 .filter { it !== best }
@@ -144,7 +143,7 @@ object ContinuitySelector {
         } else {
             0f
         }
-        val identityGap = if (trustedAvailable) cameraContinuity - identityRunnerUp else 0f
+        val identityGap = if (trustedAvailable) identityContinuity - identityRunnerUp else 0f
         // Exempt detections lie beyond reach, so they always count as a jump when picked.
         val jump = abs(best.box.cx - trackCx) > reach * 0.85f
         // The pick is ambiguous only if continuity differs by under 0.05 and both boxes sit at
@@ -158,7 +157,7 @@ object ContinuitySelector {
             top2 = second,
             continuity = bestContinuity,
             continuityGap = gap,
-            identityContinuity = cameraContinuity,
+            identityContinuity = identityContinuity,
             identityContinuityGap = identityGap,
             identityContinuityAvailable = trustedAvailable,
             identityContinuityBasis = identityBasis,
@@ -170,7 +169,7 @@ object ContinuitySelector {
                 trackCx,
                 cam.focusCx,
                 bestContinuity,
-                if (trustedAvailable) "%.2f".format(cameraContinuity) else "NA",
+                if (trustedAvailable) "%.2f".format(identityContinuity) else "NA",
                 if (trustedAvailable) "%.2f".format(identityGap) else "NA",
                 identityBasis,
             ),
@@ -340,8 +339,7 @@ object ContinuitySelector {
         }
 
         val rankedRows = ranked.mapIndexed { rankIndex, r ->
-            val d = r.det
-            val box = d.box
+            val box = r.det.box
             val track = cam.cameraFollowBox
             val iouV = iou(box, track)
             val bh = box.y2 - box.y1

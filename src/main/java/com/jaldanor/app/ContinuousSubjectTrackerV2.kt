@@ -66,10 +66,10 @@ object ContinuousSubjectTrackerV2 {
         var anchorIdx = -1
         var seedDet: Det? = null
         // Search outward from the picked frame for the nearest detection with a histogram close to the seed
-        for (start in 0 until n) {
+        for (distance in 0 until n) {
             // At each distance the earlier frame is tried before the later one, so on equal
             // distance the earlier frame supplies the anchor.
-            for (i in intArrayOf(pickIdx - start, pickIdx + start)) {
+            for (i in intArrayOf(pickIdx - distance, pickIdx + distance)) {
                 if (i !in 0 until n) continue
                 // Only detections with a histogram qualify, and their centre must lie within 0.15
                 // of the seed centre. The closest of these is taken.

@@ -12,7 +12,7 @@ object CorrPolicy {
 
     /** appVer / detClassMs / 表版本（8）任一不匹配即不可用，回中性表 */
     fun isUsable(rec: CorrRecord?, appVer: Int, detClassMs: Long): Boolean =
-        rec != null && rec.appVer == appVer && rec.detClassMs == detClassMs && rec.tableVer == 8
+        rec != null && rec.appVer == appVer && rec.detClassMs == detClassMs && rec.tableVer == ProgressBudgetSpec.TABLE_VERSION
 
     fun initialCorr(rec: CorrRecord?, appVer: Int, detClassMs: Long): FamilyCorr =
         if (isUsable(rec, appVer, detClassMs)) rec!!.corr else FamilyCorr.NEUTRAL
@@ -28,7 +28,7 @@ object CorrPolicy {
         // An unusable old record restarts from the neutral table with n = 0, dropping its count
         // and phase values.
         val base = if (isUsable(old, appVer, detClassMs)) old!! else
-            CorrRecord(FamilyCorr.NEUTRAL, emptyMap(), 0, appVer, detClassMs, 8)
+            CorrRecord(FamilyCorr.NEUTRAL, emptyMap(), 0, appVer, detClassMs, ProgressBudgetSpec.TABLE_VERSION)
         var corr = base.corr
         for (f in Family.values()) {
             val r = measured[f] ?: continue
@@ -45,6 +45,6 @@ object CorrPolicy {
             // A phase with no prior value takes the raw measurement, whatever n is.
             m[p.name] = clamp(if (prev == null) r else ALPHA * r + (1 - ALPHA) * prev)
         }
-        return CorrRecord(corr, m, base.n + 1, appVer, detClassMs, 8)
+        return CorrRecord(corr, m, base.n + 1, appVer, detClassMs, ProgressBudgetSpec.TABLE_VERSION)
     }
 }

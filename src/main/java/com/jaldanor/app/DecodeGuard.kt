@@ -69,7 +69,7 @@ class DecodeGuard(
         /** 该帧尺寸下可用于 mime 的备选解码器名（排除 encoder、current 与 .secure）。
          *  排序：支持该尺寸的优先，其次硬解，其次与 current 不同族（c2.* 与非 c2.*），最后按名字。*/
         fun alternativeDecoders(mime: String, w: Int, h: Int, current: String): List<String> {
-            val hwFirst = current.startsWith("c2.")
+            val currentIsC2 = current.startsWith("c2.")
             val names = ArrayList<String>()
             // These lists run parallel to names, and every accepted codec appends to all four.
             val sw = ArrayList<Boolean>()
@@ -94,7 +94,7 @@ class DecodeGuard(
                 if (!szSupported && !isSw) continue // 硬解尺寸外直接排除
                 names += n
                 sw += isSw
-                altFamily += (n.startsWith("c2.") != hwFirst) // 与 current 不同族（c2 vs 非 c2）
+                altFamily += (n.startsWith("c2.") != currentIsC2) // 与 current 不同族（c2 vs 非 c2）
                 szOk += szSupported
             }
             // A size-supported hardware codec from the other family sorts first, and names only

@@ -10,12 +10,12 @@ class DepthShrinkEval(
     val unconfirmed: Boolean
 ) {
     /**
-     * The 0.008 shown as th matches the evaluator's literal threshold. NA marks fields that have
-     * no rival.
+     * th is the evaluator's threshold, DEPTH_SHRINK_MIN (0.008). NA marks fields that have no
+     * rival.
      */
     fun audit(): String =
         "feat=%.4f th=%.4f posDom=%s rivalCx=%s rivalFeat=%s rivalGap=%s unconfirmed=%s".format(
-            feature, 0.008f,
+            feature, IdentityEvidenceConstants.DEPTH_SHRINK_MIN,
             if (posDom) "T" else "F",
             if (rivalCx.isNaN()) "NA" else "%.3f".format(rivalCx),
             if (rivalFeature.isNaN()) "NA" else "%.4f".format(rivalFeature),

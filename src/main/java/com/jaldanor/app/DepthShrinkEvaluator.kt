@@ -28,8 +28,8 @@ object DepthShrinkEvaluator {
         val rivalFeat = if (rival != null) feature(rival.box, prevCameraFollowBox) else Float.NaN
         val rivalGap = if (rival != null) pp.continuityGap else Float.NaN
         // 候选收缩超阈、非位置主导，且存在未收缩、连续性差距不大的次选时判为未确认
-        val unconfirmed = feat > 0.008f && !positionDominant &&
-            rival != null && rivalFeat <= 0.008f &&
+        val unconfirmed = feat > IdentityEvidenceConstants.DEPTH_SHRINK_MIN && !positionDominant &&
+            rival != null && rivalFeat <= IdentityEvidenceConstants.DEPTH_SHRINK_MIN &&
             rivalGap <= 0.25f
         return DepthShrinkEval(feat, positionDominant,
             rival?.box?.cx ?: Float.NaN, rivalFeat, rivalGap, unconfirmed)

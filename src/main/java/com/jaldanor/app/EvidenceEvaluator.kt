@@ -14,27 +14,27 @@ object EvidenceEvaluator {
             ContinuitySelector.continuity(cand.box, followBox) >= FeatureFlags.holdContinuityMax
         val subjSim = subjSim(identity, cand, reidCont)
         // 跳位且上次强框附近无任何检测、候选缺 hist2 → 请求为候选补算 reid 特征。
-        if (FeatureFlags.reidJumpGuard && cand.hist2 == null && abs(cand.box.cx - anchors.lastStrongBox.cx) > 0.08f
-            && frameDets.none { abs(it.box.cx - anchors.lastStrongBox.cx) <= 0.05f }) ContinuousSubjectTrackerV2.reidWanted?.add(cand)
+        if (FeatureFlags.reidJumpGuard && cand.hist2 == null && abs(cand.box.cx - anchors.lastStrongBox.cx) > IdentityEvidenceConstants.JUMP_TOL
+            && frameDets.none { abs(it.box.cx - anchors.lastStrongBox.cx) <= IdentityEvidenceConstants.JUMP_HOLD_TOL }) ContinuousSubjectTrackerV2.reidWanted?.add(cand)
         // 跳位未被附近检测确认时用 reid 复判，reid 相似度不足直接否决。
         if (FeatureFlags.reidJumpGuard && !(FeatureFlags.lowSimVetoNeedsLiveField && fieldAppearanceDead && candIsFieldBest && positionEvidenceOk) && identity.subjSig2 != null && cand.hist2 != null) {
             val jumpDx = abs(cand.box.cx - anchors.lastStrongBox.cx)
             // This is a jump only when no detection sits near the last strong box. With the last
             // cx at 0.40 and the candidate at 0.52, dx is 0.12 > 0.08, and the jump is unconfirmed
             // if nothing lies within 0.35..0.45.
-            val jumpUnconfirmed = jumpDx > 0.08f && frameDets.none { abs(it.box.cx - anchors.lastStrongBox.cx) <= 0.05f }
+            val jumpUnconfirmed = jumpDx > IdentityEvidenceConstants.JUMP_TOL && frameDets.none { abs(it.box.cx - anchors.lastStrongBox.cx) <= IdentityEvidenceConstants.JUMP_HOLD_TOL }
             if (jumpUnconfirmed) {
-                val rb = ReidFeature.sim(identity.subjSig2, cand.hist2!!)
+                val rb = ReidFeature.sim(identity.subjSig2, cand.hist2)
                 // Failing reid returns at once, skipping every later check. Confidence here comes
                 // from subjSim, not from the skeleton-boosted value.
                 if (rb < 0.55f)
                     return EvidenceReport(false, "jump_unconfirmed", listOf("jump_unconfirmed"), listOf("jump_unconfirmed"), emptyList(), subjSim,
-                        when { subjSim < 0.38f -> "severe"; subjSim < 0.55f -> "mild"; else -> "ok" },
-                        false, "jump_veto(上次目标消失, dx=${"%.2f".format(jumpDx)}>${"%.2f".format(0.08f)}, reid=${"%.2f".format(rb)}<${"%.2f".format(0.55f)})")
+                        when { subjSim < IdentityEvidenceConstants.LOW_SIM_SEVERE -> "severe"; subjSim < IdentityEvidenceConstants.STRONG_SIM -> "mild"; else -> "ok" },
+                        false, "jump_veto(上次目标消失, dx=${"%.2f".format(jumpDx)}>${"%.2f".format(IdentityEvidenceConstants.JUMP_TOL)}, reid=${"%.2f".format(rb)}<${"%.2f".format(0.55f)})")
             }
         }
         // A skeleton rescue score replaces subjSim only when it is higher. The low-sim and roster
-        // checks use this value, but roleAnchorScore still reports the raw subjSim.
+        // checks use this value, but geoSim still reports the raw subjSim.
         val eMaxSim = if (skelRescue != null && skelRescue > subjSim) skelRescue else subjSim
 
         // 与候选外观最相关(正相关)的册员
@@ -124,9 +124,9 @@ object EvidenceEvaluator {
         // 低相似度：severe 档在场外观失效、候选为场内最佳且身份新鲜时降为 advisory；mild 档稳定帧只作诊断。
         var lowSimLiveFieldGate = false
         // eMaxSim below 0.38 is severe, and 0.38..0.55 is mild. For example, 0.45 is mild.
-        if (eMaxSim < 0.55f) {
-            if (eMaxSim < 0.38f) {
-                val sig = "low_sim_severe(sim${"%.2f".format(eMaxSim)}<${"%.2f".format(0.38f)})"
+        if (eMaxSim < IdentityEvidenceConstants.STRONG_SIM) {
+            if (eMaxSim < IdentityEvidenceConstants.LOW_SIM_SEVERE) {
+                val sig = "low_sim_severe(sim${"%.2f".format(eMaxSim)}<${"%.2f".format(IdentityEvidenceConstants.LOW_SIM_SEVERE)})"
                 signals.add(sig)
                 // A severe low sim is downgraded only when all five conditions hold. Otherwise it
                 // vetoes even in stable frames, unlike the mild band.
@@ -138,7 +138,7 @@ object EvidenceEvaluator {
                 }
                 conf = "severe"
             } else {
-                val sig = "low_sim(sim${"%.2f".format(eMaxSim)}<${"%.2f".format(0.55f)})"
+                val sig = "low_sim(sim${"%.2f".format(eMaxSim)}<${"%.2f".format(IdentityEvidenceConstants.STRONG_SIM)})"
                 signals.add(sig)
                 if (uncertain) {
                     veto.add(sig)
@@ -157,13 +157,13 @@ object EvidenceEvaluator {
 
         // 受控放行：否决只剩单条 low_sim、sim 落在 [0.5, 0.55)、左右邻居都在且 strong 时才 promote。
         val lowSimOnly = veto.size == 1 && veto[0].startsWith("low_sim(")
-        val lowSimInBand = eMaxSim >= 0.5f && eMaxSim < 0.55f
+        val lowSimInBand = eMaxSim >= IdentityEvidenceConstants.SUPPORT_SIM_FLOOR && eMaxSim < IdentityEvidenceConstants.STRONG_SIM
         val promoteNotes = mutableListOf<String>()
         if (lowSimOnly && lowSimInBand && supportStatus == "strong" && supportBothSides) {
             promoteThisFrame = true
             veto.removeAll { it.startsWith("low_sim(") }
             // A missing side similarity prints as NaN rather than failing the format.
-            promoteNotes.add("neighbor_support_promote(low_sim=${"%.2f".format(eMaxSim)}, floor=${"%.2f".format(0.5f)}, leftSim=${"%.2f".format(supportLeftSim ?: Float.NaN)}, rightSim=${"%.2f".format(supportRightSim ?: Float.NaN)})")
+            promoteNotes.add("neighbor_support_promote(low_sim=${"%.2f".format(eMaxSim)}, floor=${"%.2f".format(IdentityEvidenceConstants.SUPPORT_SIM_FLOOR)}, leftSim=${"%.2f".format(supportLeftSim ?: Float.NaN)}, rightSim=${"%.2f".format(supportRightSim ?: Float.NaN)})")
         }
         // Audit text is written only for the mild band. It stays empty when only the both-sides
         // requirement failed.
@@ -186,8 +186,8 @@ object EvidenceEvaluator {
 
         val reason = pickPrimary(veto)
         val secondaryAuditReason = advisory.joinToString(" ")
-        // The candidate is eligible only if no veto remains. softVeto carries every raised signal,
-        // including suppressed ones.
+        // The candidate is eligible only if no veto remains. rawNegativeReasons carries every raised
+        // signal, including suppressed ones.
         return EvidenceReport(
             strongOk = veto.isEmpty(),
             primaryReason = reason,
@@ -230,14 +230,14 @@ object EvidenceEvaluator {
         /**
          * Detections without hist and the candidate itself never count toward this.
          */
-        if (bestOther >= 0.5f) {
+        if (bestOther >= IdentityEvidenceConstants.MEMBER_SEEN_SIM) {
             return ActiveResult(true, "active_by_other_detection")
         }
         /**
          * Time is compared with abs, so a seen-time ahead of tNow also counts. An index outside
          * memberSeen falls through to member_inactive.
          */
-        if (idx >= 0 && idx < memberSeen.size && abs(tNow - memberSeen[idx]) <= 4000L)
+        if (idx >= 0 && idx < memberSeen.size && abs(tNow - memberSeen[idx]) <= IdentityEvidenceConstants.MEMBER_SEEN_WINDOW_MS)
             return ActiveResult(false, "active_unknown")
         return ActiveResult(false, "member_inactive")
     }
@@ -253,9 +253,9 @@ object EvidenceEvaluator {
         val m = profile.roster[topMemberIdx]
         // A member must beat the subject by more than 0.15. With eMaxSim at 0.50, a member at 0.64
         // passes, while one at 0.70 is a risk.
-        if (topMemberSim <= eMaxSim + 0.15f) {
+        if (topMemberSim <= eMaxSim + IdentityEvidenceConstants.ROSTER_MARGIN) {
             return RosterResult(false, false, "",
-                "roster=pass(topMemberSim${"%.2f".format(topMemberSim)}≤subjectSim${"%.2f".format(eMaxSim)}+${"%.2f".format(0.15f)} @cx${"%.2f".format(m.cx)})")
+                "roster=pass(topMemberSim${"%.2f".format(topMemberSim)}≤subjectSim${"%.2f".format(eMaxSim)}+${"%.2f".format(IdentityEvidenceConstants.ROSTER_MARGIN)} @cx${"%.2f".format(m.cx)})")
         }
         // 稳定帧只作次级诊断，不否决。
         if (!uncertain) {
@@ -268,7 +268,7 @@ object EvidenceEvaluator {
             // The veto applies only when another detection in this frame already looks like the
             // member.
             return RosterResult(true, true,
-                "roster_veto(memberSim=${"%.2f".format(topMemberSim)}>subjectSim=${"%.2f".format(eMaxSim)}+${"%.2f".format(0.15f)}, memberCx=${"%.2f".format(m.cx)}, ${aRes.status})", "")
+                "roster_veto(memberSim=${"%.2f".format(topMemberSim)}>subjectSim=${"%.2f".format(eMaxSim)}+${"%.2f".format(IdentityEvidenceConstants.ROSTER_MARGIN)}, memberCx=${"%.2f".format(m.cx)}, ${aRes.status})", "")
         }
         return RosterResult(false, true, "",
             "roster_veto_suppressed(${aRes.status}, memberCx=${"%.2f".format(m.cx)}, memberSim=${"%.2f".format(topMemberSim)})")
@@ -288,8 +288,7 @@ object EvidenceEvaluator {
         }
         val m = profile.roster[topMemberIdx]
         // 册员与主角本身很像时豁免(疑主角倒影)。
-        val depBreach = m.simToSubj >= 0.6f
-        if (depBreach) return PartResult(false, false, "", "part=exempt(疑主角倒影 member.simToSubj${"%.2f".format(m.simToSubj)}≥0.60)")
+        if (m.simToSubj >= 0.6f) return PartResult(false, false, "", "part=exempt(疑主角倒影 member.simToSubj${"%.2f".format(m.simToSubj)}≥0.60)")
         val dpt = m.discPart
         if (dpt < 0) {
             return PartResult(false, false, "", "part=noDiscPart")
@@ -307,13 +306,13 @@ object EvidenceEvaluator {
         // reid 能把主角与册员分开时跳过部位否决；缺 hist2 时请求补算。
         if (FeatureFlags.reidTwoVote && cand.hist2 == null) ContinuousSubjectTrackerV2.reidWanted?.add(cand)
         // A null separation means reid could not decide, and the part comparison proceeds.
-        if (FeatureFlags.reidTwoVote) { val ds = reidSeparation(identity, cand, m); if (ds != null && ds >= 0.05f)
-            return PartResult(false, false, "", "part=skip(reid_separates sep${"%.2f".format(ds)}≥${"%.2f".format(0.05f)}, $partName, memberCx=${"%.2f".format(m.cx)})") }
+        if (FeatureFlags.reidTwoVote) { val ds = reidSeparation(identity, cand, m); if (ds != null && ds >= IdentityEvidenceConstants.REID_SEP)
+            return PartResult(false, false, "", "part=skip(reid_separates sep${"%.2f".format(ds)}≥${"%.2f".format(IdentityEvidenceConstants.REID_SEP)}, $partName, memberCx=${"%.2f".format(m.cx)})") }
         // The candidate's part must favour the member by more than 0.1. A candVsSubj of 0.40 with
         // candVsMember of 0.55 is a risk, while 0.48 passes.
-        if (candVsMember <= candVsSubj + 0.1f) {
+        if (candVsMember <= candVsSubj + IdentityEvidenceConstants.PART_MARGIN) {
             return PartResult(false, false, "",
-                "part=pass($partName candVsSubj${"%.2f".format(candVsSubj)}≥candVsMember${"%.2f".format(candVsMember)}-${"%.2f".format(0.1f)})")
+                "part=pass($partName candVsSubj${"%.2f".format(candVsSubj)}≥candVsMember${"%.2f".format(candVsMember)}-${"%.2f".format(IdentityEvidenceConstants.PART_MARGIN)})")
         }
         // 稳定帧 part 背叛只作次级诊断，不否决。
         if (!uncertain) {
@@ -323,7 +322,7 @@ object EvidenceEvaluator {
         val act = activeMember(topMemberIdx, m, cand, frameDets, memberSeen, tNow)
         return if (act.active) {
             PartResult(true, true,
-                "part_veto(part=$partName, candVsSubj=${"%.2f".format(candVsSubj)} < candVsMember=${"%.2f".format(candVsMember)}-${"%.2f".format(0.1f)}, memberCx=${"%.2f".format(m.cx)}, ${act.status})", "")
+                "part_veto(part=$partName, candVsSubj=${"%.2f".format(candVsSubj)} < candVsMember=${"%.2f".format(candVsMember)}-${"%.2f".format(IdentityEvidenceConstants.PART_MARGIN)}, memberCx=${"%.2f".format(m.cx)}, ${act.status})", "")
         } else {
             PartResult(false, true, "",
                 "part_veto_suppressed(${act.status}, part=$partName, memberCx=${"%.2f".format(m.cx)})")
@@ -337,8 +336,8 @@ object EvidenceEvaluator {
         val candH = cand.y2 - cand.y1
         // Both conditions are required. With subjH 0.30 the candidate needs a height above 0.36
         // and a foot more than 0.03 below seedFoot.
-        return candH > identity.subjH * 1.2f &&
-            cand.y2 > identity.seedFoot + 0.03f
+        return candH > identity.subjH * IdentityEvidenceConstants.SIZE_BIG &&
+            cand.y2 > identity.seedFoot + IdentityEvidenceConstants.FRONT_FOOT
     }
 
     // "更像登记遮挡者"：相关度超阈且比主角高出 margin。未登记时不触发。
@@ -354,6 +353,6 @@ object EvidenceEvaluator {
     fun geomAnomaly(cand: Det, identity: SubjectIdentityProfile, profile: SceneProfile): Boolean {
         // Without hist, even a size mismatch reports false.
         cand.hist ?: return false
-        return sizeMismatch(cand.box, identity) || isOccluder(cand.hist!!, profile)
+        return sizeMismatch(cand.box, identity) || isOccluder(cand.hist, profile)
     }
 }

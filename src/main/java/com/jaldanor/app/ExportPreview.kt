@@ -15,13 +15,13 @@ internal suspend fun exportPreview(
     try {
         // File work runs on the IO dispatcher; quota refresh and toast follow on the caller's
         // context.
-        val (saved, extra) = withContext(Dispatchers.IO) {
+        val (saved, counted) = withContext(Dispatchers.IO) {
             saveAndFinishExport(ctx, path, commercial, permit)
         }
         commercial.refreshQuota()
         AppState.toastMsg = ExportFeedback.save(
             saved,
-            extra,
+            counted,
             commercial.unlocked,
             commercial.remaining,
         )

@@ -16,7 +16,7 @@ object FeatureFlagLedger {
      * Status records whether a switch takes effect. It is written by hand next to the default, not
      * derived from it, so the default string cannot stand in for it. The NO_INPUT entry defaults
      * to "true" yet has nothing to act on, and the DEBUG_ONLY entries mix "0", "0L", "false" and
-     * "true". In the shown list every SHIPPING_ON entry defaults to "true", and every SHIPPING_OFF
+     * "true". In ENTRIES every SHIPPING_ON entry defaults to "true", and every SHIPPING_OFF
      * and NEVER_ON entry defaults to "false".
      */
     enum class S {
@@ -31,7 +31,7 @@ object FeatureFlagLedger {
          */
         NEVER_ON,           // 任何版本都是关
         /**
-         * No entry in the shown list currently uses this status.
+         * No entry in ENTRIES currently uses this status.
          */
         NO_CALLER,          // 没有调用点,开了也不生效
         NO_INPUT,           // 没有任何输入可管
@@ -53,8 +53,9 @@ object FeatureFlagLedger {
      * differ from key: "r1_multiframe_commit" uses "r1_multiframe", "r1_window_b_no_focus" uses
      * "r1_winB_nofocus", and "crop_on_broken_continuity" uses "crop_on_broken_cont". Any lookup by
      * one name must therefore read the stored field rather than rebuild it from another. An empty
-     * flagsKey keeps a switch out of the FLAGS row even when it is active, as with
-     * record_tracker_input and multi_subject. An empty note only means no remark was written.
+     * flagsKey marks a switch the FLAGS row leaves out, as with record_tracker_input. multi_subject
+     * is the exception: its flagsKey is empty, yet the row shows it while it is on. An empty note
+     * only means no remark was written.
      */
     val ENTRIES: List<Entry> = listOf(
         Entry(

@@ -96,7 +96,7 @@ object FeatureFlags {
     @Volatile var vertActionPacedZoom = true
     /** Beats 覆盖整段长度。 */
     @Volatile var beatsFullLength = true
-    /** Beats WAV 按真实解码格式写。 */
+    /** 节拍分析的采样率/声道按解码器实际输出格式取。 */
     @Volatile var beatsDecoderFormat = true
 
     // ── 调试输入 ──
@@ -145,7 +145,7 @@ object FeatureFlags {
     @Volatile var dropTonemapRung = true
     @Volatile var recoveryDoorAlwaysOpen = true
     @Volatile var vertCenterFirst = true
-    /** 出镜前后缩放平滑过渡。 */
+    /** 跟随对象一步换尺寸时，竖屏裁窗尺寸平滑缓变。 */
     @Volatile var vertZoomExitSmooth = true
 
     // ── 诊断/压测 ──
@@ -284,8 +284,8 @@ object FeatureFlags {
 
     /** 一键关闭一组优化，回到基线行为。未列出的开关保持原值。 */
     fun allOff() {
-        // This clears exactly the seven flags that isBaseline checks, so isBaseline is true right
-        // after it. It leaves several flags alone: every reid gate,
+        // This clears the seven flags that isBaseline checks, among others, so isBaseline is true
+        // right after it. It leaves several flags alone: every reid gate,
         // rejoinCounterEvidenceBeatsPlausible, pendingRejoinNoFarJump, holdCoversFollowOnly, both
         // rejoin-support flags, contExemptOutsideAnchor, lowSimVetoNeedsLiveField,
         // depthShrinkGuard, nominateAbsoluteAppearanceFloor, nominateResolvePartEvidence,

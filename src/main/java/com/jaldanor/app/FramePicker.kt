@@ -109,7 +109,7 @@ object FramePicker {
                     setDataSource(ctx, uri)
                     val vw = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
                     val vh = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
-                    val (tw, th) = scaledSize(vw, vh, 720)
+                    val (tw, th) = scaledSize(vw, vh, SAMPLE_LONG_SIDE)
                     val scanT0 = SystemClock.elapsedRealtime()
                     val times = scanTimes(dur)
                     for (tm in times) {
@@ -134,10 +134,9 @@ object FramePicker {
         }
 
         // Grosse Crowd: Basis behalten, wenn sie nahe an der maximalen Personenzahl liegt
-        val crowdN = baseScore.nTotal
         val maxN = cands.maxOf { it.second.nTotal }
         // Example: with maxN 20, a base of 18 is kept. With maxN <= 10 this rule never applies.
-        if (crowdPrefersBase(crowdN, maxN)) {
+        if (crowdPrefersBase(baseScore.nTotal, maxN)) {
             return log(PickResult(base, baseBoxes, 1_000, "scan_crowd1s", cands.size, elapsed(t0)), baseScore)
         }
 
@@ -176,11 +175,11 @@ object FramePicker {
                     setDataSource(ctx, uri)
                     val vw = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
                     val vh = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
-                    val (tw, th) = scaledSize(vw, vh, 720)
+                    val (tw, th) = scaledSize(vw, vh, SAMPLE_LONG_SIDE)
                     grabScaledFrame(this, tMs * 1000, tw, th)
                 } finally { release() }
             }
-        }.getOrNull() ?: FrameSampler.oneFrameNear(ctx, uri, tMs, 720)
+        }.getOrNull() ?: FrameSampler.oneFrameNear(ctx, uri, tMs, SAMPLE_LONG_SIDE)
 
     private fun log(r: PickResult, s: Score): PickResult {
         Log.i("SDBENCH", "PICK_FRAME mode=${r.mode} chosen_t=${r.timeMs} nClean=${s.nClean}/${s.nTotal} scanned=${r.scanned} spent=${r.spentMs}ms")
@@ -189,7 +188,7 @@ object FramePicker {
 
     // Gating-Regeln als pure Funktionen
     /** Kandidaten-Pose vs Basis-Pose: medH muss mindestens 0.9x Basis-medH sein (Basis ohne Boxen: immer ok). */
-    internal fun poseOk(medH: Float, baseMedH: Float): Boolean = baseMedH <= 0f || medH >= 0.9f * baseMedH
+    internal fun poseOk(medH: Float, baseMedH: Float): Boolean = baseMedH <= 0f || medH >= POSE_H_RATIO * baseMedH
 
     /** Basis behalten, wenn die maximale Personenzahl ueber 10 liegt und die Basis mindestens 90% davon erreicht. */
     internal fun crowdPrefersBase(n1s: Int, maxN: Int): Boolean = maxN > 10 && n1s >= maxN * 0.9f

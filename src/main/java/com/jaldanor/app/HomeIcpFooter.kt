@@ -23,7 +23,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val footerText = Color(0xFFC2C1BC)
+private val footerTextColor = Color(0xFFC2C1BC)
 
 @Composable
 fun HomeIcpFooter(
@@ -33,7 +33,7 @@ fun HomeIcpFooter(
     val context = LocalContext.current
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
-    // The measured string above joins this number, " | " and the license label. If any shown piece
+    // The measured string below joins this number, " | " and the license label. If any shown piece
     // changes, the measured string must change with it.
     val footerNumber = "京ICP备2026048075号-1A"
     BoxWithConstraints(modifier.fillMaxWidth()) {
@@ -80,19 +80,19 @@ fun HomeIcpFooter(
             ) {
                 Text(
                     footerNumber,
-                    color = footerText,
+                    color = footerTextColor,
                     fontSize = footerFontSize,
                     softWrap = false,
                     maxLines = 1,
                 )
             }
-            Text("|", Modifier.padding(horizontal = 4.dp), footerText, fontSize = footerFontSize)
+            Text("|", Modifier.padding(horizontal = 4.dp), footerTextColor, fontSize = footerFontSize)
             if (interactive) {
                 OpenSourceLicenseEntry(fontSize = footerFontSize)
             } else {
                 // This keeps the same padding and size as the interactive entry, so the measured
                 // width still matches.
-                Text("开源许可", Modifier.padding(horizontal = 4.dp), footerText, fontSize = footerFontSize)
+                Text("开源许可", Modifier.padding(horizontal = 4.dp), footerTextColor, fontSize = footerFontSize)
             }
         }
     }

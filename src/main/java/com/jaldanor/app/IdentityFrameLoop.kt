@@ -124,7 +124,7 @@ object IdentityFrameLoop {
             val provenanceName = state.provenance.name
             val strongAgeMs = abs(times[i] - anchors.lastStrongTime)
             // A strong box older than 1500 ms in either direction counts as stale.
-            val trustedFresh = strongAgeMs <= 1500L
+            val trustedFresh = strongAgeMs <= IdentityRejoinConstants.TRUSTED_CONTINUITY_MAX_AGE_MS
             recoveryPending.activateFromInput(provenanceName, FeatureFlags.recoveryDoorAlwaysOpen && !trustedFresh)
             val continuityBasis = "camera=CAMERA_FOLLOW($provenanceName),identity=" +
                 (if (trustedFresh) "TRUSTED_TRACK(ageMs=$strongAgeMs)" else "TRUSTED_STALE(ageMs=$strongAgeMs)")
@@ -134,7 +134,7 @@ object IdentityFrameLoop {
             // MergeGuard：两人合并信号 / 释放倒计时 / split 回收窗口
             var mergedNow = false
             if (FeatureFlags.mergeGuard) {
-                val mergeFresh = strongAgeMs <= 1500L
+                val mergeFresh = strongAgeMs <= IdentityRejoinConstants.TRUSTED_CONTINUITY_MAX_AGE_MS
                 if (mergeActive) {
                     // A strong track older than 1500 ms ends any merge or countdown outright.
                     if (!mergeFresh) {
@@ -174,7 +174,7 @@ object IdentityFrameLoop {
                 // mode must not be strong, and there must be remembered strong candidates no older
                 // than 6000 ms.
                 if (FeatureFlags.splitReclaim && reclaimRef == null && !mergeActive && !mergedNow) {
-                    if (prevMode != ContinuousSubjectTrackerV2.FollowMode.STRONG_FOLLOW && strongAgeMs <= 6000L &&
+                    if (prevMode != ContinuousSubjectTrackerV2.FollowMode.STRONG_FOLLOW && strongAgeMs <= IdentityRejoinConstants.SPLIT_RECLAIM_MAX_AGE_MS &&
                         lastStrongCandidates.isNotEmpty() &&
                         MergeGuardDetector.splitSignal(state.cameraFollowBox, histDets)
                     ) {
@@ -182,7 +182,7 @@ object IdentityFrameLoop {
                             // This count is used only for the log line, at 0.4 coverage of the
                             // camera box.
                             val covered = histDets.count {
-                                MergeGuardDetector.coverageOf(it.box, state.cameraFollowBox) >= 0.4f
+                                MergeGuardDetector.coverageOf(it.box, state.cameraFollowBox) >= MergeGuardDetector.COVERAGE_MIN
                             }
                             log.append(String.format(
                                 "SPLIT_RECLAIM %s t=%.2f blobCx=%.3f covered=%d refAgeMs=%d refCount=%d curCount=%d\n",
@@ -278,7 +278,7 @@ object IdentityFrameLoop {
                     state.identitySearchCx,
                     abs(geometrySelection.rescueCx - state.identitySearchCx),
                     reach,
-                    0.3f
+                    MotionContinuityParams.LOWCONF_HALF
                 ))
             }
             if (logEnabled) log.append(String.format(
@@ -641,7 +641,7 @@ object IdentityFrameLoop {
                     // The merge reclaim pool takes precedence over plain nomination. Reclaiming
                     // measures distance from the trusted track, while nomination measures from the
                     // camera box held before this frame.
-                    val pool = if (reclaiming) reclaimPool!! else prevHistDets!!
+                    val pool = if (reclaiming) reclaimPool else prevHistDets!!
                     val refCx = if (reclaiming) state.trustedTrackBox.cx else priorCameraBox.cx
                     val nomination = AssignmentNominator.nominate(
                         primaryCandidate, pool, histDets, refCx, priorCameraBox,

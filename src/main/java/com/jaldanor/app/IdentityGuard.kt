@@ -17,9 +17,9 @@ internal object IdentityGuard {
     ): Boolean =
         prevMode != ContinuousSubjectTrackerV2.FollowMode.STRONG_FOLLOW || // signal 1
             prevWasFallback || // signal 2
-            pp.continuity < 0.3f || // signal 3 (e)
-            (pp.top2 != null && pp.continuityGap < 0.05f) || // signal 4 (f)
-            (pp.reachableCount > 1 && pp.continuityGap < 0.1f) || // signal 5 (g)
-            pp.nearReachBoundary || // signal 6 (h)
-            geomAnomaly // signal 7 (i)
+            pp.continuity < 0.3f || // signal 3
+            (pp.top2 != null && pp.continuityGap < 0.05f) || // signal 4
+            (pp.reachableCount > 1 && pp.continuityGap < 0.1f) || // signal 5
+            pp.nearReachBoundary || // signal 6
+            geomAnomaly // signal 7
 }

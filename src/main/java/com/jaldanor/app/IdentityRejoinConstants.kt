@@ -30,7 +30,7 @@ internal object IdentityRejoinConstants {
     const val TRUSTED_CONTINUITY_MAX_AGE_MS = 1500L
     // How long after a split an identity may still reclaim its anchor.
     const val SPLIT_RECLAIM_MAX_AGE_MS = 6_000L
-    // Confidence fusion weights.
+    // Dominant-continuity score and gap thresholds, and the two-candidate margin.
     const val CONT_DOMINANT = 0.55f
     const val GAP_DOMINANT = 0.25f
     const val TWO_CAND_SIGNIFICANT = 0.1f

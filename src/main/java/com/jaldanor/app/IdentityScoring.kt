@@ -21,8 +21,7 @@ fun subjSim(identity: SubjectIdentityProfile, d: Det?, evidence: Boolean = true)
         // still returns the jersey score.
         if (d.hist2 == null) { ContinuousSubjectTrackerV2.reidWanted?.add(d); return jersey }
         val ref2 = identity.subjSig2 ?: return jersey
-        val tHist2 = d.hist2 ?: return jersey
-        val reid = ReidFeature.sim(ref2, tHist2)
+        val reid = ReidFeature.sim(ref2, d.hist2)
         // Taking the larger value means ReID can only raise the score, never lower it.
         return if (reid > jersey) reid else jersey
     }
@@ -65,19 +64,19 @@ fun dedupNearDuplicates(dets: List<Det>, pinned: Det?): List<Det> {
  *  跳过非舞者、底边高差 > 0.14、横距 > 0.375 的框；开启 neighborDedup 时还跳过与候选 IoU>0.5 的框。 */
 fun neighborsOf(cand: Det, frameDets: List<Det>, profile: SceneProfile): Pair<FloatArray?, FloatArray?> {
     var l: FloatArray? = null; var r: FloatArray? = null
-    // best holds the nearest right-side distance and bestR the nearest left-side one.
-    var best = Float.MAX_VALUE; var bestR = Float.MAX_VALUE
+    // The nearest distance found so far on each side.
+    var bestRightDx = Float.MAX_VALUE; var bestLeftDx = Float.MAX_VALUE
     for (n in frameDets) {
         if (n === cand) continue
         val nh = n.hist ?: continue
         if (profile.isNonDancer(n.box)) continue
         if (FeatureFlags.neighborDedup && ContinuitySelector.iou(n.box, cand.box) > 0.5f) continue
-        if (abs(n.box.y2 - cand.box.y2) > 0.14f) continue
+        if (abs(n.box.y2 - cand.box.y2) > IdentityEvidenceConstants.FOOT_PLANE_TOL) continue
         val dx = n.box.cx - cand.box.cx
         // A box whose centre matches the candidate's exactly is on neither side, so it is dropped.
-        if (dx == 0f || abs(dx) > 0.375f) continue
-        if (dx < 0 && -dx < bestR) { bestR = -dx; l = nh }
-        else if (dx > 0 && dx < best) { best = dx; r = nh }
+        if (dx == 0f || abs(dx) > IdentityEvidenceConstants.CTX_NB_DX) continue
+        if (dx < 0 && -dx < bestLeftDx) { bestLeftDx = -dx; l = nh }
+        else if (dx > 0 && dx < bestRightDx) { bestRightDx = dx; r = nh }
     }
     return l to r
 }
@@ -93,26 +92,26 @@ fun neighborSupportOf(cand: Det, frameDets: List<Det>, profile: SceneProfile, an
     if (l == null && r == null) {
         return NeighborSupport("unavailable(no_current_neighbor)", null, null, false)
     }
-    val rSim = if (anchors.neighborL != null && l != null) AppearanceHist.correl(anchors.neighborL!!, l) else null
-    val lSim = if (anchors.neighborR != null && r != null) AppearanceHist.correl(anchors.neighborR!!, r) else null
+    val leftSim = if (anchors.neighborL != null && l != null) AppearanceHist.correl(anchors.neighborL!!, l) else null
+    val rightSim = if (anchors.neighborR != null && r != null) AppearanceHist.correl(anchors.neighborR!!, r) else null
     // True when memory and the current frame disagree on whether a left neighbour exists.
-    val lUx = (anchors.neighborL == null) != (l == null)
-    val rUx = (anchors.neighborR == null) != (r == null)
+    val leftMismatch = (anchors.neighborL == null) != (l == null)
+    val rightMismatch = (anchors.neighborR == null) != (r == null)
     val side = when {
-        lUx && rUx -> "both_sides"
-        lUx -> if (anchors.neighborL == null) "cand_has_extra_left" else "cand_missing_left"
-        rUx -> if (anchors.neighborR == null) "cand_has_extra_right" else "cand_missing_right"
+        leftMismatch && rightMismatch -> "both_sides"
+        leftMismatch -> if (anchors.neighborL == null) "cand_has_extra_left" else "cand_missing_left"
+        rightMismatch -> if (anchors.neighborR == null) "cand_has_extra_right" else "cand_missing_right"
         else -> ""
     }
-    if (rSim == null || lSim == null) {
+    if (leftSim == null || rightSim == null) {
         // 任一侧无法比较 → 不算支持
-        return NeighborSupport("unavailable(one_side_incomparable)", rSim, lSim, false, lUx || rUx, side)
+        return NeighborSupport("unavailable(one_side_incomparable)", leftSim, rightSim, false, leftMismatch || rightMismatch, side)
     }
     val status = when {
-        // Mixed scores give "weak": rSim 0.6 with lSim 0.3, or both between 0.2 and 0.5.
-        rSim >= 0.5f && lSim >= 0.5f -> "strong"
-        rSim < 0.2f && lSim < 0.2f -> "none"
+        // Mixed scores give "weak": leftSim 0.6 with rightSim 0.3, or both between 0.2 and 0.5.
+        leftSim >= 0.5f && rightSim >= 0.5f -> "strong"
+        leftSim < 0.2f && rightSim < 0.2f -> "none"
         else -> "weak"
     }
-    return NeighborSupport(status, rSim, lSim, true, lUx || rUx, side)
+    return NeighborSupport(status, leftSim, rightSim, true, leftMismatch || rightMismatch, side)
 }

@@ -15,9 +15,9 @@ private suspend fun loadVideoFrame(ctx: Context, uri: Uri): Bitmap? {
             ?.toIntOrNull() ?: 0
         val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
             ?.toIntOrNull() ?: 0
-        val (tw, th) = scaledSize(w, h, 720)
+        val (tw, th) = scaledSize(w, h, SAMPLE_LONG_SIDE)
         grabScaledFrame(r, 1_000_000L, tw, th)
         } finally { r.release() }
     }.getOrNull()?.let { return it }
-    return FrameSampler.oneFrameNear(ctx, uri, 1_000L, 720)
+    return FrameSampler.oneFrameNear(ctx, uri, 1_000L, SAMPLE_LONG_SIDE)
 }

@@ -50,7 +50,7 @@ object LocalRejoinEvaluator {
          * With no histogram on the primary its subject score is 0, so any candidate's subject
          * delta equals its own score.
          */
-        val recSubj = primary.hist?.let { subjSim(identity, primary, false) } ?: 0f
+        val priSubj = primary.hist?.let { subjSim(identity, primary, false) } ?: 0f
         val (bestSlot, bestRosterSim) = bestRosterMatch(profile, primary.hist)
         val rosterSeenRecent = bestSlot in memberSeen.indices &&
             kotlin.math.abs(tNow - memberSeen[bestSlot]) <= 4_000L
@@ -59,7 +59,7 @@ object LocalRejoinEvaluator {
          * more than 0.15 and that slot was seen within 4 s; a slot of -1 (no roster match) fails
          * the indices check.
          */
-        val rosterBeatsSubject = bestRosterSim > recSubj + 0.15f && rosterSeenRecent
+        val rosterBeatsSubject = bestRosterSim > priSubj + 0.15f && rosterSeenRecent
         val primaryLooksOccluder = primary.hist?.let {
             EvidenceEvaluator.isOccluder(it, profile)
         } ?: false
@@ -76,8 +76,8 @@ object LocalRejoinEvaluator {
          * as UNKNOWN in the audit.
          */
         val primaryIdx = frameDets.indexOfFirst { it === primary }
-        val whaA = frameDets.count { it !== primary && it.hist != null && isInWindowA(anchorCx, it) }
-        val whaB = frameDets.count { it !== primary && it.hist != null && isInWindowB(primary, cam, it) }
+        val windowACount = frameDets.count { it !== primary && it.hist != null && isInWindowA(anchorCx, it) }
+        val windowBCount = frameDets.count { it !== primary && it.hist != null && isInWindowB(primary, cam, it) }
 
         val allCands = mutableListOf<String>()
         /**
@@ -123,8 +123,8 @@ object LocalRejoinEvaluator {
             val absoluteDxDiag = kotlin.math.abs(det.box.cx - anchorForPhysical.cx)
             val absoluteFootDiag = kotlin.math.abs(det.box.y2 - anchorForPhysical.y2)
             val absolutePhysicalAllowed =
-                absoluteDxDiag <= 0.16f &&
-                    absoluteFootDiag <= 0.18f
+                absoluteDxDiag <= IdentityRejoinConstants.REJOIN_ABSOLUTE_DX &&
+                    absoluteFootDiag <= IdentityRejoinConstants.REJOIN_ABSOLUTE_FOOT
             if (h == null || w == null || !absolutePhysicalAllowed) {
                 val ineligibleReason = when {
                     h == null -> "hist_null"
@@ -147,7 +147,7 @@ object LocalRejoinEvaluator {
                 continue
             }
             val cSubj = subjSim(identity, det, false)
-            val dSubj = cSubj - recSubj
+            val dSubj = cSubj - priSubj
             val cPart = partMatch(identity, det)
             // A NaN on either side makes the channel neutral (0) instead of poisoning the
             // advantage sum.
@@ -169,15 +169,15 @@ object LocalRejoinEvaluator {
             // Position only adds to the advantage, never subtracts. Example: dSubj 0.10, dRoster
             // 0.05, dPart 0, dNbr 0.02, primary non-dancer and candidate not (+0.2), dPos 0.20
             // gives 0.37 + 0.06 = 0.43.
-            val iCadv = (dSubj + dRoster + dPart + dNbr + nonDancerD * 0.2f).let {
+            val cAdv = (dSubj + dRoster + dPart + dNbr + nonDancerD * 0.2f).let {
                 if (dPos > 0f) it + dPos * 0.3f else it
             }
-            var iCsupport = 0
-            if (dSubj >= 0.10f) iCsupport++
-            if (dRoster >= 0.10f) iCsupport++
-            if (dPart >= 0.10f) iCsupport++
-            if (dNbr >= 0.10f) iCsupport++
-            if (dPos >= 0.10f) iCsupport++
+            var cSupport = 0
+            if (dSubj >= IdentityRejoinConstants.REJOIN_STRONG_SUPPORT) cSupport++
+            if (dRoster >= IdentityRejoinConstants.REJOIN_STRONG_SUPPORT) cSupport++
+            if (dPart >= IdentityRejoinConstants.REJOIN_STRONG_SUPPORT) cSupport++
+            if (dNbr >= IdentityRejoinConstants.REJOIN_STRONG_SUPPORT) cSupport++
+            if (dPos >= IdentityRejoinConstants.REJOIN_STRONG_SUPPORT) cSupport++
             // Independent support: when only subject-derived channels (subject/roster/part) gave
             // support, position and neighbor gave none, and either of them opposes the candidate,
             // the independent support is zero.
@@ -187,8 +187,8 @@ object LocalRejoinEvaluator {
             // Support is zeroed only when subject-derived channels alone supported, neither
             // position nor neighbor supported, and one of them opposes (neighbor <= -0.10 or
             // position <= -0.08).
-            val indepPass2 = !anySubjDependent || anyPosNbrIndep || !indepOpposed
-            val iCsupportIndep = if (indepPass2) iCsupport else 0
+            val indepPass = !anySubjDependent || anyPosNbrIndep || !indepOpposed
+            val cIndepSupport = if (indepPass) cSupport else 0
             allCands.add(
                 "#$idx(cx=${det.box.cx.fmt()},winA=${if (isInWindowA(anchorCx, det)) "T" else "F"}," +
                     "winB=${if (isInWindowB(primary, cam, det)) "T" else "F"}," +
@@ -200,11 +200,11 @@ object LocalRejoinEvaluator {
                     "cameraGeometry=${ContinuitySelector.continuity(det.box, cam.cameraFollowBox).fmt()}," +
                     "identityGeometry=${if (identityContinuityAvailable) ContinuitySelector.continuity(det.box, cam.trustedTrackBox).fmt() else "NA"}," +
                     "dProf=${dSubj.fmt()},dPart=${dPart.fmt()},dRoster=${dRoster.fmt()}," +
-                    "dNbr=${dNbr.fmt()},dPos=${dPos.fmt()},adv=${iCadv.fmt()}," +
-                    "support=$iCsupport,supportFloor=${if (cSubj >= 0.50f) "T" else "F"})"
+                    "dNbr=${dNbr.fmt()},dPos=${dPos.fmt()},adv=${cAdv.fmt()}," +
+                    "support=$cSupport,supportFloor=${if (cSubj >= 0.50f) "T" else "F"})"
             )
             // Track best candidate — branch on deadMode for structural scoring
-            val iCscore: Float
+            val cScore: Float
             if (deadMode) {
                 // Candidates vetoed by the dead-switch verifier are never ranked.
                 if (FeatureFlags.deadSwitchVerify && deadVeto != null && deadVeto.vetoed(tNow, det.box)) {
@@ -218,16 +218,16 @@ object LocalRejoinEvaluator {
                 }
                 // Dead mode ranks by structure only, but bestAdv below still records the full
                 // advantage for logs and later gates.
-                iCscore = dPos + dNbr
+                cScore = dPos + dNbr
             } else {
-                iCscore = iCadv
+                cScore = cAdv
             }
             // Strict comparison keeps the earliest candidate in frame order on a tie.
-            if (iCscore > bestScore) {
-                bestScore = iCscore
-                bestAdv = iCadv
-                bestSupportCount = iCsupport
-                bestIndepSupport = iCsupportIndep
+            if (cScore > bestScore) {
+                bestScore = cScore
+                bestAdv = cAdv
+                bestSupportCount = cSupport
+                bestIndepSupport = cIndepSupport
                 bestDet = det
                 bestWin = w
                 bestCandSubj = cSubj
@@ -249,8 +249,8 @@ object LocalRejoinEvaluator {
         val staleCameraBasis =
             !identityContinuityAvailable &&
                 staleCameraPicked &&
-                cameraContScore >= 0.55f &&
-                cameraContGap >= 0.25f
+                cameraContScore >= IdentityRejoinConstants.CONT_DOMINANT &&
+                cameraContGap >= IdentityRejoinConstants.GAP_DOMINANT
         val dominantContinuity = hasDominantContinuity(
             primaryEligible = primaryEligibleForDominant,
             identityContinuityAvailable = identityContinuityAvailable,
@@ -271,7 +271,7 @@ object LocalRejoinEvaluator {
         } else {
             ""
         }
-        val auditHead = "attempted=T ${deadModeLabel}windowA=$whaA windowB=$whaB candidates=[${allCands.joinToString(";")}] primary=#${if (primaryIdx >= 0) primaryIdx else "UNKNOWN"}(subject=${recSubj.fmt()},part=${primaryPart.fmt()},roster=${bestRosterSim.fmt()},cameraGeometry=${priCont.fmt()},identityGeometry=${priContDisplay.fmt()},counterRoster=${if (rosterBeatsSubject) "T" else "F"},occluder=${if (primaryLooksOccluder) "T" else "F"},nonDancer=${if (primaryIsNonDancer) "T" else "F"},geomRisk=${if (primaryGeomRisk) "T" else "F"}) primaryDominantEligible=${if (primaryDominantEligible) "T" else "F"}"
+        val auditHead = "attempted=T ${deadModeLabel}windowA=$windowACount windowB=$windowBCount candidates=[${allCands.joinToString(";")}] primary=#${if (primaryIdx >= 0) primaryIdx else "UNKNOWN"}(subject=${priSubj.fmt()},part=${primaryPart.fmt()},roster=${bestRosterSim.fmt()},cameraGeometry=${priCont.fmt()},identityGeometry=${priContDisplay.fmt()},counterRoster=${if (rosterBeatsSubject) "T" else "F"},occluder=${if (primaryLooksOccluder) "T" else "F"},nonDancer=${if (primaryIsNonDancer) "T" else "F"},geomRisk=${if (primaryGeomRisk) "T" else "F"}) primaryDominantEligible=${if (primaryDominantEligible) "T" else "F"}"
 
         if (bestDet == null) {
             val noCandidateReason = when {
@@ -306,14 +306,14 @@ object LocalRejoinEvaluator {
          * is not negative.
          */
         val primaryStillPlausible =
-            recSubj >= 0.50f &&
+            priSubj >= 0.50f &&
                 !(
                     FeatureFlags.rejoinCounterEvidenceBeatsPlausible &&
                         bestDProf >= 0f &&
                         (rosterBeatsSubject || primaryLooksOccluder || primaryIsNonDancer)
                     )
         val bestCandIsStrongSubject = bestCandSubj >= 0.50f
-        val candidateReferenceFresh = absoluteReferenceAgeMs <= 1_500L
+        val candidateReferenceFresh = absoluteReferenceAgeMs <= IdentityRejoinConstants.TRUSTED_CONTINUITY_MAX_AGE_MS
         /**
          * Part deltas are trusted only when both sides have parts and neither box has a size
          * mismatch or occluder risk.
@@ -336,10 +336,10 @@ object LocalRejoinEvaluator {
                 bestDPos <= -0.08f
         val partOpposition =
             partComparable &&
-                bestDPart <= -0.10f
+                bestDPart <= IdentityRejoinConstants.REJOIN_PART_OPPOSE
         val neighborOpposition =
             neighborComparable &&
-                bestDNbr <= -0.10f
+                bestDNbr <= IdentityRejoinConstants.REJOIN_NEIGHBOR_OPPOSE
         val reliableOppositionDimensionCount = listOf(
             positionOpposition,
             partOpposition,
@@ -374,13 +374,13 @@ object LocalRejoinEvaluator {
          * by 0.10.
          */
         val allDimsStronger = bestDProf >= 0.10f && bestDPart >= 0.10f && bestDNbr >= 0.10f && bestDPos >= 0f
-        val domAdv = bestAdv >= 0.35f
+        val domAdv = bestAdv >= IdentityRejoinConstants.REJOIN_DOM_ADV
         val dctStatsStr = (
             "recSubj=%.2f priCont=%.2f gap=%.2f priSubj=%.2f" +
                 " dProf=%.2f dPart=%.2f dNbr=%.2f dPos=%.2f" +
                 " priCounter[roster=%b occ=%b non=%b geom=%b]"
             ).format(
-            bestCandSubj, identityContScore, identityContGap, recSubj,
+            bestCandSubj, identityContScore, identityContGap, priSubj,
             bestDProf, bestDPart, bestDNbr, bestDPos,
             rosterBeatsSubject, primaryLooksOccluder, primaryIsNonDancer, primaryGeomRisk
         )
@@ -457,14 +457,14 @@ object LocalRejoinEvaluator {
                     candidateReferenceFresh ||
                     independentSupport >= 2
             val rejoinAllow = bestCandIsStrongSubject &&
-                bestAdv >= 0.15f &&
+                bestAdv >= IdentityRejoinConstants.REJOIN_ADV_SIGNIFICANT &&
                 bestSupportCount >= 1 &&
                 staleSupportOk &&
                 !primaryStillPlausible
             if (!rejoinAllow) {
                 val rejoinRejectReason = buildString {
                     if (!bestCandIsStrongSubject) append("support_floor_fail")
-                    if (bestAdv < 0.15f) append("${if (isNotEmpty()) "+" else ""}adv_not_significant")
+                    if (bestAdv < IdentityRejoinConstants.REJOIN_ADV_SIGNIFICANT) append("${if (isNotEmpty()) "+" else ""}adv_not_significant")
                     if (bestSupportCount < 1) append("${if (isNotEmpty()) "+" else ""}no_strong_support")
                     if (!staleSupportOk) append("${if (isNotEmpty()) "+" else ""}stale_anchor_needs_two_supports")
                     if (primaryStillPlausible) append("${if (isNotEmpty()) "+" else ""}primary_still_plausible")
@@ -519,7 +519,7 @@ object LocalRejoinEvaluator {
                         if (!directCandidatePhysical) append("direct_physical_fail")
                         if (!recCanStrong) append("${if (isNotEmpty()) "+" else ""}rec_cannot_strong")
                         if (!allDimsStronger) append("${if (isNotEmpty()) "+" else ""}not_all_dims_stronger")
-                        if (bestAdv < 0.35f) append("${if (isNotEmpty()) "+" else ""}dom_adv_fail")
+                        if (bestAdv < IdentityRejoinConstants.REJOIN_DOM_ADV) append("${if (isNotEmpty()) "+" else ""}dom_adv_fail")
                         if (!primaryHasCounterEvidence) append("${if (isNotEmpty()) "+" else ""}primary_no_counter_evidence")
                     }} supportFloor=${if (bestCandIsStrongSubject) "T" else "F"}"
             )
@@ -554,23 +554,23 @@ object LocalRejoinEvaluator {
         cameraContScore: Float,
         cameraContGap: Float
     ): Boolean = (primaryEligible && identityContinuityAvailable &&
-        identityContScore >= 0.55f && identityContGap >= 0.25f) ||
+        identityContScore >= IdentityRejoinConstants.CONT_DOMINANT && identityContGap >= IdentityRejoinConstants.GAP_DOMINANT) ||
         (!identityContinuityAvailable && staleCameraPicked &&
-            cameraContScore >= 0.55f && cameraContGap >= 0.25f)
+            cameraContScore >= IdentityRejoinConstants.CONT_DOMINANT && cameraContGap >= IdentityRejoinConstants.GAP_DOMINANT)
 
     // --- pure locator logic (no tracker state) ---
 
     private fun isInWindowA(anchorCx: Float?, det: Det): Boolean =
-        anchorCx != null && kotlin.math.abs(det.box.cx - anchorCx) <= 0.10f
+        anchorCx != null && kotlin.math.abs(det.box.cx - anchorCx) <= IdentityRejoinConstants.REJOIN_WIN_A_HALF
 
     /**
      * Within 0.12 of the primary, or of the camera focus unless the flag turns that window off.
      */
     private fun isInWindowB(primary: Det, cam: TrackingState, det: Det): Boolean =
-        kotlin.math.abs(det.box.cx - primary.box.cx) <= 0.12f ||
+        kotlin.math.abs(det.box.cx - primary.box.cx) <= IdentityRejoinConstants.REJOIN_WIN_B_HALF ||
             // The camera-focus window can be switched off by flag.
             (!FeatureFlags.r1WindowBNoFocus &&
-                kotlin.math.abs(det.box.cx - cam.focusCx) <= 0.12f)
+                kotlin.math.abs(det.box.cx - cam.focusCx) <= IdentityRejoinConstants.REJOIN_WIN_B_HALF)
 
     /**
      * Window A takes precedence, so a candidate in both windows is labelled A.
@@ -585,10 +585,10 @@ object LocalRejoinEvaluator {
     /**
      * Only correlations above 0 count; an empty roster or null histogram gives (-1, 0).
      */
-    private fun bestRosterMatch(profile: SceneProfile, fs: FloatArray?): Pair<Int, Float> {
+    private fun bestRosterMatch(profile: SceneProfile, hist: FloatArray?): Pair<Int, Float> {
         var best = -1
         var sim = 0f
-        val safeHist = fs ?: return Pair(-1, 0f)
+        val safeHist = hist ?: return Pair(-1, 0f)
         for ((i, m) in profile.roster.withIndex()) {
             val s = AppearanceHist.correl(safeHist, m.hist)
             if (s > sim) {
@@ -603,12 +603,12 @@ object LocalRejoinEvaluator {
      * Averages over part slots present on both the subject and the detection; NaN when none
      * overlap or the detection has no parts.
      */
-    private fun partMatch(profile: SubjectIdentityProfile, det: Det): Float {
+    private fun partMatch(identity: SubjectIdentityProfile, det: Det): Float {
         val parts = det.parts ?: return Float.NaN
         var sum = 0f
         var n = 0
-        for (i in profile.subjParts.indices) {
-            val subjPart = profile.subjParts[i] ?: continue
+        for (i in identity.subjParts.indices) {
+            val subjPart = identity.subjParts[i] ?: continue
             val part = parts.getOrNull(i) ?: continue
             sum += AppearanceHist.correl(subjPart, part)
             n++

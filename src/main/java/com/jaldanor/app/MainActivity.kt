@@ -34,8 +34,6 @@ class MainActivity : ComponentActivity() {
         // Decoding, detection and rendering all block, so the chain runs off the main thread.
         Thread {
             try {
-                val t0 = System.currentTimeMillis()
-
                 // 检测后端开关:debug/seed.json 里加 "xnnpack": true 即开启 XNNPACK,false/缺省关闭。
                 try {
                     // A missing or malformed seed leaves defaults, but values assigned before a
@@ -93,7 +91,7 @@ class MainActivity : ComponentActivity() {
                     } catch (_: Throwable) { /* 剪切失败 -> 回落原样片 */ }
                     val uri = Uri.fromFile(clip)
                     val t1 = System.currentTimeMillis()
-                    val f1 = FrameSampler.oneFrameNear(applicationContext, uri, 1000L, 720)
+                    val f1 = FrameSampler.oneFrameNear(applicationContext, uri, 1000L, SAMPLE_LONG_SIDE)
                     Log.i("SDBENCH", "抓帧耗时 ${System.currentTimeMillis()-t1}ms, f1=${f1?.let{"${it.width}x${it.height}"} ?: "null"}")
 
                     // A null frame yields no detections, so without a seed nothing is rendered.
@@ -105,7 +103,7 @@ class MainActivity : ComponentActivity() {
                     val seedFile = File(sample.parentFile, "seed.json")
                     val only: String
                     val best: Box?
-                    val x2: Box?
+                    val best2: Box?
                     val sMs: Long
                     // A seed file lacking cx or cy (config keys only) falls back to detection.
                     val o = if (seedFile.exists()) JSONObject(seedFile.readText()) else null
@@ -114,7 +112,7 @@ class MainActivity : ComponentActivity() {
                         sMs = o.optLong("tMs", 1000L)
                         only = o.optString("only", "")
                         Log.i("SDBENCH", "seed override cx=$sx cy=$sy tMs=$sMs only=${only.ifEmpty{"both"}}")
-                        x2 = if (o.has("cx2") && o.has("cy2")) {
+                        best2 = if (o.has("cx2") && o.has("cy2")) {
                             val cx2 = o.getDouble("cx2").toFloat(); val cy2 = o.getDouble("cy2").toFloat()
                             // Same fixed box shape as the main subject, 0.04 wide and 0.10 tall in
                             // normalised units.
@@ -129,26 +127,25 @@ class MainActivity : ComponentActivity() {
                         // 没种子:取离画面中心最近的检测框当主角
                         best = list.minByOrNull { Math.hypot(it.cx - 0.5, it.cy - 0.5) }
                         only = ""
-                        x2 = null
+                        best2 = null
                         sMs = 1000L
                     }
                     // With no subject, nothing is tracked or rendered and no report is written.
                     if (best != null) {
                         Log.i("SDBENCH", "调试主角 seed cx=${"%.2f".format(best.cx)}")
-                        val uri1 = Uri.fromFile(clip)
                         StallProbe.begin()
-                        StallProbe.source = uri1
+                        StallProbe.source = uri
                         DecodeProbe.reset(isDiagBuild(applicationContext))
                         if (isDiagBuild(applicationContext))
-                            DecodeProbe.run(applicationContext, uri1)
+                            DecodeProbe.run(applicationContext, uri)
                         VideoProcessor.debugLogEnabled = true
                         VideoRenderer.debugPlanEnabled = true
                         // The second subject is used only when the flag is on and both cx2 and cy2
                         // were seeded.
-                        val multi = FeatureFlags.multiSubject && x2 != null
+                        val multi = FeatureFlags.multiSubject && best2 != null
                         // 多主角走 buildTracks,单主角走 buildTrack
                         val multiTracks = if (multi)
-                            VideoProcessor.buildTracks(applicationContext, uri1, listOf(best, x2!!), sMs)
+                            VideoProcessor.buildTracks(applicationContext, uri, listOf(best, best2), sMs)
                         else null
                         // In the single-subject path bx2 stays null, which selects the
                         // single-subject renderers below.
@@ -156,14 +153,14 @@ class MainActivity : ComponentActivity() {
                         // An empty result from buildTracks leaves an empty track rather than
                         // failing.
                         val clipBoxes = if (multiTracks != null) multiTracks.firstOrNull() ?: emptyList()
-                            else VideoProcessor.buildTrack(applicationContext, uri1, best, sMs)
+                            else VideoProcessor.buildTrack(applicationContext, uri, best, sMs)
                         try { File(sample.parentFile, "track_log.txt").writeText(VideoProcessor.debugLog.toString()); Log.i("SDBENCH", "track_log.txt ${VideoProcessor.debugLog.length}B") } catch (_: Throwable) {}
                         if (multi && only == "combo")
                             Log.w("SDBENCH", "multi_subject 暂不支持 combo:横屏会按单主角渲。多主角自测请用 only=horizontal")
                         if (only == "combo") {
                             // Combo ignores bx2, and its single result is logged for both
                             // orientations.
-                            val ok = VideoRenderer.renderBoth(applicationContext, uri1, clipBoxes,
+                            val ok = VideoRenderer.renderBoth(applicationContext, uri, clipBoxes,
                                 File(sample.parentFile, "out_vertical.mp4"),
                                 File(sample.parentFile, "out_horizontal.mp4"))
                             StallProbe.end()
@@ -180,16 +177,16 @@ class MainActivity : ComponentActivity() {
                             }
                         } else {
                             val vR: Boolean; val hR: Boolean
-                            val ctx4 = applicationContext
+                            val ctx = applicationContext
                             // A skipped orientation is reported as true.
                             if (only == "horizontal") { vR = true } else {
-                                vR = if (bx2 != null) VideoRenderer.renderVerticalMulti(ctx4, uri1, clipBoxes, bx2, File(sample.parentFile, "out_vertical.mp4"))
-                                     else VideoRenderer.renderVertical(ctx4, uri1, clipBoxes, File(sample.parentFile, "out_vertical.mp4"))
+                                vR = if (bx2 != null) VideoRenderer.renderVerticalMulti(ctx, uri, clipBoxes, bx2, File(sample.parentFile, "out_vertical.mp4"))
+                                     else VideoRenderer.renderVertical(ctx, uri, clipBoxes, File(sample.parentFile, "out_vertical.mp4"))
                                 try { File(sample.parentFile, "vert_plan.txt").writeText(VideoRenderer.debugVertLog.toString()); Log.i("SDBENCH", "vert_plan.txt ${VideoRenderer.debugVertLog.length}B") } catch (_: Throwable) {}
                             }
                             Log.i("SDBENCH", "调试渲染 竖屏 ok=$vR${if (only=="horizontal") "(跳过)" else ""}")
-                            hR = if (only == "vertical") true else if (bx2 != null) VideoRenderer.renderLandscapeMulti(ctx4, uri1, clipBoxes, bx2, File(sample.parentFile, "out_horizontal.mp4"))
-                                                 else VideoRenderer.renderLandscape(ctx4, uri1, clipBoxes, File(sample.parentFile, "out_horizontal.mp4"))
+                            hR = if (only == "vertical") true else if (bx2 != null) VideoRenderer.renderLandscapeMulti(ctx, uri, clipBoxes, bx2, File(sample.parentFile, "out_horizontal.mp4"))
+                                                 else VideoRenderer.renderLandscape(ctx, uri, clipBoxes, File(sample.parentFile, "out_horizontal.mp4"))
                             Log.i("SDBENCH", "调试渲染 横屏 ok=$hR${if (only=="vertical") "(跳过)" else ""}")
                             StallProbe.end()
                         }

@@ -67,7 +67,7 @@ internal class MainActivityPreviewScreenContent(
         val (vidW, vidH) = if (frameAspect == null) boxW to boxH
             else if (frameAspect < slotAspect) boxH * frameAspect to boxH else boxW to boxW / frameAspect
         // Horizontal margin on each side of the fitted frame. It is passed to StyleOverlay as
-        // cornerInset so the overlay lines up with the frame edges; it is 0 when the frame fills
+        // railOffset so the overlay lines up with the frame edges; it is 0 when the frame fills
         // the width (e.g. (360 - 320) / 2 = 20).
         val insetX = (boxW - vidW) / 2
         val vidMod = Modifier.width(vidW).height(vidH)
@@ -129,7 +129,7 @@ internal class MainActivityPreviewScreenContent(
         }
 
         // 多主角或渲染中时浮层锁定，点按时提示原因
-        val lockLabelAlways = when {
+        val lockLabel = when {
             // Multi-subject takes precedence over the rendering lock. A null label means the
             // overlay is unlocked, and tapping the lock then clears tipTag.
             multiSubject -> "多主角场景暂不支持自定义"
@@ -139,7 +139,7 @@ internal class MainActivityPreviewScreenContent(
         // 可调节时显示样式浮层
         if (tunable) StyleOverlay(
             tools = tools, cfg = draft.value, tool = openTool.value, isOpen = true,
-            lockedBy = lockLabelAlways, onLocked = { tipTag.value = lockLabelAlways },
+            lockedBy = lockLabel, onLocked = { tipTag.value = lockLabel },
             railOffset = insetX,
             onToggle = { openTool.value = if (openTool.value == it) null else it },
             onPick = { t, v -> draft.value = draft.value.with(t, v) },

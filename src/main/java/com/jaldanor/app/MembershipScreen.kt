@@ -132,7 +132,6 @@ fun MembershipCrown(unlocked: Boolean, enabled: Boolean = true, onClick: () -> U
 @Composable
 fun MembershipHost() {
     val store = LocalCommercial.current
-    val ctx = LocalContext.current
     // This is declared before the page branch, so a code typed on the exchange page survives a
     // trip to the purchase guide and back.
     var code by rememberSaveable { mutableStateOf("") }

@@ -52,8 +52,9 @@ internal object MergeGuardDetector {
             val blob = if (!mainAbsorbed && absorbed(i)) {
                 cur[pairing[main]].box
             } else {
-                // This is reached when both or neither side is absorbed. Only a one-sided loss
-                // produces a blob.
+                // Here the subject is absorbed or the neighbour is not. Both-absorbed and
+                // neither-absorbed skip, so only a one-sided loss (the subject's) takes the
+                // neighbour's pair as the blob.
                 if (absorbed(i) || !mainAbsorbed) continue
                 cur[pairing[i]].box
             }

@@ -13,20 +13,20 @@ object Mp4Validator {
             RandomAccessFile(file, "r").use { raf ->
                 // 结构不全时不判坏
                 val moov = findBox(raf, 0L, raf.length(), "moov") ?: return true
-                val bW = findVideoStbl(raf, moov) ?: return true
-                val lengthSize = parseLengthSize(raf, bW)
-                val size = parseStsz(raf, bW) ?: return true
-                val chunkOffsets = parseChunkOffsets(raf, bW) ?: return true
-                val stsc = parseStsc(raf, bW) ?: return true
-                val offsets = sampleOffsets(size, stsc, chunkOffsets) ?: return true
+                val stbl = findVideoStbl(raf, moov) ?: return true
+                val lengthSize = parseLengthSize(raf, stbl)
+                val sizes = parseStsz(raf, stbl) ?: return true
+                val chunkOffsets = parseChunkOffsets(raf, stbl) ?: return true
+                val stsc = parseStsc(raf, stbl) ?: return true
+                val offsets = sampleOffsets(sizes, stsc, chunkOffsets) ?: return true
                 // Only a definite prefix mismatch returns false. Every missing table above returns
                 // true instead.
-                val mismatch = (0 until size.size).indexOfFirst { !sampleIntact(raf, offsets[it], size[it], lengthSize) }
+                val mismatch = (0 until sizes.size).indexOfFirst { !sampleIntact(raf, offsets[it], sizes[it], lengthSize) }
                 if (mismatch >= 0) {
-                    Log.w("SDBENCH", "码流体检: ${file.name} 第${mismatch + 1}/${size.size}个样本 NAL 框损坏 → 坏")
+                    Log.w("SDBENCH", "码流体检: ${file.name} 第${mismatch + 1}/${sizes.size}个样本 NAL 框损坏 → 坏")
                     return false
                 }
-                Log.i("SDBENCH", "码流体检: ${file.name} ${size.size}样本 全通过 → 好")
+                Log.i("SDBENCH", "码流体检: ${file.name} ${sizes.size}样本 全通过 → 好")
                 true
             }
         } catch (t: Throwable) {
@@ -77,8 +77,8 @@ object Mp4Validator {
                 hdr
             }
             val next = p + size
-            // A size below 8 or one past the range stops the scan, so a broken header cannot loop
-            // forever.
+            // A size of zero or less, or one past the range, stops the scan, so a broken header
+            // cannot loop forever.
             if (next <= p || next > to) break   // 头坏，放弃
             if (t == type) return Box(t, boxEnd, next)
             p = next

@@ -33,7 +33,7 @@ class PhasePipe(
         if (prev != null && intra < prev - 0.5f) roundIdx[p] = (roundIdx[p] ?: 0) + 1
         lastIntra[p] = intra
         // Uses the same drop test as the round advance, so each restart adds one start time.
-        if (prev == null || prev != null && intra < prev - 0.5f) roundStarts.getOrPut(p) { mutableListOf() }.add(nowMs)
+        if (prev == null || intra < prev - 0.5f) roundStarts.getOrPut(p) { mutableListOf() }.add(nowMs)
         // Overall phase progress: finished rounds' weights plus the current round's share.
         val ri = (roundIdx[p] ?: 0).coerceAtMost(rounds - 1)
         // Weights are not normalised; a sum other than 1 is only clamped to [0,1].

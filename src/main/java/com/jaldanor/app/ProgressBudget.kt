@@ -81,7 +81,6 @@ class ProgressBudget(
         // Zero or negative subject counts are costed as one subject.
         val nSub = spec.nSubject.coerceAtLeast(1)
         val rFrames = reidFrames ?: (PBSpec.REID_COVERAGE * nDet)
-        if (maskFrames != null) maskFrames.toDouble()
         val nSeg = spec.durSec * spec.srcFps * (spec.encStreams.toDouble())
         val work = mapOf(
             Phase.DETECT to nDet * PBSpec.K_DET,
@@ -179,8 +178,8 @@ class ProgressBudget(
         val head = detectSampleShare()
         val cp = sp.coerceIn(0f, 1f)
         // Example: head=0.2, sp=0.15 gives 0.1, and sp=0.65 gives 0.2 + 0.8×0.5 = 0.6.
-        return ((if (cp <= VP_SAMPLE_EDGE) head * (cp / 0.3f)
-            else head + (1.0 - head) * ((cp - 0.3f) / 0.7f)).toFloat())
+        return ((if (cp <= VP_SAMPLE_EDGE) head * (cp / VP_SAMPLE_EDGE)
+            else head + (1.0 - head) * ((cp - VP_SAMPLE_EDGE) / 0.7f)).toFloat())
     }
 
     fun detectSampleShare(): Double {
@@ -313,7 +312,7 @@ class ProgressBudget(
         if (nowMs == lastRemainNowMs && lastRemainMs >= 0) return lastRemainMs
         // Remaining time uses refined baseSec, unlike progress. A live family correction takes
         // priority over any per-phase correction.
-        val fc = famCorrLive(nowMs); var coderRemain = 0.0
+        val fc = famCorrLive(nowMs); var remainSec = 0.0
         Phase.ORDER.forEach { p ->
             val b = baseSec[p] ?: 0.0
             if (b <= 0.0) return@forEach
@@ -322,9 +321,9 @@ class ProgressBudget(
             // A phase not yet entered counts in full.
             val v = if (enteredAt.containsKey(p)) intraRatio(p, nowMs) else 0.0
             val c = fc[p.family] ?: corrOf(p)
-            coderRemain += b * c * (1.0 - v)
+            remainSec += b * c * (1.0 - v)
         }
-        val raw = (coderRemain * 1000).toLong().coerceAtLeast(0)
+        val raw = (remainSec * 1000).toLong().coerceAtLeast(0)
         var out = raw
         val last = lastRemainMs
         // Only increases are limited. Drops pass through at once. Example: last 60000, raw 70000

@@ -119,13 +119,13 @@ object ProgressBudgetStore {
         if (ct == MediaFormat.COLOR_TRANSFER_ST2084 || ct == MediaFormat.COLOR_TRANSFER_HLG) return true
         // Main10 家族 profile 且 BT.2020 → 视同 HDR。
         val prof = if (f.containsKey("profile")) f.getInteger("profile") else 0
-        val mainDv = (mime == MediaFormat.MIMETYPE_VIDEO_HEVC || mime == MediaFormat.MIMETYPE_VIDEO_AV1) &&
+        val main10Profile = (mime == MediaFormat.MIMETYPE_VIDEO_HEVC || mime == MediaFormat.MIMETYPE_VIDEO_AV1) &&
             (prof == 0x2 || prof == 0x1000 || prof == 0x2000)   // HEVC/AV1 Main10 / HDR10 / HDR10+
         // A missing color standard reads as -1, so a matching profile still counts as HDR through
         // std <= 0.
         val std = if (f.containsKey(MediaFormat.KEY_COLOR_STANDARD))
             f.getInteger(MediaFormat.KEY_COLOR_STANDARD) else -1
-        return mainDv && (std <= 0 /* 标准未填但 Main10 profile → 当 HDR 算(保守)*/ ||
+        return main10Profile && (std <= 0 /* 标准未填但 Main10 profile → 当 HDR 算(保守)*/ ||
             std == MediaFormat.COLOR_STANDARD_BT2020)
     }
 
@@ -241,8 +241,8 @@ object ProgressBudgetStore {
             return TrackCostTable()
         }
         val out = LinkedHashMap<String, Double>()
-        listOf(true, false).forEach { vertical -> (1..2).forEach { n ->
-            val k = TrackCostTable.key(vertical, n)
+        listOf(true, false).forEach { slowSampling -> (1..2).forEach { n ->
+            val k = TrackCostTable.key(slowSampling, n)
             // Presence is checked instead of > 0, so a stored pass count of 0 is kept, unlike in
             // the render table.
             if (p.contains("eta_tpass_" + k)) {

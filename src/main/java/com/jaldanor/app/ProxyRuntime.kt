@@ -80,7 +80,7 @@ class ProxyRuntime(anchor: Box, anchorTime: Long) {
             }
         }
 
-        val candidates = formalDets
+        val mergeBox = formalDets
             .map { it.box }
             .filter { box ->
                 val widthRatio = boxWidth(box) / boxWidth(anchor)
@@ -91,28 +91,28 @@ class ProxyRuntime(anchor: Box, anchorTime: Long) {
                     abs(box.cx - anchor.cx) <= 0.12f
             }
             .maxByOrNull { box -> boxArea(box) }
-        if (candidates != null) {
+        if (mergeBox != null) {
             trajectoryFrames = 0
             val halfWidth = boxWidth(anchor) / 2f
-            val minCx = candidates.x1 + halfWidth
-            val maxCx = candidates.x2 - halfWidth
+            val minCx = mergeBox.x1 + halfWidth
+            val maxCx = mergeBox.x2 - halfWidth
             val predicted = predictedCx(time, anchor.cx)
             // Keeps an anchor-width box inside the merge. For merge x 0.30..0.60 and anchor width
             // 0.10, cx is limited to 0.35..0.55. A merge narrower than the anchor falls back to
             // anchor.cx.
             val targetCx = if (minCx <= maxCx) predicted.coerceIn(minCx, maxCx) else anchor.cx
             val identity = constrainedVirtualBox(anchor, targetCx, anchor.cy, 0.06f)
-            val framing = mergedFramingEnvelope(anchor, candidates, identity)
+            val framing = mergedFramingEnvelope(anchor, mergeBox, identity)
             rememberFraming(ProxyType.MERGED_PROXY, framing, time)
             return ProxyDecision(
                 ProxyType.MERGED_PROXY,
                 identity,
                 framing,
                 "reason=suspected_merge_region mergedBox=(%.3f,%.3f,%.3f,%.3f) widthRatio=%.3f areaRatio=%.3f anchorCx=%.3f identityCx=%.3f wholeMergeUsedAsIdentity=F framing=(%.3f,%.3f,%.3f,%.3f) framingKind=MERGED framingContainsMerge=%s".format(
-                    candidates.x1, candidates.y1, candidates.x2, candidates.y2,
-                    boxWidth(candidates) / boxWidth(anchor), boxArea(candidates) / boxArea(anchor), anchor.cx,
+                    mergeBox.x1, mergeBox.y1, mergeBox.x2, mergeBox.y2,
+                    boxWidth(mergeBox) / boxWidth(anchor), boxArea(mergeBox) / boxArea(anchor), anchor.cx,
                     identity.cx, framing.x1, framing.y1, framing.x2, framing.y2,
-                    if (framing.x1 <= candidates.x1 + 0.0001f && framing.x2 >= candidates.x2 - 0.0001f) "T" else "CLAMPED"
+                    if (framing.x1 <= mergeBox.x1 + 0.0001f && framing.x2 >= mergeBox.x2 - 0.0001f) "T" else "CLAMPED"
                 )
             )
         }
@@ -158,7 +158,7 @@ class ProxyRuntime(anchor: Box, anchorTime: Long) {
         val olderTime = previousTrustedTime ?: return latestTrustedBox.cx
         val dtMs = latestTrustedTime - olderTime
         if (dtMs == 0L) return fallbackCx
-        // Speed is capped at 0.30 per second. Latest 0.50 at 1000 ms and older 0.40 at 500 ms
+        // Speed is capped at 0.30 per second. Latest 0.50 at 1000 ms and older 0.30 at 500 ms
         // gives 0.4, clamped to 0.30, so at 1500 ms the result is 0.65.
         val velocity = ((latestTrustedBox.cx - older.cx) / (dtMs / 1000f)).coerceIn(-0.30f, 0.30f)
         return latestTrustedBox.cx + velocity * ((time - latestTrustedTime) / 1000f)

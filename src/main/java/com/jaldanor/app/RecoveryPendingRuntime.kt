@@ -127,7 +127,6 @@ class RecoveryPendingRuntime {
         val sameHypothesis = previous != null &&
             abs(candidate.box.cx - previous.cx) <= 0.06f &&
             abs(candidate.box.y2 - previous.y2) <= 0.12f
-        val finalBasis = physicalBasis
         // Resets the count but keeps the hypothesis and the active state, and does not activate
         // from idle.
         if (!evidenceStillValid) {
@@ -136,7 +135,7 @@ class RecoveryPendingRuntime {
                 previous?.cx?.let { "%.3f".format(it) } ?: "NONE"
             } consecutive=0 required=2 positionOk=${
                 if (sameHypothesis) "T" else "F"
-            } sameHypothesis=${if (sameHypothesis) "T" else "F"} qualityOk=F supportCount=0 supports=[] action=FOLLOW_ONLY_BLOCK_TRUST pendingIsSelector=F candidateCompetition=F trustedWrite=F physicalBasis=$finalBasis${if (hypothesisDeadBorn) " deadBorn=T" else ""}"
+            } sameHypothesis=${if (sameHypothesis) "T" else "F"} qualityOk=F supportCount=0 supports=[] action=FOLLOW_ONLY_BLOCK_TRUST pendingIsSelector=F candidateCompetition=F trustedWrite=F physicalBasis=$physicalBasis${if (hypothesisDeadBorn) " deadBorn=T" else ""}"
             return RecoveryPendingDecision(true, false, wait)
         }
         // Any other active source is replaced by LOCAL_REJOIN and its count restarts at 1.
@@ -159,11 +158,11 @@ class RecoveryPendingRuntime {
         // one matching frame after it confirms.
         if (consecutive < 2) {
             val audit = "state=OBSERVING active=T source=LOCAL_REJOIN primary=LOCAL_REJOIN hypothesisCx=%.3f consecutive=%d required=%d positionOk=T sameHypothesis=%s qualityOk=T supportCount=NA supports=[absolute_physical_pending] action=FOLLOW_ONLY_BLOCK_TRUST pendingIsSelector=F candidateCompetition=F trustedWrite=F physicalBasis=%s%s"
-                .format(candidate.box.cx, consecutive, 2, if(sameHypothesis) "T" else "F", finalBasis, if (hypothesisDeadBorn) " deadBorn=T" else "")
+                .format(candidate.box.cx, consecutive, 2, if(sameHypothesis) "T" else "F", physicalBasis, if (hypothesisDeadBorn) " deadBorn=T" else "")
             return RecoveryPendingDecision(true, false, audit)
         }
         val confirmed = "state=CONFIRMED active=T source=LOCAL_REJOIN primary=LOCAL_REJOIN hypothesisCx=%.3f consecutive=%d required=%d positionOk=T sameHypothesis=T qualityOk=T supportCount=NA supports=[absolute_physical_multiframe] action=%s pendingIsSelector=F candidateCompetition=F trustedWrite=%s physicalBasis=%s"
-            .format(candidate.box.cx, consecutive, 2, if (hypothesisDeadBorn) "DEAD_BORN_NO_TRUST" else "ALLOW_UNIFIED_TRUSTED_COMMIT", if (hypothesisDeadBorn) "F" else "T", finalBasis)
+            .format(candidate.box.cx, consecutive, 2, if (hypothesisDeadBorn) "DEAD_BORN_NO_TRUST" else "ALLOW_UNIFIED_TRUSTED_COMMIT", if (hypothesisDeadBorn) "F" else "T", physicalBasis)
         // Captured before clear() because clear() resets the flag to false.
         val deadBornDecision = hypothesisDeadBorn
         clear()

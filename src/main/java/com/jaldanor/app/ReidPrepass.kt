@@ -85,7 +85,7 @@ object ReidPrepass {
         val grabbed = FrameSampler.sample(
             ctx, uri, sampleMs, 720,
             frameSet.size, frameSet.map { times[it] }
-        ) { f -> PipelineProgress.report(Phase.REID, f.toFloat() * 0.6f) }
+        ) { f -> PipelineProgress.report(Phase.REID, f * 0.6f) }
 
         val embMap = HashMap<Int, HashMap<Int, FloatArray>>()
         var embedded = 0

@@ -57,7 +57,7 @@ fun renderMode(ctx: Context, mode: VideoRenderer.Mode, fromPreview: Boolean = fa
             // 选人时间在原片时间轴上，跟踪在裁剪后的工作文件上
             val seedMs = (AppState.pickTimeMs - AppState.trimStartMs).coerceAtLeast(0L)
             if (multi) {
-                val tracks = VideoProcessor.buildTracks(ctx, uri, seeds!!, seedMs)
+                val tracks = VideoProcessor.buildTracks(ctx, uri, seeds, seedMs)
                 AppState.track = tracks.firstOrNull().orEmpty()
                 AppState.track2 = tracks.getOrNull(1).orEmpty()
             } else {

@@ -5,10 +5,10 @@ import kotlin.math.max
 
 /**
  * 从逐帧检测结果建场景画像：
- *  activeProfile — 主舞者的外观档案；
+ *  identity — 主舞者的外观档案；
  *  roster — 同帧其他候选人的外观（附最不像的部位）；
  *  nonDancers — 长时间原地不动的人的 (cx, 足底y)；
- *  occluder — 主舞者正前方、比他更高的人的 hist。
+ *  occluderCard — 主舞者正前方、比他更高的人的 hist。
  */
 object SceneProfileBuilder {
 
@@ -42,7 +42,7 @@ object SceneProfileBuilder {
         for (det in dets[aIdx]) {
             if (det === sDet) continue
             val dh = det.hist ?: continue
-            if (isNon(nonDancers, det.box)) continue
+            if (isNonDancer(nonDancers, det.box)) continue
             val trunk = AppearanceHist.correl(hist, dh)
             val fh = abs(det.box.y2 - feetY)
             // A candidate whose trunk correlation is 0.50 or more and whose feet are more than
@@ -69,7 +69,7 @@ object SceneProfileBuilder {
         val occH = height * 1.08f
         val occluder = dets[aIdx].filter { it !== sDet }
             .mapNotNull { det ->
-                if (isNon(nonDancers, det.box)) return@mapNotNull null
+                if (isNonDancer(nonDancers, det.box)) return@mapNotNull null
                 if (abs(det.box.cx - sDet.box.cx) > 0.10f) return@mapNotNull null
                 val h = det.box.y2 - det.box.y1
                 if (h <= occH) return@mapNotNull null
@@ -90,7 +90,7 @@ object SceneProfileBuilder {
         )
     }
 
-    private fun isNon(nds: List<Pair<Float, Float>>, b: Box): Boolean {
+    private fun isNonDancer(nds: List<Pair<Float, Float>>, b: Box): Boolean {
         if (FeatureFlags.nondancerGapTrack) {
             // 足底 y 差须在 (-0.08, 0.05) 之内
             for ((cx, fy) in nds) {
@@ -121,12 +121,12 @@ object SceneProfileBuilder {
         val nFrames = dets.size
         if (nFrames == 0) return emptyList()
         val tracks = mutableListOf<Trk>()
-        var prevB = emptyList<Trk>()  // 上一帧仍存活的轨
+        var prevAlive = emptyList<Trk>()  // 上一帧仍存活的轨
         for (i in 0 until nFrames) {
             val assigned = HashSet<Det>()
             val alive = mutableListOf<Trk>()
             // 按缺帧数、出生顺序依次为各轨找 cx 最近的续接检测
-            for (ti in prevB.sortedWith(compareBy<Trk>({ it.gap }, { it.birth }))) {
+            for (ti in prevAlive.sortedWith(compareBy<Trk>({ it.gap }, { it.birth }))) {
                 var bestM: Det? = null
                 var bestD = Float.MAX_VALUE
                 for (d in dets[i]) {
@@ -152,7 +152,7 @@ object SceneProfileBuilder {
                 tracks.add(nt)
                 alive.add(nt)
             }
-            prevB = alive
+            prevAlive = alive
         }
         // 出现 ≥30% 帧的轨
         val coarse = tracks.filter { it.members.size >= nFrames * 0.3f }
@@ -169,7 +169,7 @@ object SceneProfileBuilder {
         var range = comps.map { it.range }.average().toFloat()
         val rng = comps.filter { it.range >= range / 4f }
         if (rng.isNotEmpty()) range = rng.map { it.range }.average().toFloat()
-        // If nobody moves at least 0.08, no one is treated as a non-dancer.
+        // If the reference range is below 0.08, no one is treated as a non-dancer.
         if (range < 0.08f) return emptyList()
         // 足底中位线（只取 range 达标的轨）
         val footRows = rng.map { it.foot }.sorted()
@@ -177,10 +177,9 @@ object SceneProfileBuilder {
         val footMedian = if (footRows.isNotEmpty()) footRows[minOf(footRows.size - 1, footRows.size / 2)] else Float.NaN
         val result = mutableListOf<Pair<Float, Float>>()
         // 中位数
-        fun medStd(xs: List<Float>): Float {
+        fun median(xs: List<Float>): Float {
             val s = xs.sorted()
-            val med = if (s.size % 2 == 1) s[s.size / 2] else (s[s.size / 2 - 1] + s[s.size / 2]) / 2f
-            return med
+            return if (s.size % 2 == 1) s[s.size / 2] else (s[s.size / 2 - 1] + s[s.size / 2]) / 2f
         }
         for (c in comps) {
             val onEdge = c.cx < 0.06f || c.cx > 0.94f
@@ -192,13 +191,13 @@ object SceneProfileBuilder {
                 if (c.range >= range / 2f) continue
                 // 把 cx 序列分 4 段，各段中位数的极差 <0.06 才算原地不动
                 val splitW = max(1, c.cxs.size / 4)
-                val wids = ArrayList<Float>()
+                val segMedians = ArrayList<Float>()
                 for (si in 0 until 4) {
                     val i0 = si * splitW; val i1 = i0 + splitW
-                    if (i1 <= c.cxs.size) medStd(c.cxs.subList(i0, i1))?.let { wids.add(it) }
+                    if (i1 <= c.cxs.size) median(c.cxs.subList(i0, i1)).let { segMedians.add(it) }
                 }
-                val subStd = if (wids.size == 4) wids.maxOrNull()!! - wids.minOrNull()!! else c.range
-                if (!(subStd >= 0.06f)) result.add(c.cx to c.foot)
+                val medianSpread = if (segMedians.size == 4) segMedians.maxOrNull()!! - segMedians.minOrNull()!! else c.range
+                if (!(medianSpread >= 0.06f)) result.add(c.cx to c.foot)
             }
         }
         return result

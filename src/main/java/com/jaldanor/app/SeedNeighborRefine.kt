@@ -49,25 +49,25 @@ object SeedNeighborRefine {
             val b = dets[bi]
             if (b.isEmpty()) continue
             val r = b.sortedByDescending { iou(seed.box, it.box) }[0]
-            val s11 = iou(seed.box, r.box)
+            val bestIou = iou(seed.box, r.box)
             // With a single detection in the neighbor frame, the runner-up score is 0.
-            val s12 = if (b.size > 1) iou(seed.box, b.sortedByDescending { iou(seed.box, it.box) }[1].box) else 0f
+            val secondIou = if (b.size > 1) iou(seed.box, b.sortedByDescending { iou(seed.box, it.box) }[1].box) else 0f
             val partner = dets[aIdx].maxByOrNull { iou(it.box, r.box) }
             // The match must be mutual: the picked frame's best partner for r is the seed itself.
-            val c1 = partner === seed && s11 >= IOU_MIN
-            val c2 = abs(r.box.cx - seed.box.cx) <= STILL_TOL && abs(r.box.y1 - seed.box.y1) <= STILL_TOL
+            val oneToOne = partner === seed && bestIou >= IOU_MIN
+            val samePlace = abs(r.box.cx - seed.box.cx) <= STILL_TOL && abs(r.box.y1 - seed.box.y1) <= STILL_TOL
             val clean = b.filter { it !== r }.map { iou(r.box, it.box) }.maxOrNull() ?: 0f
             // Unique when the runner-up scores under half the best match and r overlaps no other
             // neighbor detection by LOCAL or more.
-            val c3 = s12 < s11 / 2f && clean < LOCAL
+            val isUnique = secondIou < bestIou / 2f && clean < LOCAL
             // The neighbor must be at least 10% taller and reach at least 0.03 lower.
-            val c4 = (boxHeight(r.box) / boxHeight(seed.box)) >= H_GAIN && (r.box.y2 - seed.box.y2) >= 0.03f
-            val c5 = r.hist != null
+            val moreComplete = (boxHeight(r.box) / boxHeight(seed.box)) >= H_GAIN && (r.box.y2 - seed.box.y2) >= 0.03f
+            val hasHist = r.hist != null
             // For example, 1200 ms against 1000 ms gives +0.20.
             val off = (times[bi] - times[aIdx]).toFloat() / 1000f   // seconds relative to the picked frame
             trace.append("dt%+.2f(1:1=%s still=%s uniq=%s cmpl=%s hist=%s) ".format(
-                off, flag(c1), flag(c2), flag(c3), flag(c4), flag(c5)))
-            if (c1 && c2 && c3 && c4 && c5) {
+                off, flag(oneToOne), flag(samePlace), flag(isUnique), flag(moreComplete), flag(hasHist)))
+            if (oneToOne && samePlace && isUnique && moreComplete && hasHist) {
                 // Whole-group invariance: every detection near the seed in the picked frame forms a
                 // clean 1:1 match with a detection of the neighbor frame.
                 val nearA = dets[aIdx].filter { abs(it.box.cx - seed.box.cx) <= LOCAL }
@@ -78,11 +78,10 @@ object SeedNeighborRefine {
                     iou(m.box, pb.box) >= IOU_MIN &&
                         dets[aIdx].maxByOrNull { iou(it.box, pb.box) } === m
                 }
-                val dt = (times[bi] - times[aIdx]).toFloat() / 1000f
                 val ph = boxHeight(seed.box); val nh = boxHeight(r.box)
                 val audit = "SEED_NEIGHBOR_REFINE 建档帧 t=%.2f→%.2f dt=%+.2f seedH=%.3f→%.3f foot=%.3f→%.3f iou=%.2f second=%.2f clean=%.2f occluders=%s localOneToOne=%s tried=[%s]".format(
-                    times[aIdx] / 1000f, times[bi] / 1000f, dt, ph, nh, seed.box.y2, r.box.y2,
-                    s11, s12, clean, occ.joinToString(",") { "%.3f".format(it.cx) }, flag(groupClean),
+                    times[aIdx] / 1000f, times[bi] / 1000f, off, ph, nh, seed.box.y2, r.box.y2,
+                    bestIou, secondIou, clean, occ.joinToString(",") { "%.3f".format(it.cx) }, flag(groupClean),
                     trace.toString().trim())
                 return Result(bi, r, audit)
             }

@@ -200,13 +200,13 @@ object SubjectCoverGeometry {
             // A sample at exactly this frame's time gives the centre; otherwise the raw position
             // stands in for it, and the size comes from a nearby sample or the median.
             val own = input.faces.lastOrNull { it[0] == t }
-            val hand = own ?: sampleAt(input.faces, t, maxGapMs, endpointMs)
+            val sizeSample = own ?: sampleAt(input.faces, t, maxGapMs, endpointMs)
             if (own == null) estimatedEnvelopeFrames++
-            if (hand == null) envelopeFallbackFrames++
+            if (sizeSample == null) envelopeFallbackFrames++
             val cx = (own?.get(1) ?: position[1]).toDouble()
             val cy = (own?.get(2) ?: position[2]).toDouble()
-            val rx = hand?.get(3)?.toDouble() ?: medianWidth
-            val ry = hand?.get(4)?.toDouble() ?: medianHeight
+            val rx = sizeSample?.get(3)?.toDouble() ?: medianWidth
+            val ry = sizeSample?.get(4)?.toDouble() ?: medianHeight
             faces[index] = Ellipse(cx, cy, rx, ry, outWidth / cw[index], outH.toDouble() / ch[index])
         }
 

@@ -56,12 +56,11 @@ object TrackerInputRecorder {
         )
         out.outputStream().use { TrackerInputCodec.write(it, input) }
         val ms = System.currentTimeMillis() - startAt
-        val seedCx = seed.cx
         // Locale.US keeps the decimal point a dot, so index lines look the same under every device
         // locale.
         val info = "REC seq=%d run=%d reuse=%d frames=%d dets=%d bytes=%d ms=%d seedCx=%.3f pickT=%d".format(
             Locale.US,
-            n, runIndex, reuseFromRun, times.size, input.detCount(), out.length(), ms, seedCx, pickTimeMs
+            n, runIndex, reuseFromRun, times.size, input.detCount(), out.length(), ms, seed.cx, pickTimeMs
         )
         // Appended, never rewritten, so the index gains one line per recording.
         File(dir, "tracker_input_index.txt").appendText(info + "\n")

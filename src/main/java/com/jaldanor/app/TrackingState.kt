@@ -3,7 +3,7 @@ package com.jaldanor.app
 /**
  * 跟踪的【长期状态】:取景框与行程信任框两套出处,以及输出框与终态 provenance。
  *
- * **r2b 切片**:[cameraFollowBox] / [trustedTrackBox] 双框并行; [focusCx] 始终 = 取景 box,
+ * [cameraFollowBox] / [trustedTrackBox] 双框并行; [focusCx] 始终 = 取景 box,
  * [identitySearchCx] 由 r2b flag 切到行程 box。
  */
 class TrackingState(

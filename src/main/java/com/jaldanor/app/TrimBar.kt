@@ -148,9 +148,9 @@ fun TrimBar(
                 .border(2.5.dp, SD.accent, RoundedCornerShape(9.dp))
         )
 
-        // ---- Handles: accent pill + white grip; centerPx is the handle's right edge ----
+        // ---- Handles: accent pill + white grip, placed by the handle's right edge ----
         @Composable
-        fun Handle(centerPx: Float, isStart: Boolean) {
+        fun Handle(rightEdgePx: Float, isStart: Boolean) {
             // Because dragging is a Boolean?, null matches neither handle and only the held one
             // widens. The extra width grows leftwards, since the offset subtracts hw from the
             // right edge.
@@ -158,7 +158,7 @@ fun TrimBar(
             val hw = if (widened) handleW + 3.dp else handleW
             Box(
                 modifier = Modifier
-                    .offset { IntOffset((centerPx - with(density) { hw.toPx() }).roundToInt(), 0) }
+                    .offset { IntOffset((rightEdgePx - with(density) { hw.toPx() }).roundToInt(), 0) }
                     .width(hw)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(6.dp))

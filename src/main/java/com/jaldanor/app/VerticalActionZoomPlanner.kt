@@ -179,12 +179,12 @@ object VerticalActionZoomPlanner {
                     fps,
                 )
                 val stalledReleaseEnd = if (stalledRelease) normal[releaseEnd] else null
-                val visibleReleaseStart = normal[renderAttackStart]
+                val attackStartBaseline = normal[renderAttackStart]
                 // Continues from a value an earlier event already wrote here, so overlapping
                 // attacks don't dip back to the baseline.
                 val previousVisible = ch[renderAttackStart].takeIf { it.isFinite() && !it.isNaN() }
                     ?: Float.NEGATIVE_INFINITY
-                val visibleStart = maxOf(visibleReleaseStart, previousVisible)
+                val visibleStart = maxOf(attackStartBaseline, previousVisible)
                 for (index in renderAttackStart..releaseEnd) {
                     val targetCh = when {
                         index <= attackEnd -> {
@@ -207,8 +207,8 @@ object VerticalActionZoomPlanner {
                             // lands on the per-frame baseline at releaseEnd.
                             val progress = (index - releaseStart).toFloat() /
                                 (releaseEnd - releaseStart).coerceAtLeast(1)
-                            val velocity = 1f - progress
-                            normal[index] + (visiblePeak - normal[index]) * velocity
+                            val blendWeight = 1f - progress
+                            normal[index] + (visiblePeak - normal[index]) * blendWeight
                         }
                     }
                     // Overlapping events keep the higher value per frame.

@@ -90,9 +90,9 @@ fun VideoPlayer(
         if (prepared && transitionSettled && !blocked && !paused) { player.start(); playing = true }
         else if (blocked && player.isPlaying) { player.pause(); playing = false }
     }
-    val position by rememberUpdatedState(onPosition)
+    val currentOnPosition by rememberUpdatedState(onPosition)
     LaunchedEffect(playing) {
-        while (playing) { position(player.currentPosition); delay(200) }
+        while (playing) { currentOnPosition(player.currentPosition); delay(200) }
     }
 
     Box(modifier.semantics { contentDescription = "成片播放" }.clickable {

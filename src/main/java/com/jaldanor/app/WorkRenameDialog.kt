@@ -186,7 +186,7 @@ fun WorkRenameDialog(
         Text(
           when {
             // The length limit message takes precedence over the save error.
-            count > 30 -> "名称最多 30 个字符"
+            count > WorkNamingPolicy.MAX_GRAPHEMES -> "名称最多 30 个字符"
             saveError.value -> "名称未保存，请重试。"
             else -> ""
           },
@@ -195,7 +195,7 @@ fun WorkRenameDialog(
         Text(
           "$count / 30",
           Modifier.padding(start = 4.dp).testTag("work_name_count"),
-          color = if (count > 30) Color(0xFFC33F34) else SD.sub, fontSize = 11.sp
+          color = if (count > WorkNamingPolicy.MAX_GRAPHEMES) Color(0xFFC33F34) else SD.sub, fontSize = 11.sp
         )
       }
       Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
