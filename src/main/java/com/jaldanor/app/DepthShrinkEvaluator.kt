@@ -44,7 +44,7 @@ object DepthShrinkEvaluator {
      * 纯几何自测：换人帧特征 ≈ 0.015、真主角那条恒为 0、弯腰/截断/同向平移/整体变大均为 0。
      * 通过返回 null，否则返回失败说明。
      */
-    fun selfTestPasses(): String? {
+    fun selfTestFailure(): String? {
         // Edges 0.4665/0.8235 against the swap's 0.4815/0.7625 give dy1 0.015 and dy2 -0.061, so
         // the feature is 0.015.
         val ref = testBox(0.645f, 0.357f)

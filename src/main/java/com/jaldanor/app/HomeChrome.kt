@@ -94,21 +94,21 @@ fun HomeBrandAndImport(
 @Composable
 fun HomeHeaderActions(
     isMember: Boolean,
-    startAnimating: Boolean = true,
+    enabled: Boolean = true,
     onMembership: () -> Unit,
     onSettings: () -> Unit,
 ) {
     MembershipCrown(
         unlocked = isMember,
-        enabled = startAnimating,
+        enabled = enabled,
         onClick = onMembership,
     )
 
-    // The gear accepts taps only while startAnimating is true; with false it is shown disabled.
+    // The gear accepts taps only while enabled is true; with false it is shown disabled.
     IconButton(
         onClick = onSettings,
         modifier = Modifier.size(44.dp),
-        enabled = startAnimating,
+        enabled = enabled,
     ) {
         SettingsGearIcon(color = SD.ink)
     }

@@ -11,5 +11,5 @@ internal object NoticeStyle {
     val muted = Color(0xFF81847E)
     val navigation = Color(0xFF50534D)
     // Links and success text take the app's link colour (the privacy notice's links).
-    val blue = SD.accentDeep
+    val link = SD.accentDeep
 }

@@ -105,7 +105,7 @@ fun OpenSourceLicenseDialog(onClose: () -> Unit) {
                                 .clickable(onClick = onClose)
                                 .padding(horizontal = 16.dp, vertical = 13.dp),
                             text = "关闭",
-                            color = NoticeStyle.blue,
+                            color = NoticeStyle.link,
                         )
                     },
                 )
@@ -137,7 +137,7 @@ fun OpenSourceLicenseDialog(onClose: () -> Unit) {
                         Text(
                             modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
                             text = result,
-                            color = if (result.startsWith("导出失败")) Color(0xFF8A2630) else NoticeStyle.blue,
+                            color = if (result.startsWith("导出失败")) Color(0xFF8A2630) else NoticeStyle.link,
                         )
                     }
                 }

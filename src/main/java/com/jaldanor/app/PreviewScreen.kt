@@ -103,7 +103,7 @@ fun PreviewScreen(nav: NavHostController, transitionSettled: Boolean) {
             }
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-            MainActivityPreviewScreenContent(
+            PreviewScreenContent(
                 curPath, multiSubject, !AppState.fromWork, tools, genP, reRendering, tab, transitionSettled, anchorMs,
                 dirty, previewBmp, tipTag, genErr, scope, ctx, openTool, doneTag, draft,
             )(this)
@@ -111,7 +111,7 @@ fun PreviewScreen(nav: NavHostController, transitionSettled: Boolean) {
         Column(Modifier.padding(horizontal = 20.dp)) {
             if (dirty && idle && !multiSubject) {
                 PrimaryButton("重新渲染") {
-                    PreviewScreen_startRender(scope, tab, ctx, curPath, genErr, reRendering, openTool, doneTag, genP, draft, tipTag, true)
+                    startRender(scope, tab, ctx, curPath, genErr, reRendering, openTool, doneTag, genP, draft, tipTag, true)
                 }
                 Box(Modifier.height(10.dp))
             }
@@ -164,7 +164,7 @@ private fun shareVideo(ctx: Context, commercial: CommercialStore, workId: String
  * 渲染当前 tab 的方向：用草稿样式，进度写进 genP（-1 = 空闲）。[reRender] 为样式改动后的重新渲染
  * （进度文案说"重新渲染"）；替换了已有成片时亮出"✓ 已更新为新效果"。
  */
-internal fun PreviewScreen_startRender(
+internal fun startRender(
     scope: CoroutineScope, tab: MutableState<Int>, ctx: Context, curPath: String?, genErr: MutableState<String?>,
     reRendering: MutableState<Boolean>, openTool: MutableState<StyleTool?>, doneTag: MutableState<Boolean>,
     genP: MutableState<Float>, draft: MutableState<StyleConfig>, tipTag: MutableState<String?>, reRender: Boolean,

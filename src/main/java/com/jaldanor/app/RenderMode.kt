@@ -10,7 +10,7 @@ import java.io.File
 import org.json.JSONObject
 
 // 生成一个方向的成片：轨迹（还没有就先跟踪主角）→ 渲染进作品文件夹 → 记进作品库（封面、meta、诊断）。
-// 生成页（RenderService）与成片页（PreviewScreen_startRender）共用。
+// 生成页（RenderService）与成片页（startRender）共用。
 
 /** 正在跑的这一趟的进度预算（生成页读当前阶段）；没在跑或读不出视频信息时为 null。 */
 @Volatile var renderBudget: ProgressBudget? = null

@@ -13,7 +13,7 @@ import java.util.Locale
  *
  * 格式:binary 头 magic "SDTRKIN1" + 头部 utf8 文本(逐行 key=value,含 flag.* / fp.* 键),
  * 之后是逐帧二进制数据。
- * [flagTableSelfTestPasses] 校验 REPLAY_FLAGS 与 currentFlags 键序列一致、逐项设值读回一致并还原,
+ * [flagTableSelfTestFailure] 校验 REPLAY_FLAGS 与 currentFlags 键序列一致、逐项设值读回一致并还原,
  * 对不上时返回描述。
  */
 object TrackerInputCodec {
@@ -31,7 +31,7 @@ object TrackerInputCodec {
 
     // ==================== flags ====================
 
-    /** 与 setFlag/currentFlags 的键集一致 ——由 [flagTableSelfTestPasses] 校验,别手改单边。 */
+    /** 与 setFlag/currentFlags 的键集一致 ——由 [flagTableSelfTestFailure] 校验,别手改单边。 */
     val REPLAY_FLAGS = listOf(
         "assignment_nomination", "camera_adjacent_exempt", "lost_anchor_before_rejoin",
         "hold_evidence_only_overlap", "hold_size_veto_field_scale", "hold_cam_own_track_exempt",
@@ -159,7 +159,7 @@ object TrackerInputCodec {
      * 开关表自检。返回 null=过;否则=具体哪一处对不上。检三件事:① currentFlags 键序列 == REPLAY_FLAGS;
      * ② 逐项设值(T↔F,浮点项设 0.123457)后读回一致;③ 结束后所有开关还原。
      */
-    fun flagTableSelfTestPasses(): String? {
+    fun flagTableSelfTestFailure(): String? {
         val snap = currentFlags()
         val keys = snap.keys.toList()
         // List equality also checks order. If only the order differs, both sets printed below are

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // PreviewScreen 主体渲染：视频预览 / 生成中进度 / 生成按钮 / StyleOverlay 浮层 / tipTag·doneTag 浮标。
 // 状态对象由 PreviewScreen 传入，读写直接作用于这些 State 实例。
-internal class MainActivityPreviewScreenContent(
+internal class PreviewScreenContent(
     private val curPath: String?,
     private val multiSubject: Boolean,
     private val tunable: Boolean,
@@ -121,7 +121,7 @@ internal class MainActivityPreviewScreenContent(
                     Spacer(Modifier.height(14.dp))
                     Box(
                         modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(SD.ink)
-                            .clickable { PreviewScreen_startRender(scope, tab, ctx, curPath, genErr, reRendering, openTool, doneTag, genP, draft, tipTag, false) }
+                            .clickable { startRender(scope, tab, ctx, curPath, genErr, reRendering, openTool, doneTag, genP, draft, tipTag, false) }
                             .padding(horizontal = 24.dp, vertical = 10.dp),
                     ) { Text("生成${if (tab.value == 0) "竖屏" else "横屏"} →", color = Color.White, fontSize = 13.sp) }
                 }
