@@ -1,7 +1,5 @@
 package com.jaldanor.app
 
-import kotlin.comparisons.compareValues
-
 /** sortBy(allAnchors[anchor].tMs) 用:List<Int> 比较 anchor 索引对应的时间戳。 */
 class AnchorTMsComparator(private val allAnchors: List<Anchor>) : Comparator<Int> {
     /**

@@ -1,9 +1,6 @@
 package com.jaldanor.app
 
-import kotlin.Triple
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * 48x96 샘플 그리드 외형 히스토그램.

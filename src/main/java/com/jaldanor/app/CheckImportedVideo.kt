@@ -1,6 +1,12 @@
 package com.jaldanor.app
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * 导入后最先做“这条视频能不能解码”的判断。
@@ -9,17 +15,17 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun checkImportedVideo(
     showTrim: Boolean,
-    ctx: android.content.Context,
-    src: android.net.Uri,
-    nav: androidx.navigation.NavController,
+    ctx: Context,
+    src: Uri,
+    nav: NavController,
     checking: MutableState<Boolean>,
     err: MutableState<String?>,
     selStart: MutableState<Long>,
     selEnd: MutableState<Long>,
     durMs: MutableState<Long>,
 ) {
-    val failReason = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        com.jaldanor.app.checkDecodable(ctx, src)
+    val failReason = withContext(Dispatchers.IO) {
+        checkDecodable(ctx, src)
     }
     if (failReason != null) {
         checking.value = false
@@ -32,15 +38,15 @@ suspend fun checkImportedVideo(
     if (!showTrim || !TrimLogic.isTrimmed(selStart.value, selEnd.value, durMs.value)) {
         AppState.videoUri = src; checking.value = false; nav.navigate("effect"); return
     }
-    val trimDir = java.io.File(ctx.cacheDir, "trim")
-    val out = java.io.File(trimDir, "trimmed_${System.currentTimeMillis()}.mp4")
-    val ok = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    val trimDir = File(ctx.cacheDir, "trim")
+    val out = File(trimDir, "trimmed_${System.currentTimeMillis()}.mp4")
+    val ok = withContext(Dispatchers.IO) {
         // Earlier trim outputs are removed first; listFiles gives null if the folder does not
         // exist yet.
         trimDir.listFiles()?.forEach { it.delete() }
         ClipTrimmer.trim(ctx, src, selStart.value, selEnd.value, out)
     }
-    if (ok) AppState.videoUri = android.net.Uri.fromFile(out)
+    if (ok) AppState.videoUri = Uri.fromFile(out)
     else {
         AppState.videoUri = src
         AppState.toastMsg = "裁剪没成功，已按完整视频继续"

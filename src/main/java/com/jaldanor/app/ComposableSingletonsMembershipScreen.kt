@@ -24,10 +24,10 @@ internal object ComposableSingletonsMembershipScreen {
     /**
      * Empty content slot that renders nothing.
      */
-    val lambda1: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 
     @Suppress("DetektMagicNumber")
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val termsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "服务条款",
             color = SD.sub,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsMembershipScreen {
     }
 
     @Suppress("DetektMagicNumber")
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val privacyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "隐私政策",
             color = SD.sub,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsMembershipScreen {
      * A 32dp box with a 16dp corner radius clips the background to a circle. The 7dp padding
      * leaves an 18dp glyph (32 − 2×7).
      */
-    val lambda4: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭会员面板",
@@ -60,7 +60,7 @@ internal object ComposableSingletonsMembershipScreen {
     }
 
     @Suppress("DetektMagicNumber")
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val backArrow: @Composable RowScope.() -> Unit = {
         Text(
             text = "‹",
             color = SD.ink,
@@ -68,7 +68,7 @@ internal object ComposableSingletonsMembershipScreen {
         )
     }
 
-    val lambda6: @Composable () -> Unit = {
+    val codePlaceholder: @Composable () -> Unit = {
         Text(
             text = "输入或粘贴授权码",
             color = SD.sub,
@@ -76,7 +76,7 @@ internal object ComposableSingletonsMembershipScreen {
     }
 
     @Suppress("DetektMagicNumber")
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val purchaseChannelsLink: @Composable RowScope.() -> Unit = {
         Text(
             text = "还没有授权码？查看购买渠道 →",
             color = SD.accent,
@@ -87,7 +87,7 @@ internal object ComposableSingletonsMembershipScreen {
     /**
      * No color or size is set, so this text takes the surrounding content color and text style.
      */
-    val lambda8: @Composable RowScope.() -> Unit = { Text(text = "前往下载") }
+    val downloadLabel: @Composable RowScope.() -> Unit = { Text(text = "前往下载") }
 
-    val lambda9: @Composable RowScope.() -> Unit = { Text(text = "稍后") }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text(text = "稍后") }
 }

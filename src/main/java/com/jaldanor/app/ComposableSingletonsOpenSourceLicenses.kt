@@ -25,7 +25,7 @@ internal object ComposableSingletonsOpenSourceLicenses {
      * accessibility services.
      */
     @Suppress("DetektMagicNumber")
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val backRow: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = null,
@@ -40,7 +40,7 @@ internal object ComposableSingletonsOpenSourceLicenses {
      * Used as a lazy list item. The 24dp vertical padding adds 48dp of space around the footer.
      */
     @Suppress("DetektMagicNumber")
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val endOfNotices: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "End of notices",
             modifier = Modifier.padding(vertical = 24.dp),

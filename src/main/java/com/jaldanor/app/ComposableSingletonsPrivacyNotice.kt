@@ -10,7 +10,7 @@ internal object ComposableSingletonsPrivacyNotice {
     /**
      * Built once and shared, so this text cannot change.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val agreementsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "协议与隐私",
             fontSize = 12.sp,

@@ -1,6 +1,5 @@
 package com.jaldanor.app
 
-import kotlin.comparisons.compareValues
 import kotlin.math.abs
 
 /** 按 |f[0] - planCx[fi]| 升序比较。 */

@@ -32,7 +32,7 @@ object FramePicker {
     }
 
     data class PickResult(
-        val bitmap: android.graphics.Bitmap,
+        val bitmap: Bitmap,
         val boxes: List<Box>,
         val timeMs: Long,
         val mode: String,
@@ -115,7 +115,7 @@ object FramePicker {
                     for (tm in times) {
                     // Zeitbudget fuer den gesamten Scan
                     if (SystemClock.elapsedRealtime() - scanT0 > SCAN_BUDGET_MS) break
-                    val bmp: android.graphics.Bitmap? = if (Build.VERSION.SDK_INT >= 27)
+                    val bmp: Bitmap? = if (Build.VERSION.SDK_INT >= 27)
                         // Times are converted from ms to microseconds. CLOSEST_SYNC returns
                         // keyframes, which is why the winners are re-decoded precisely below.
                         getScaledFrameAtTime(tm * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, tw, th)
@@ -168,7 +168,7 @@ object FramePicker {
     }
 
     /** Skaliertes Bild an der Zeit tMs; bei Fehler Rueckfall auf FrameSampler. */
-    private fun preciseFrame(ctx: Context, uri: Uri, tMs: Long): android.graphics.Bitmap? =
+    private fun preciseFrame(ctx: Context, uri: Uri, tMs: Long): Bitmap? =
         runCatching {
             MediaMetadataRetriever().run {
                 try {

@@ -1,7 +1,5 @@
 package com.jaldanor.app
 
-import kotlin.comparisons.compareValues
-
 /** 按命中时间 tMs 升序比较。 */
 class HitTMsComparator : Comparator<PlanHit> {
     /**

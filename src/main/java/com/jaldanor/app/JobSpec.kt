@@ -18,11 +18,11 @@ data class JobSpec(
     /** 单遍耗时估算（秒）：时长基底 × HDR 系数 × 高分辨率系数 × 检测耗时修正。 */
     fun passCostSec(): Double {
         // Example: a 60 s clip gives 60 × 0.2128 = 12.77 s; with HDR it becomes 43.67 s.
-        var c = durSec * 0.2128
-        if (isHdr) c *= 3.42
+        var c = durSec * ProgressBudgetSpec.K_PASS
+        if (isHdr) c *= ProgressBudgetSpec.PASS_HDR
         // srcLongSide 0 (unknown) never applies the 1.26 factor.
-        if (srcLongSide >= 2560) c *= 1.26
+        if (srcLongSide >= ProgressBudgetSpec.PASS_4K_LONG_SIDE) c *= ProgressBudgetSpec.PASS_4K
         // With detectClassMs 200 this factor is 1; 400 ms multiplies the estimate by about 1.28.
-        return c * Math.pow(detectClassMs / 200.0, 0.36)
+        return c * Math.pow(detectClassMs / ProgressBudgetSpec.BASE_DETECT_CLASS_MS, ProgressBudgetSpec.PASS_DEV_EXP)
     }
 }

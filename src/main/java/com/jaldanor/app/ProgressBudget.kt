@@ -3,8 +3,6 @@ package com.jaldanor.app
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlin.math.pow
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import com.jaldanor.app.ProgressBudgetSpec as PBSpec
 
 /**

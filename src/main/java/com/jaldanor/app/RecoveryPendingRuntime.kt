@@ -125,8 +125,8 @@ class RecoveryPendingRuntime {
         // This is always false when there is no previous box, so the first candidate never counts
         // as the same hypothesis.
         val sameHypothesis = previous != null &&
-            abs(candidate.box.cx - previous.cx) <= 0.06f &&
-            abs(candidate.box.y2 - previous.y2) <= 0.12f
+            abs(candidate.box.cx - previous.cx) <= IdentityRejoinConstants.REJOIN_PENDING_SAME_DX &&
+            abs(candidate.box.y2 - previous.y2) <= IdentityRejoinConstants.REJOIN_PENDING_SAME_FOOT
         // Resets the count but keeps the hypothesis and the active state, and does not activate
         // from idle.
         if (!evidenceStillValid) {
@@ -156,13 +156,13 @@ class RecoveryPendingRuntime {
         }
         // Local rejoin needs two frames, not three: the first candidate sets the count to 1 and
         // one matching frame after it confirms.
-        if (consecutive < 2) {
+        if (consecutive < IdentityRejoinConstants.REJOIN_PENDING_FRAMES) {
             val audit = "state=OBSERVING active=T source=LOCAL_REJOIN primary=LOCAL_REJOIN hypothesisCx=%.3f consecutive=%d required=%d positionOk=T sameHypothesis=%s qualityOk=T supportCount=NA supports=[absolute_physical_pending] action=FOLLOW_ONLY_BLOCK_TRUST pendingIsSelector=F candidateCompetition=F trustedWrite=F physicalBasis=%s%s"
-                .format(candidate.box.cx, consecutive, 2, if(sameHypothesis) "T" else "F", physicalBasis, if (hypothesisDeadBorn) " deadBorn=T" else "")
+                .format(candidate.box.cx, consecutive, IdentityRejoinConstants.REJOIN_PENDING_FRAMES, if(sameHypothesis) "T" else "F", physicalBasis, if (hypothesisDeadBorn) " deadBorn=T" else "")
             return RecoveryPendingDecision(true, false, audit)
         }
         val confirmed = "state=CONFIRMED active=T source=LOCAL_REJOIN primary=LOCAL_REJOIN hypothesisCx=%.3f consecutive=%d required=%d positionOk=T sameHypothesis=T qualityOk=T supportCount=NA supports=[absolute_physical_multiframe] action=%s pendingIsSelector=F candidateCompetition=F trustedWrite=%s physicalBasis=%s"
-            .format(candidate.box.cx, consecutive, 2, if (hypothesisDeadBorn) "DEAD_BORN_NO_TRUST" else "ALLOW_UNIFIED_TRUSTED_COMMIT", if (hypothesisDeadBorn) "F" else "T", physicalBasis)
+            .format(candidate.box.cx, consecutive, IdentityRejoinConstants.REJOIN_PENDING_FRAMES, if (hypothesisDeadBorn) "DEAD_BORN_NO_TRUST" else "ALLOW_UNIFIED_TRUSTED_COMMIT", if (hypothesisDeadBorn) "F" else "T", physicalBasis)
         // Captured before clear() because clear() resets the flag to false.
         val deadBornDecision = hypothesisDeadBorn
         clear()

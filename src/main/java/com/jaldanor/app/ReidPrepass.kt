@@ -83,7 +83,7 @@ object ReidPrepass {
         if (!ReidFeature.ready()) return dets
         // Sampling fills the first 60% of REID progress; embedding fills the remaining 40%.
         val grabbed = FrameSampler.sample(
-            ctx, uri, sampleMs, 720,
+            ctx, uri, sampleMs, SAMPLE_LONG_SIDE,
             frameSet.size, frameSet.map { times[it] }
         ) { f -> PipelineProgress.report(Phase.REID, f * 0.6f) }
 

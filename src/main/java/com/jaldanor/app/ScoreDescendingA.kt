@@ -3,7 +3,7 @@ package com.jaldanor.app
 // 按 score 降序
 private class ScoreDescendingA : Comparator<Box> {
     /**
-     * Swapping o1 and o sorts higher scores first; ties return 0.
+     * Swapping a and b sorts higher scores first; ties return 0.
      */
-    override fun compare(o: Box, o1: Box): Int = o1.score.compareTo(o.score)
+    override fun compare(a: Box, b: Box): Int = b.score.compareTo(a.score)
 }

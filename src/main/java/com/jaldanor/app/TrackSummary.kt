@@ -42,7 +42,7 @@ object TrackSummary {
         noSnapshot: Boolean = false,
         note: String = ""
     ) {
-        text = render(seedCx, seedCy, seedTMs, tMs, cx, cy, mode, noSnapshot, note);
+        text = render(seedCx, seedCy, seedTMs, tMs, cx, cy, mode, noSnapshot, note)
     }
 
     /**

@@ -71,8 +71,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun WorkRenameMenu(anchorOnScreen: Rect, onDismiss: () -> Unit, onRename: () -> Unit) {
